@@ -1,0 +1,4 @@
+package com.melveto.hyoyeon.job;
+
+public class ReadInfoService {
+}

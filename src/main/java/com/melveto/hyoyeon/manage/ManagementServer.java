@@ -1,0 +1,123 @@
+package com.melveto.hyoyeon.manage;
+
+import android.content.Context;
+
+import com.melveto.bookplayer.Preference;
+
+import java.util.ArrayList;
+
+/**
+ * Runs queued jobs one at a time on a thread named "management". A row is deleted only after its
+ * job reports success, so failed jobs stay in the table for the next load.
+ */
+public class ManagementServer implements Runnable {
+	private boolean isRunning =false;
+	private boolean isContinue = false;
+	private ManagementDAO dao;
+	private ArrayList<ManagementDTO> list;
+	private Thread thread;
+	private Preference pre;
+	
+	public ManagementServer(Context context, Preference pre) {
+		this.dao = new ManagementDAO(context, null);
+		this.list = new ArrayList<ManagementDTO>();
+		this.thread = null;
+		this.pre = pre;
+		loadding();
+		startManagement();
+	}
+	private void startManagement() {
+		// A worker that is still running but told to stop gets up to one second to finish, then is
+		// interrupted before another may start.
+		if (isRunning && !isContinue && thread != null) {
+			try {
+				thread.join(1000);
+				thread.interrupt();
+			} catch (InterruptedException ignore) {
+				return;
+			}
+		}
+		// Starts a thread only if the preference allows it and no worker is marked as continuing.
+		if (pre.isUseSyncReadInfo() && !isContinue) {
+			isContinue = true;
+			thread = new Thread(this, "management");
+			thread.start();
+		}
+	}
+	public synchronized void runManagement(){
+		// Reloads from the table only when the in-memory queue is empty, so listed rows are not
+		// added twice.
+		if(list.isEmpty()){
+			loadding();
+		}
+		startManagement();
+		notifyAll();
+	}
+	public synchronized void stopManagement(){
+		isContinue = false;
+		notifyAll();
+	}
+	public synchronized void addManagejob(ManagementDTO dto){
+		if (dto != null 
+				&& !dao.exists(dto.getSystem(), dto.getJob_id(), dto.getSub_id())) {
+			dao.insert(dto);
+			list.add(dto);
+		}
+		startManagement();
+		notifyAll();
+	}
+	private void loadding() {
+		ArrayList<ManagementDTO> loaddingList = dao.selectList();
+		if (loaddingList != null) {
+			list.addAll(loaddingList);
+		}
+	}
+	@Override
+	public void run() {
+		ManagementDTO dto;
+		DownloadReadInfo download;
+		UploadReadInfo upload;
+		isRunning = true;
+		while (isContinue) {
+			synchronized (this) {
+				if (list.isEmpty()){
+					try {
+						// Woken by addManagejob, runManagement or stopManagement. An interrupt
+						// ends the worker.
+						wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						isContinue = false;
+						return;
+					}
+					continue;
+				}
+				// The job is taken under the lock, but processing runs outside it, so callers are
+				// not blocked during network work.
+				dto = list.remove(0);
+			}
+			
+			if(dto == null){
+				continue;
+			}
+			switch (dto.getSystem()) 
+			{
+			case ManagementDTO.DOWNLOAD_READINFO:
+				download = new DownloadReadInfo(dto.getJob_id(), dto.getSub_id());
+				download.process();
+				if(download.isSuccess()){
+					dao.delete(dto.getId());
+				}
+				break;
+			case ManagementDTO.UPLOAD_READINFO:
+				upload = new UploadReadInfo( dto.getJob_id() , dto.getSub_id());
+				upload.process();
+				if(upload.isSuccess()){
+					dao.delete(dto.getId());
+				}
+				break;
+			}
+		}
+		isRunning = false;
+	}
+}

@@ -1,0 +1,41 @@
+package com.telvetro.openoz.text;
+
+import java.text.ParseException;
+import java.util.Date;
+
+public class DateParserChain implements DateParser {
+
+	DateParser msdp = MSSQLDateParser.getInstance();
+	DateParser ozdp = OZTypeDateParser.getInstance();
+	DateParser dotdp = DotTypeDateParser.getInstance();
+	DateParser dashdp = null;
+	
+	/**
+	 * Links shared singletons in the order dash, MSSQL, OZ, dot. Every chain built rewires the
+	 * same instances to this same order.
+	 */
+	public DateParserChain() {
+		this.dashdp = DashTypeDateParser.getInstance();
+		dashdp.addParser(msdp);
+		msdp.addParser(ozdp);
+		ozdp.addParser(dotdp);
+	}
+	
+	public Date parse(String dateStr) throws ParseException {
+		return this.dashdp.parse(dateStr);
+	}
+
+	@Override
+	public DateParser getNext() {
+		return dashdp;
+	}
+
+	/**
+	 * Does nothing; the order is fixed by the constructor.
+	 */
+	@Override
+	public void addParser(DateParser dp) {
+		
+	}
+
+}
