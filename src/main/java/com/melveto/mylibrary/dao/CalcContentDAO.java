@@ -174,7 +174,7 @@ public class CalcContentDAO extends SQLiteOpenHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				try {
 					return ObjectFactory.resultSet2DTOList(
-							CalcContentDTO.class, r, cursor);
+							CalcContentDTO.class, null, cursor);
 				} catch (Exception ex) {
 					throw rethrow(ex);
 				}

@@ -183,7 +183,7 @@ public class CalcTocDAO extends SQLiteOpenHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				try {
 					return ObjectFactory.resultSet2DTOList(CalcTocDTO.class,
-							r, cursor);
+							null, cursor);
 				} catch (Exception ex) {
 					throw rethrow(ex);
 				}

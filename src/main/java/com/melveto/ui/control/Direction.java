@@ -1,0 +1,8 @@
+package com.melveto.ui.control;
+
+/**
+ * Scroll direction.
+ */
+public enum Direction {
+  VERTICAL
+}
