@@ -115,7 +115,7 @@ public class EpubZipReader {
             coverDir = coverXhtml.substring(0, index);
         }
         else {
-            coverDir = coverXhtml;
+            coverDir = "";
         }
 
         return matchParent(coverDir, coverFile);

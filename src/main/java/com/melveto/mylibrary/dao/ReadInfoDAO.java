@@ -100,6 +100,7 @@ public class ReadInfoDAO extends SQLiteOpenHelper {
 				db.execSQL("alter table readinfo add column deleted_yn char(1) not null default 'N' ");
 				db.execSQL("alter table readinfo add column uploaded_yn char(1) not null default 'N' ");
 				db.execSQL("alter table readinfo add column upload_id integer ");
+				db.execSQL("alter table readinfo add column old_type char(1) ");
 			case 4:
 				break;
 			// Any old version outside 1 to 4 returns without changing the schema, and the memo
