@@ -145,7 +145,7 @@ public class BookListFragment extends Fragment {
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
                 // Loading pauses during a fling and resumes for any other scroll state, to keep
                 // fast scrolling smooth.
-                if (scrollState == RecyclerView.SCROLL_STATE_FLING) {
+                if (scrollState == RecyclerView.SCROLL_STATE_SETTLING) {
                     mImageFetcher.setPauseWork(true);
                 } else {
                     mImageFetcher.setPauseWork(false);
@@ -1087,7 +1087,7 @@ public class BookListFragment extends Fragment {
                 calcPageValiables(listPageInfo, 0);
             }
 
-            ArrayList<SerialSplitDTO> list = mylibraryManager.getSearchList(listPageInfo.query, sort, Asc.Asending, listPageInfo.start, ITEM_COUNT_PER_PAGE, mask, isSelectAll);
+            ArrayList<DownloadDTO> list = mylibraryManager.getSearchList(listPageInfo.query, sort, Asc.Asending, listPageInfo.start, ITEM_COUNT_PER_PAGE, mask, isSelectAll);
             appendPending(list);
         }
     }

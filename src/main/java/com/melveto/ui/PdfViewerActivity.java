@@ -54,41 +54,41 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class PdfViewerActivity extends AppCompatActivity {
     private Handler postHandler;
-    private PdfPlayer pdfPlayer;
+    protected PdfPlayer pdfPlayer;
     private Preference pref;
     private MyLibraryManager mylibraryManager;
-    private DownloadDTO book;
-    private SerialSplitDTO serial = null;
-    private SeriesDTO series = null;
-    private long timeMilles;
-    private boolean isPending = false;
-    private RelativeLayout curr;
-    private RelativeLayout next;
-    private RelativeLayout pageView;
+    protected DownloadDTO book;
+    protected SerialSplitDTO serial = null;
+    protected SeriesDTO series = null;
+    protected long timeMilles;
+    protected boolean isPending = false;
+    protected RelativeLayout curr;
+    protected RelativeLayout next;
+    protected RelativeLayout pageView;
     private CustomImageView currIv;
     private CustomImageView nextIv;
-    private ProgressBar loadingGif;
+    protected ProgressBar loadingGif;
     private ImageView bookMark1;
     private ImageView bookMark2;
     private View background;
     private View booknavi_ltr;
     private View booknavi_rtl;
     private View booknavi_ttb;
-    private int pageDirection;
+    protected int pageDirection;
     private Rect canvasRect;
     private Rect naviMenuRect;
     private ContinuousOrderCheckHelperImpl continueCheck;
-    private int pdfPlayerState = -1;
+    protected int pdfPlayerState = -1;
     private boolean isLoadingBook = false;
-    private boolean enableViewPrev = false;
-    private boolean enableViewNext = false;
+    protected boolean enableViewPrev = false;
+    protected boolean enableViewNext = false;
     private boolean isOpendOrderActivity = false;
     private CustomImageViewAttacher customImageViewAttacher;
-    private RectF lastDrawnRectF;
+    protected RectF lastDrawnRectF;
     private PowerManager.WakeLock wakeLock;
 
     // reader_type 이 "R" 인 만화책
-    private boolean isRightComics = false;
+    protected boolean isRightComics = false;
 
 
     @Override
@@ -391,7 +391,7 @@ public class PdfViewerActivity extends AppCompatActivity {
      * earlier intent persist. pdfPlayerState is always overwritten and defaults to -1. The series'
      * reader type takes precedence over the book's.
      */
-    private synchronized void initBookDto(Intent intent) {
+    protected synchronized void initBookDto(Intent intent) {
         if (intent != null) {
             if ((intent.getParcelableExtra("book")) != null) {
                 this.book = intent.getParcelableExtra("book");
@@ -471,7 +471,7 @@ public class PdfViewerActivity extends AppCompatActivity {
      * new rect is set and the page is loaded in the background. isPending is raised first so taps
      * are ignored meanwhile.
      */
-    private synchronized void initPdf() throws IOException {
+    protected synchronized void initPdf() throws IOException {
         this.pdfPlayer = BookPlayer.getInstance().getPdfPlayer();
         if (this.pdfPlayer == null) {
             throw new IOException(getString(R.string.not_enough_memory));
@@ -494,7 +494,7 @@ public class PdfViewerActivity extends AppCompatActivity {
     }
 
 
-    private void initNaviRect(int pageDirection) {
+    protected void initNaviRect(int pageDirection) {
         int width = canvasRect.width();
         int height = canvasRect.height();
         // pageDirection is 0 for left-to-right, 1 for right-to-left and 2 for top-to-bottom, as
@@ -554,7 +554,7 @@ public class PdfViewerActivity extends AppCompatActivity {
      * is saved and the opened book is closed first. The dialog cannot be cancelled and its button
      * finishes the activity.
      */
-    private void errorStop(final Throwable t) {
+    protected void errorStop(final Throwable t) {
         try {
             saveLastRead();
         } catch (SQLException e) {
@@ -584,7 +584,7 @@ public class PdfViewerActivity extends AppCompatActivity {
 
     }
 
-    private void backgroundLoading() {
+    protected void backgroundLoading() {
         isPending = true;
         timeMilles = System.currentTimeMillis();
         loadingGif.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class PdfViewerActivity extends AppCompatActivity {
 
     }
 
-    private void drawBookmark(RelativeLayout pageLayout) {
+    protected void drawBookmark(RelativeLayout pageLayout) {
         View bookmark = pageLayout.findViewById(R.id.bookmarkBig);
         ReadInfoDTO findBookmark = findBookmark();
         if (findBookmark != null) {
@@ -733,7 +733,7 @@ public class PdfViewerActivity extends AppCompatActivity {
      * The previous matrix is cleared so the new bitmap is not drawn with the old zoom before the
      * new attacher positions it.
      */
-    private synchronized void drawPage(RelativeLayout pageLayout, int nextOrPrev) {
+    protected synchronized void drawPage(RelativeLayout pageLayout, int nextOrPrev) {
         if (pdfPlayer != null) {
             CustomImageView canvas = pageLayout.findViewById(R.id.bookPage);
             canvas.setImageMatrix(null);
@@ -745,7 +745,7 @@ public class PdfViewerActivity extends AppCompatActivity {
         }
     }
 
-    private void createAttacher(final CustomImageView customImageView, PdfPlayer pdfPlayer, RectF preLocationRectF, int nextOrPrev) {
+    protected void createAttacher(final CustomImageView customImageView, PdfPlayer pdfPlayer, RectF preLocationRectF, int nextOrPrev) {
         // A new attacher is made on every draw, and the field always points to the newest one.
         // onConfigurationChanged cleans it up.
         this.customImageViewAttacher = new CustomImageViewAttacher(customImageView);
@@ -925,7 +925,7 @@ public class PdfViewerActivity extends AppCompatActivity {
         return null;
     }
 
-    private void goPdfMenuActivity() {
+    protected void goPdfMenuActivity() {
         Intent in = new Intent(PdfViewerActivity.this, PdfMenuActivity.class);
         in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         in.putExtra("book", book);

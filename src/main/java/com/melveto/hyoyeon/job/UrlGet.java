@@ -28,7 +28,7 @@ public class UrlGet {
 	 * Returns the response body. Non-IO failures are rethrown as IOException carrying only the
 	 * message.
 	 */
-	protected String get(String page) throws IOException
+	public String get(String page) throws IOException
 	{
 		String ret = "";
 		try {
