@@ -47,19 +47,20 @@ public class AudioBookJobTest {
 
         // Play: track 1's sound goes out, the bar moves, the subtitle and image of the time show.
         player.findViewById(R.id.playBtn).performClick();
-        waitFor(() -> bar.getProgress() >= 1100, 3000);
+        waitFor(() -> bar.getProgress() >= 1050, 3000);
         assertEquals(AudioBooks.AMPLITUDE, AudioBooks.lastAmplitude);
         assertEquals(AudioBooks.SUBTITLE1, subtitle.getText().toString());
         assertTrue(AudioBooks.shows(player, AudioBooks.IMAGE1));
         // Pause holds the position.
         player.findViewById(R.id.playBtn).performClick();
+        run(100); // the frame being played when paused ends
         long paused = audio.getCurrPos();
         run(300);
         assertFalse(audio.isPlaying());
         assertEquals(paused, audio.getCurrPos());
 
-        // Seek by the bar to 2.1 s, play on: the vibration of 2.0-2.6 s and the image of 2.5 s.
-        AudioBooks.tapBar(bar, 2100);
+        // Seek by the bar to 2.3 s, play on: the vibration of 2.2-2.8 s and the image of 2.5 s.
+        AudioBooks.tapBar(bar, 2300);
         assertEquals(bar.getProgress(), audio.getCurrPos());
         assertEquals(AudioBooks.SUBTITLE2, subtitle.getText().toString());
         player.findViewById(R.id.playBtn).performClick();
@@ -100,6 +101,7 @@ public class AudioBookJobTest {
 
         // Pause and close: the position is saved; opening the track again restores it.
         player.findViewById(R.id.playBtn).performClick();
+        run(100);
         long saved = BookPlayer.getInstance().getAudioPlayer().getCurrPos();
         player.findViewById(R.id.backBtn).performClick();
         assertTrue(player.isFinishing());

@@ -63,8 +63,9 @@ public final class AudioBooks {
     public static final int AMPLITUDE = 1000;
     /** Size of the cover, of the image shown from 1 s and of the one shown from 2.5 s. */
     public static final int[] COVER = {6, 6}, IMAGE1 = {8, 4}, IMAGE2 = {4, 8};
+    /** Subtitles of 0.5-1.8 s and 2.2-3.5 s. */
     public static final String SUBTITLE1 = "first line", SUBTITLE2 = "second line";
-    /** The vibration runs from 2.0 s to 2.6 s. */
+    /** The vibration runs from 2.2 s to 2.8 s. */
     public static final long VIBRATION_MS = 600;
 
     /** The last sample amplitude the audio output received. */
@@ -83,9 +84,9 @@ public final class AudioBooks {
             put(zip, "cover.png", png(COVER, 0xff00ff00));
             put(zip, "images/one.png", png(IMAGE1, 0xffff0000));
             put(zip, "images/two.png", png(IMAGE2, 0xff0000ff));
-            put(zip, "subtitle.txt", text("0:00.50\t0:01.50\t" + SUBTITLE1 + "\n0:02.00\t0:03.50\t" + SUBTITLE2 + "\n"));
+            put(zip, "subtitle.txt", text("0:00.50\t0:01.80\t" + SUBTITLE1 + "\n0:02.20\t0:03.50\t" + SUBTITLE2 + "\n"));
             put(zip, "image.txt", text("0:01\timages/one.png\n0:02.50\timages/two.png\n"));
-            put(zip, "vibration.txt", text("0:02.00\t0:02.60\t1\n"));
+            put(zip, "vibration.txt", text("0:02.20\t0:02.80\t1\n"));
         }
     }
 

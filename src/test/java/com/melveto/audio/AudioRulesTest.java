@@ -83,7 +83,7 @@ public class AudioRulesTest {
         assertTrue(AudioBooks.shows(player, AudioBooks.IMAGE1));
         assertEquals("00:01", time.getText().toString());
         // Between subtitles the text clears; the image stays until the next one.
-        AudioBooks.tapBar(bar, 1750);
+        AudioBooks.tapBar(bar, 2000);
         assertEquals("", subtitle.getText().toString());
         assertTrue(AudioBooks.shows(player, AudioBooks.IMAGE1));
         AudioBooks.tapBar(bar, 3000);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.util.List;
 
@@ -19,6 +20,8 @@ import java.util.List;
 @Config(application = Application.class)
 public class ObjectFactoryTest {
 
+    // Robolectric adds a no-argument constructor to the classes it instruments (com.melveto.).
+    @DoNotInstrument
     public static class NoDefaultConstructor {
         public NoDefaultConstructor(int unused) {}
     }
