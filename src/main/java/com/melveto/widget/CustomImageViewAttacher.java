@@ -40,7 +40,7 @@ public class CustomImageViewAttacher extends PhotoViewAttacher
   public void onDrag(float dx, float dy)
   {
     // Page directions: 0 = left to right, 1 = right to left, 2 = top to bottom
-    if (getScale() == getMinimumScale() && (BookPlayer.isTablet() || pdfViewerActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
+    if (getScale() <= getMinimumScale() && (BookPlayer.isTablet() || pdfViewerActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
     {
       // Ties count as horizontal. Horizontal drags turn pages only for directions 0 and 1,
       // vertical drags only for direction 2.
