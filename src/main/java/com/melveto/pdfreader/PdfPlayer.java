@@ -728,9 +728,9 @@ public class PdfPlayer {
 			float pageHeight = document.GetPageHeight(pageNo);
 			int targetWidth = (int) (pageWidth/pageHeight * targetHeight);
 			try{
-				// bitmap1 is reused and reallocated only when the requested height changes. The
+				// bitmap1 is reused and reallocated only when the requested size changes. The
 				// returned highLightBitmap is shared and overwritten by the next grid thumbnail.
-				if(bitmap1 == null || bitmap1.getHeight() != targetHeight) {
+				if(bitmap1 == null || bitmap1.getHeight() != targetHeight || bitmap1.getWidth() != targetWidth) {
 					bitmap1 = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 				}
 				bitmap1.eraseColor(Color.TRANSPARENT);

@@ -2,6 +2,7 @@ package com.melveto.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,6 +159,19 @@ final class PdfTestSupport {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The started screen finished: its result goes back to the screen that started it. */
+    static void returnTo(Activity from, Activity to) throws InterruptedException {
+        assertTrue(from.getClass().getSimpleName() + " finished", from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        settle();
+    }
+
+    /** Opens the viewer's menu with a tap in the middle of the page. */
+    static Activity menu(Activity viewer) throws InterruptedException {
+        tap(viewer, 0.5f, 0.5f);
+        return follow(viewer);
     }
 
     /** Lets background threads finish and the main thread run what they post. */
