@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,11 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melveto.StartTest;
 import com.melveto.bookplayer.BookPlayer;
+import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
 import com.melveto.mylibrary.dto.DownloadDTO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +38,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The PDF jobs' input and steps: a PDF the run writes, put into the library, opened from the shelf. */
@@ -44,6 +49,8 @@ final class PdfTestSupport {
     static final int[][] SIZES = {{612, 792}, {842, 595}, {420, 595}, {595, 842}, {300, 400}};
     static final String[] TEXTS = {"Chapter one: the apple orchard", "A page about pears",
             "Chapter two begins with plums", "Section with cherries", "The end of the lemon tree"};
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     private PdfTestSupport() {
     }
@@ -153,12 +160,31 @@ final class PdfTestSupport {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started no screen", next);
         try {
-            Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            controllers.put(controller.get(), controller);
             settle();
-            return a;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Another screen opened over this one: it pauses and stops. */
+    static void cover(Activity screen) {
+        controllers.get(screen).pause().stop();
+    }
+
+    /** This screen shows again after the one over it closed. */
+    static void uncover(Activity screen) throws InterruptedException {
+        controllers.get(screen).restart().start().resume();
+        settle();
+    }
+
+    /** The screen closed: it pauses, stops and goes. */
+    static void close(Activity screen) throws InterruptedException {
+        controllers.get(screen).pause().stop().destroy();
+        settle();
     }
 
     /** The started screen finished: its result goes back to the screen that started it. */
@@ -240,6 +266,39 @@ final class PdfTestSupport {
         viewer.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         viewer.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle();
+    }
+
+    /** Where the shown page lies on the screen. */
+    static RectF displayRect(Activity viewer) {
+        ImageView page = pageImage(viewer);
+        RectF rect = new RectF(page.getDrawable().getBounds());
+        page.getImageMatrix().mapRect(rect);
+        return rect;
+    }
+
+    /** The shown page's zoom: 1 when it just fits the screen. */
+    static float scale(Activity viewer) {
+        ImageView page = pageImage(viewer);
+        RectF bounds = new RectF(page.getDrawable().getBounds());
+        float fit = Math.min(page.getWidth() / bounds.width(), page.getHeight() / bounds.height());
+        return displayRect(viewer).width() / (bounds.width() * fit);
+    }
+
+    /** The settings as stored. */
+    static Preference saved() {
+        return new Preference(RuntimeEnvironment.getApplication());
+    }
+
+    /** Width over height of the page bitmap the viewer shows. */
+    static float shownAspect(Activity viewer) {
+        Bitmap shown = ((BitmapDrawable) pageImage(viewer).getDrawable()).getBitmap();
+        return (float) shown.getWidth() / shown.getHeight();
+    }
+
+    /** Width over height of pages first and first + 1 side by side, the second at the first's height. */
+    static float spreadAspect(int first) {
+        float h = SIZES[first][1];
+        return (SIZES[first][0] + SIZES[first + 1][0] * h / SIZES[first + 1][1]) / h;
     }
 
     /** The page (from 0) the viewer is on; the shown bitmap has that page's proportions. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Matrix;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -76,12 +75,5 @@ public class PdfViewerTest {
         viewer = openFromShelf(shelf, "Fruit pages");
         assertEquals(3, shownPage(viewer));
         assertEquals(View.GONE, viewer.findViewById(R.id.booknavi_ltr).getVisibility());
-    }
-
-    private static float scale(Activity viewer) {
-        float[] values = new float[9];
-        Matrix m = pageImage(viewer).getImageMatrix();
-        m.getValues(values);
-        return values[Matrix.MSCALE_X];
     }
 }
