@@ -703,7 +703,7 @@ public class PdfViewerActivity extends AppCompatActivity {
         readInfo.setBook_num(book_num);
         readInfo.setSplit_num(split_num);
         readInfo.setFile_type(file_type);
-        readInfo.setMark_position(pdfPlayer.getPageNum());
+        readInfo.setMark_position(bookmarkPosition());
         readInfo.setContent("");
 
         ReadInfoDTO bookmark = mylibraryManager.selectBookmark(readInfo);
@@ -916,13 +916,20 @@ public class PdfViewerActivity extends AppCompatActivity {
             readInfo.setSplit_num(split_num);
             readInfo.setFile_type(file_type);
             readInfo.setContent("");
-            readInfo.setMark_position(pdfPlayer.getPageNum());
+            readInfo.setMark_position(bookmarkPosition());
             readInfo.setMark_position_end(0);
 
             ReadInfoDTO bookmark = mylibraryManager.selectBookmark(readInfo);
             return bookmark;
         }
         return null;
+    }
+
+    /**
+     * The position the current page's bookmark is kept at.
+     */
+    protected int bookmarkPosition() {
+        return pdfPlayer.getPageNum();
     }
 
     protected void goPdfMenuActivity() {

@@ -97,6 +97,8 @@ public class PdfViewerActivityGL extends PdfViewerActivity implements PdfChanged
             public void run() {
                 try {
                     openDocument(player);
+                    // the viewer mode may have changed how the page is named
+                    goToPage(player, player.getPageNum());
                     final Bitmap bitmap = renderPages(player, player.getPageNum());
                     runOnUiThread(() -> {
                         pageBitmap = bitmap;
@@ -277,11 +279,34 @@ public class PdfViewerActivityGL extends PdfViewerActivity implements PdfChanged
     }
 
     /**
-     * The player's page number moves only through the Radaee reader's page-change callback.
+     * The player's page number moves only through the Radaee reader's page-change callback. Two
+     * pages side by side are named as the menu reads them (PdfMenuActivityGL.drawProgressBar): by
+     * their first page, right to left by their second.
      */
     private static void goToPage(PdfPlayer player, int pageNo) {
         int lastPage = player.getPageCount() - 1;
-        RadaeePluginCallback.getInstance().didChangePage(Math.max(0, Math.min(pageNo, lastPage)));
+        int page = Math.max(0, Math.min(pageNo, lastPage));
+        if (player.isViewingTwoPage()) {
+            page = Math.min(page - page % 2 + (Global.rtol ? 1 : 0), lastPage);
+        }
+        RadaeePluginCallback.getInstance().didChangePage(page);
+    }
+
+    /**
+     * Two pages side by side keep their bookmark where the menu puts it
+     * (PdfMenuActivityGL.calcTwoPageBookmarkPageNum): right-to-left comics on the even page, others
+     * on the odd page unless it is the last page.
+     */
+    @Override
+    protected int bookmarkPosition() {
+        int page = pdfPlayer.getPageNum();
+        if (!pdfPlayer.isViewingTwoPage()) {
+            return page;
+        }
+        if (isRightComics) {
+            return page - page % 2;
+        }
+        return page % 2 == 0 && page < pdfPlayer.getPageCount() - 1 ? page + 1 : page;
     }
 
     /**

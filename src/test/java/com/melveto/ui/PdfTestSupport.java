@@ -24,6 +24,7 @@ import com.melveto.StartTest;
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
+import com.melveto.hyoyeon.job.PreInit;
 import com.melveto.mylibrary.dto.DownloadDTO;
 
 import org.robolectric.Robolectric;
@@ -107,7 +108,11 @@ final class PdfTestSupport {
 
     /** Writes the PDF as a plain PDF book (format 9, .ppdf) and puts it into the library as UserFileInputActivity does. */
     static DownloadDTO addBook(String bookNum, String title, String readerType) throws IOException {
-        File pdf = writePdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + bookNum + ".ppdf"));
+        return addBook(writePdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + bookNum + ".ppdf")), bookNum, title, readerType);
+    }
+
+    /** Puts the file into the library as a PDF book ("B") as UserFileInputActivity does. */
+    static DownloadDTO addBook(File pdf, String bookNum, String title, String readerType) {
         DownloadDTO book = new DownloadDTO();
         book.setService_type(12);
         book.setUser_num("userbook");
@@ -129,6 +134,17 @@ final class PdfTestSupport {
     /** From the launcher to the shelf. */
     static Activity startShelf() throws InterruptedException {
         return StartTest.start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** LoadActivity with the intent the shelf sends for the book, after the program's first-start step (PreInit). */
+    static Activity load(DownloadDTO book) throws Exception {
+        new PreInit().doProcess();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class);
+        intent.putExtra("book", book);
+        ActivityController<LoadActivity> controller = Robolectric.buildActivity(LoadActivity.class, intent).setup();
+        controllers.put(controller.get(), controller);
+        settle();
+        return controller.get();
     }
 
     /** A tap on the shelf's book with this title, then LoadActivity to the viewer it starts. */
