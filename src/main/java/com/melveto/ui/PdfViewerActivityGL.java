@@ -97,8 +97,6 @@ public class PdfViewerActivityGL extends PdfViewerActivity implements PdfChanged
             public void run() {
                 try {
                     openDocument(player);
-                    // the viewer mode may have changed how the page is named
-                    goToPage(player, player.getPageNum());
                     final Bitmap bitmap = renderPages(player, player.getPageNum());
                     runOnUiThread(() -> {
                         pageBitmap = bitmap;

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -251,14 +252,19 @@ final class PdfTestSupport {
             page.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        animate();
+        animate(viewer);
     }
 
-    /** Runs PhotoView's zoom animations, which follow the wall clock, frame by frame to their end. */
-    static void animate() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+    /** Runs PhotoView's zoom animations, which follow the wall clock, frame by frame until the page stands still. */
+    static void animate(Activity viewer) throws InterruptedException {
+        float[] last = new float[9];
+        for (int i = 0, still = 0; i < 300 && still < 5; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(15);
+            Thread.sleep(10);
+            float[] values = new float[9];
+            pageImage(viewer).getImageMatrix().getValues(values);
+            still = Arrays.equals(values, last) ? still + 1 : 0;
+            last = values;
         }
     }
 
@@ -274,7 +280,7 @@ final class PdfTestSupport {
         }
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP,
                 x + page.getWidth() * dx, y + page.getHeight() * dy, 0));
-        animate();
+        animate(viewer);
     }
 
     /** Presses a hardware key on the viewer. */
