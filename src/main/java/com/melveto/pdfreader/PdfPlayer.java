@@ -774,8 +774,8 @@ public class PdfPlayer {
 					firstPageHeight = document.GetPageHeight(leftPageNo);
 					firstTargetWidth = (int) (firstPageWidth / firstPageHeight * targetHeight);
 
-					// firstPageBmp
-					if(bitmap1 == null || bitmap1.getHeight() != targetHeight){
+					// firstPageBmp; each bitmap is made again when its page's size differs
+					if(bitmap1 == null || bitmap1.getHeight() != targetHeight || bitmap1.getWidth() != firstTargetWidth){
 						this.bitmap1 = Bitmap.createBitmap(firstTargetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 					}
 					this.bitmap1.eraseColor(Color.TRANSPARENT);
@@ -787,13 +787,13 @@ public class PdfPlayer {
 					secondTargetWidth = (int) (secondPageWidth / secondPageHeight * targetHeight);
 
 					// secondPageBmp
-					if(bitmap2 == null || bitmap2.getHeight() != targetHeight){
+					if(bitmap2 == null || bitmap2.getHeight() != targetHeight || bitmap2.getWidth() != secondTargetWidth){
 						this.bitmap2 = Bitmap.createBitmap(secondTargetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 					}
 					this.bitmap2.eraseColor(Color.TRANSPARENT);
 					secondPage.RenderThumb(bitmap2);
 
-					if(bitmap1_2 == null){
+					if(bitmap1_2 == null || bitmap1_2.getWidth() != bitmap1.getWidth() + bitmap2.getWidth() || bitmap1_2.getHeight() != targetHeight){
 						this.bitmap1_2 = Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(), bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
 					}
 					Canvas canvas = new Canvas(bitmap1_2);
@@ -824,7 +824,7 @@ public class PdfPlayer {
 					lastTotalhWidth = (int) (lastPageWidth / lastPageHeight * targetHeight);
 
 					// firstPageBmp
-					if(bitmap1 == null || bitmap1.getHeight() != targetHeight){
+					if(bitmap1 == null || bitmap1.getHeight() != targetHeight || bitmap1.getWidth() != lastTotalhWidth){
 						this.bitmap1 = Bitmap.createBitmap(lastTotalhWidth, targetHeight, Bitmap.Config.ARGB_8888);
 					}
 					this.bitmap1.eraseColor(Color.TRANSPARENT);

@@ -3,11 +3,9 @@ package com.melveto.ui;
 import static com.melveto.ui.PdfTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,10 +36,10 @@ public class PdfMenuTest {
         assertEquals(PdfMenuActivityGL.class, menu.getClass());
         SeekBar slider = menu.findViewById(R.id.progressBar);
         assertEquals(5, slider.getMax());
-        slide(slider, 4);
+        slide(slider, 0, 4);
         ImageView thumbnail = menu.findViewById(R.id.thumbnail);
-        android.graphics.Bitmap thumb = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
-        assertEquals((SIZES[3][0] * 1f) / SIZES[3][1], (thumb.getWidth() - 20f) / (thumb.getHeight() - 20f), 0.02f);
+        assertTrue(thumbnail.isShown());
+        assertEquals((float) SIZES[3][0] / SIZES[3][1], thumbAspect(thumbnail), 0.02f);
         assertEquals("4/5", ((TextView) menu.findViewById(R.id.tocPage)).getText().toString());
         release(slider, 4);
         settle();
@@ -105,24 +103,5 @@ public class PdfMenuTest {
             texts.add(text.getText().toString());
         }
         return texts;
-    }
-
-    /** A finger put on the slider and dragged to progress. */
-    private static void slide(SeekBar slider, int progress) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(slider, 0), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x(slider, progress), y, 0));
-        settle();
-    }
-
-    private static void release(SeekBar slider, int progress) {
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x(slider, progress), slider.getHeight() / 2f, 0));
-    }
-
-    private static float x(SeekBar slider, int progress) {
-        int width = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
-        return slider.getPaddingLeft() + width * progress / (float) slider.getMax();
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -64,7 +66,8 @@ public class PdfRulesTest {
     @Test
     @Config(qualifiers = "land")
     public void twoPagesPairAndTheLastOddPageStandsAlone() throws Exception {
-        // the menu names a pair by its first page, right to left by its second
+        // the menu names a pair by its first page, right to left by its second (its slider is
+        // mirrored on the screen, the same on the slider)
         for (String readerType : new String[] {"L", "R"}) {
             boolean rtl = readerType.equals("R");
             Activity viewer = follow(load(addBook("pdf" + readerType, "Pages " + readerType, readerType)));
@@ -78,7 +81,19 @@ public class PdfRulesTest {
             menu.findViewById(R.id.bookmarkBtn).performClick();
             returnTo(menu, viewer);
             assertEquals(View.VISIBLE, ((View) pageImage(viewer).getParent()).findViewById(R.id.bookmarkBig).getVisibility());
-            key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
+            // the slider's thumbnail shows the pair, and the last page alone, it is dragged to
+            menu = menu(viewer);
+            SeekBar slider = menu.findViewById(rtl ? R.id.progressBarRtl : R.id.progressBar);
+            ImageView thumbnail = menu.findViewById(R.id.thumbnailToc);
+            slide(slider, 0, 1);
+            assertTrue(thumbnail.isShown());
+            assertEquals(spreadAspect(0), thumbAspect(thumbnail), 0.01f);
+            slide(slider, 1, 3);
+            assertEquals(spreadAspect(2), thumbAspect(thumbnail), 0.01f);
+            slide(slider, 3, 5);
+            assertEquals((float) SIZES[4][0] / SIZES[4][1], thumbAspect(thumbnail), 0.01f);
+            release(slider, 5);
+            settle();
             assertEquals((float) SIZES[4][0] / SIZES[4][1], shownAspect(viewer), 0.01f);
             assertEquals("5/5(100%)", progress(viewer));
             key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);

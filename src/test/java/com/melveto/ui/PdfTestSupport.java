@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,5 +331,30 @@ final class PdfTestSupport {
         assertEquals("proportions of page " + page, (float) SIZES[page][0] / SIZES[page][1],
                 (float) shown.getWidth() / shown.getHeight(), 0.01f);
         return page;
+    }
+
+    /** A finger put on the slider at x of progress from, and moved to x of progress to (the RTL slider is mirrored). */
+    static void slide(SeekBar slider, int from, int to) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(slider, from), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x(slider, to), y, 0));
+        settle();
+    }
+
+    /** Width over height of a page thumbnail, without its 10-pixel shadow margin. */
+    static float thumbAspect(ImageView thumbnail) {
+        Bitmap thumb = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        return (thumb.getWidth() - 20f) / (thumb.getHeight() - 20f);
+    }
+
+    static void release(SeekBar slider, int progress) {
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x(slider, progress), slider.getHeight() / 2f, 0));
+    }
+
+    static float x(SeekBar slider, int progress) {
+        int width = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
+        return slider.getPaddingLeft() + width * progress / (float) slider.getMax();
     }
 }
