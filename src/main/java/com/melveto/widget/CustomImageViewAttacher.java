@@ -33,8 +33,9 @@ public class CustomImageViewAttacher extends PhotoViewAttacher
   }
 
   /**
-   * Pages turn only at minimum scale, that is when not zoomed in, and on phones only outside
-   * landscape. The drag is always passed on to the base class afterwards.
+   * Pages turn only when not zoomed in (at or below the minimum scale: a page placed in the
+   * previous page's rect can rest below it), and on phones only outside landscape. The drag is
+   * always passed on to the base class afterwards.
    */
   @Override
   public void onDrag(float dx, float dy)

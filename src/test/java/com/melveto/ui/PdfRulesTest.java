@@ -105,6 +105,13 @@ public class PdfRulesTest {
     }
 
     @Test
+    public void searchIsOfferedOnlyForPagesWithText() throws Exception {
+        File scan = writePdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/scan.ppdf"), new String[] {"", "", "", "", ""});
+        Activity viewer = follow(load(addBook(scan, "scan", "Scanned pages", "L")));
+        assertEquals(View.GONE, menu(viewer).findViewById(R.id.searchBtn).getVisibility());
+    }
+
+    @Test
     public void protectedPdfsAreRefused() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
         // a PDF book (.bpdf) without its certificate, with a certificate (.hsc), and a KPDF with a lending certificate (.hul)

@@ -60,6 +60,11 @@ final class PdfTestSupport {
 
     /** Writes a plain PDF: five pages of SIZES with TEXTS, and an outline of three chapters, one with a section. */
     static File writePdf(File file) throws IOException {
+        return writePdf(file, TEXTS);
+    }
+
+    /** The same PDF with the given page texts ("" for a page without text, as a scanned page). */
+    static File writePdf(File file, String[] texts) throws IOException {
         List<String> objects = new ArrayList<String>();
         int pages = SIZES.length;
         int firstPage = 4;                       // page i is object firstPage + 2i, its content the next
@@ -72,7 +77,7 @@ final class PdfTestSupport {
         for (int i = 0; i < pages; i++) {
             objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + SIZES[i][0] + " " + SIZES[i][1]
                     + "] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (firstPage + 2 * i + 1) + " 0 R >>");
-            String content = "BT /F1 12 Tf 40 " + (SIZES[i][1] - 60) + " Td (" + TEXTS[i] + ") Tj ET";
+            String content = texts[i].isEmpty() ? "" : "BT /F1 12 Tf 40 " + (SIZES[i][1] - 60) + " Td (" + texts[i] + ") Tj ET";
             objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
         }
         int c1 = outlineRoot + 1, c2 = c1 + 1, s21 = c1 + 2, c3 = c1 + 3;
