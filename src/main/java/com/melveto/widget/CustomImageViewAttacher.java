@@ -33,14 +33,15 @@ public class CustomImageViewAttacher extends PhotoViewAttacher
   }
 
   /**
-   * Pages turn only at minimum scale, that is when not zoomed in, and on phones only outside
-   * landscape. The drag is always passed on to the base class afterwards.
+   * Pages turn only when not zoomed in (at or below the minimum scale: a page placed in the
+   * previous page's rect can rest below it), and on phones only outside landscape. The drag is
+   * always passed on to the base class afterwards.
    */
   @Override
   public void onDrag(float dx, float dy)
   {
     // Page directions: 0 = left to right, 1 = right to left, 2 = top to bottom
-    if (getScale() == getMinimumScale() && (BookPlayer.isTablet() || pdfViewerActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
+    if (getScale() <= getMinimumScale() && (BookPlayer.isTablet() || pdfViewerActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
     {
       // Ties count as horizontal. Horizontal drags turn pages only for directions 0 and 1,
       // vertical drags only for direction 2.
