@@ -303,7 +303,7 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 	}
 
 	// Play type 2 opens audio, 3 opens zip; otherwise the file format decides:
-	// 3-7 epub, 8, 9 and 15 pdf, 10 and 11 audio, 12 zip.
+	// 3-7 and 14 epub, 8, 9 and 15 pdf, 10 and 11 audio, 12 zip.
 	private class Load extends AsyncTask<Void, Void, Throwable> {
 
 		@Override
@@ -334,6 +334,7 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 								case 5:
 								case 6:
 								case 7:
+								case 14:
 									epubDocument = LoadActivity.openSerial(ViewNextBookActivity.this, epubDocument, loadContentState, book,
 											serial);
 									break;
@@ -382,6 +383,7 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 								case 5:
 								case 6:
 								case 7:
+								case 14:
 									epubDocument = LoadActivity.openSeries(ViewNextBookActivity.this, epubDocument, loadContentState, series, book);
 									break;
 
@@ -426,6 +428,7 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 								case 5:
 								case 6:
 								case 7:
+								case 14:
 									epubDocument = LoadActivity.openBook(ViewNextBookActivity.this, epubDocument, book);
 									break;
 
@@ -482,7 +485,8 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 								case 5:
 								case 6:
 								case 7:
-									// 5 stands for the whole epub group (3-7) when picking the
+								case 14:
+									// 5 stands for the whole epub group (3-7 and 14) when picking the
 									// viewer.
 									runBookViewActivity(5);
 									break;
@@ -519,6 +523,7 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 								case 5:
 								case 6:
 								case 7:
+								case 14:
 									runBookViewActivity(5);
 									break;
 
@@ -554,6 +559,7 @@ public class ViewNextBookActivity extends AbstractProgressReceiveActivity {
 								case 5:
 								case 6:
 								case 7:
+								case 14:
 									runBookViewActivity(5);
 									break;
 
