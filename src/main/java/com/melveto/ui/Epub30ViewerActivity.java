@@ -666,10 +666,11 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 
 		synchronized (this) {
 
-			// A different book means the current one is closed before the new one opens. The
-			// return skips the navigation and search updates below.
+			// A different book means the current one is closed before the new one opens, and its
+			// intent becomes the viewer's. The return skips the navigation and search updates below.
 			if (isChangeSunny(intent)) {
 				try {
+					setIntent(intent);
 					closeBook();
 					initEpub(intent);
 					return;
