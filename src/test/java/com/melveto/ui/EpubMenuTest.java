@@ -1,0 +1,162 @@
+package com.melveto.ui;
+
+import static com.melveto.ui.ReaderTestSupport.document;
+import static com.melveto.ui.ReaderTestSupport.importFolder;
+import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
+import static com.melveto.ui.ReaderTestSupport.openFromShelf;
+import static com.melveto.ui.ReaderTestSupport.settle;
+import static com.melveto.ui.ReaderTestSupport.shelf;
+import static com.melveto.ui.ReaderTestSupport.tap;
+import static com.melveto.ui.ReaderTestSupport.writeEpub;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melveto.bookplayer.BookPlayer;
+import com.melveto.bookplayer.Preference;
+import com.melveto.digitallibrary.R;
+import com.melveto.mylibrary.MyLibraryManager;
+import com.melveto.mylibrary.dto.DownloadDTO;
+import com.melveto.mylibrary.dto.SeriesDTO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** J13: the reader's menu (seek bar, go to start, rotation lock, previous/next book) and its TOC. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubMenuTest {
+
+    private Intent menuIntent;
+
+    /** A tap in the middle of the page opens the menu for a result. */
+    private EpubMenuActivity openMenu(Epub30ViewerActivity viewer) throws InterruptedException {
+        tap(viewer, viewer.getWindow().getDecorView().getWidth() / 2, 200);
+        menuIntent = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(EpubMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(EpubMenuActivity.class, menuIntent).setup().get();
+    }
+
+    /** The menu and the TOC return by starting the single-task viewer again. */
+    private static void backToViewer(android.app.Activity from, ActivityController<Epub30ViewerActivity> viewer) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Epub30ViewerActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(from.isFinishing());
+        viewer.newIntent(intent);
+        settle();
+    }
+
+    @Test
+    public void seekBarGoToStartRotationLockAndTocMoveTheReader() throws Exception {
+        importThroughFileList(writeEpub(importFolder(), "sample.epub", "Sample Book"));
+        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf(), "Sample Book");
+        Epub30ViewerActivity viewer = controller.get();
+        int total = document().getTotalPageCount();
+
+        EpubMenuActivity menu = openMenu(viewer);
+        SeekBar seekBar = menu.findViewById(R.id.progressBar);
+        assertEquals(total, seekBar.getMax());
+        assertEquals("1/" + total + "(0%)", ((TextView) menu.findViewById(R.id.progressRatio)).getText().toString());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(9);
+        drag.onStopTrackingTouch(seekBar);
+        backToViewer(menu, controller);
+        assertEquals(8, document().getTotalPageNum());
+        assertTrue(((TextView) viewer.findViewById(R.id.addInfoRight)).getText().toString().startsWith("9/" + total));
+
+        menu = openMenu(viewer);
+        menu.findViewById(R.id.move_start).performClick();
+        backToViewer(menu, controller);
+        assertEquals(0, document().getTotalPageNum());
+
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        menu = openMenu(viewer);
+        menu.findViewById(R.id.rotateBtn).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, menu.getRequestedOrientation());
+        assertFalse("the lock is saved", new Preference(RuntimeEnvironment.getApplication()).isEnableRotate());
+        menu.onBackPressed();
+        shadowOf(viewer).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
+        assertEquals("the reader keeps the locked orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, viewer.getRequestedOrientation());
+
+        menu = openMenu(viewer);
+        menu.findViewById(R.id.tocBtn).performClick();
+        TocActivity toc = Robolectric.buildActivity(TocActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView entries = toc.findViewById(R.id.tocList);
+        assertEquals(4, entries.getAdapter().getCount());
+        TextView later = entries.getAdapter().getView(2, null, entries).findViewById(androidx.media.R.id.text);
+        assertEquals("  Later", later.getText().toString());
+        shadowOf(entries).performItemClick(2);
+        backToViewer(toc, controller);
+        assertEquals("Text/c2.xhtml", document().getContentName());
+        assertTrue(document().getPage() > 0);
+        assertEquals("Later", ((TextView) viewer.findViewById(R.id.addInfoLeft)).getText().toString());
+    }
+
+    @Test
+    public void previousBookButtonOpensTheSeriesVolumeBefore() throws Exception {
+        File dir = importFolder();
+        // The library as the server's book list puts a series in it, its volumes downloaded.
+        JSONArray books = new JSONArray();
+        for (int i = 1; i <= 2; i++) {
+            books.put(new JSONObject().put("service_type", "buy").put("user_num", "u1").put("order_num", "7")
+                    .put("book_num", "v" + i).put("title", "Volume " + i).put("subtitle", "").put("split_num", "00")
+                    .put("name", "Volume " + i).put("author", "A Writer").put("publisher", "A House")
+                    .put("expire_date", "2099-12-31 00:00:00").put("order_time", "2024-01-01 00:00:00")
+                    .put("series_num", "S1").put("series_title", "The Series").put("cover_book_num", "v1")
+                    .put("series_count", String.valueOf(i)).put("file_type", "U"));
+        }
+        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
+        library.putMyLibraryBook(books);
+        DownloadDTO series = library.findDownloadSeries("S1");
+        for (int i = 1; i <= 2; i++) {
+            SeriesDTO volume = library.findSeries(series.getId(), "U", i, 0);
+            volume.setFile_name(writeEpub(dir, "v" + i + ".epub", "Volume " + i).getAbsolutePath());
+            volume.setDownload_time("2024-01-02 00:00:00");
+            library.updateSeriesDownloadTimeAndFilePath(volume);
+        }
+
+        BookShelfActivity shelf = shelf();
+        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 470);
+        list.getChildAt(0).performClick();
+        settle();
+        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, "Volume 2");
+        Epub30ViewerActivity viewer = controller.get();
+
+        EpubMenuActivity menu = openMenu(viewer);
+        assertTrue(menu.findViewById(R.id.move_prev_book).isEnabled());
+        menu.findViewById(R.id.move_prev_book).performClick();
+        shadowOf(viewer).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
+        settle();
+        Intent next = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ViewNextBookActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("v1", ((SeriesDTO) next.getParcelableExtra("series")).getBook_num());
+        assertTrue("the viewer closes for the other volume", viewer.isFinishing());
+
+        ViewNextBookActivity loading = Robolectric.buildActivity(ViewNextBookActivity.class, next).setup().get();
+        settle();
+        Robolectric.buildActivity(Epub30ViewerActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
+        settle();
+        assertEquals("Volume 1", document().getTitle());
+        assertEquals("Text/c1.xhtml", document().getContentName());
+    }
+}
