@@ -16,6 +16,7 @@ import com.melveto.epubreader.ObjectInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -90,6 +91,11 @@ public class ShadowEpubDocument {
 
     static ShadowEpubDocument of(long handle) {
         return DOCUMENTS.get(handle);
+    }
+
+    @Resetter
+    public static void reset() {
+        DOCUMENTS.clear();
     }
 
     /* ------------------------------ handle and book ------------------------------ */
@@ -594,7 +600,8 @@ public class ShadowEpubDocument {
     private void drawLines(Bitmap bitmap, int index, int pageShown, int left, int top, int right, int bottom) {
         int first = isScroll() ? point / lineHeight : pageShown * perPage;
         int shift = isScroll() ? point % lineHeight : 0;
-        for (int i = 0; i < linesPerView() + 1 && first + i < lineStarts[index].length; i++) {
+        int count = isScroll() ? linesPerView() + 1 : perPage;
+        for (int i = 0; i < count && first + i < lineStarts[index].length; i++) {
             int length = lineEnds[index][first + i] - lineStarts[index][first + i];
             int y = top + i * lineHeight - shift;
             fill(bitmap, left, Math.max(top, y), Math.min(right, left + length * charWidth), Math.min(bottom, y + lineHeight / 2), textColor);
@@ -614,11 +621,19 @@ public class ShadowEpubDocument {
 
     /* ------------------------------ the renderer's work ------------------------------ */
 
-    /** Runs on the main looper after the calling native returns, as the library's thread would. */
+    /**
+     * Runs on the main looper after the calling native returns, as the library's thread would; a
+     * failure there goes to EpubDocument's catchedNativeThrowale, as the library reports it.
+     */
     private void later(Runnable work) {
         nativeThread.postAtTime(() -> {
             if (book != null && DOCUMENTS.containsKey(handle)) {
-                work.run();
+                try {
+                    work.run();
+                } catch (RuntimeException e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    call("catchedNativeThrowale", ClassParameter.from(Throwable.class, cause));
+                }
             }
         }, this, android.os.SystemClock.uptimeMillis());
     }
