@@ -45,8 +45,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * onFinishedCalculation, onChangedPage, onClosedContent, onInvalidate), which it makes later on
  * the main looper, as the native library makes them from its own thread. It paints a page bitmap
  * in the reader's page colour (the preference the Java side paints the buffer with) with one bar
- * of the text colour per text line. Fonts are only noted. The DRM natives (openBpubFile,
- * openKpubFile, readCertFile) always refuse.
+ * of the text colour per text line. Fonts are only noted. The DRM natives refuse: openBpubFile
+ * with a certificate, openKpubFile and readCertFile; openBpubFile without one (the formats the
+ * code opens without a certificate) opens the file as a plain EPUB.
  */
 @Implements(EpubDocument.class)
 public class ShadowEpubDocument {
@@ -134,9 +135,10 @@ public class ShadowEpubDocument {
         return true;
     }
 
+    /** Formats 3, 4 and 6 without a certificate are plain EPUB files; with one they are protected. */
     @Implementation
-    protected boolean openBpubFile(long handle, String dataPath, String certPath, String deviceKey) {
-        return refuse();
+    protected boolean openBpubFile(long handle, String dataPath, String certPath, String deviceKey) throws IOException {
+        return certPath == null ? openEpubFile(handle, dataPath) : refuse();
     }
 
     @Implementation

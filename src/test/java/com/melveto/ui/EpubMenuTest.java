@@ -136,7 +136,7 @@ public class EpubMenuTest {
         BookShelfActivity shelf = shelf();
         RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
         list.measure(0, 0);
-        list.layout(0, 0, 320, 470);
+        list.layout(0, 0, 320, 1200);
         list.getChildAt(0).performClick();
         settle();
         ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, "Volume 2");

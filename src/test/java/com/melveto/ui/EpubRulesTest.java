@@ -91,10 +91,11 @@ public class EpubRulesTest {
 
     /**
      * Protected books, put in the library as the downloader puts them, open through LoadActivity
-     * to its error dialog: the renderer and XSync refuse every licence.
+     * to its error dialog: the renderer and XSync refuse every licence. A preview format that
+     * needs no certificate opens.
      */
     @Test
-    public void protectedBooksEndInTheRefusalDialog() throws Exception {
+    public void protectedBooksEndInTheRefusalDialogAndAPreviewOpens() throws Exception {
         File dir = importFolder();
         Files.write(new File(dir, "b1.hsc").toPath(), new byte[]{1});
         Files.write(new File(dir, "k1.hsc").toPath(), new byte[]{1});
@@ -102,10 +103,15 @@ public class EpubRulesTest {
                 {"b1", "A", "b1.bpub", "(오류코드:1)"},
                 {"k1", "9", "k1.kpub", "(KPC오류코드:"},
                 {"n1", "A", "n1.bpub", "책을 열 수 없습니다."},
+                {"p1", "A", "p1.epp", null},
         };
         ArrayList<DownloadDTO> list = new ArrayList<>();
         for (String[] book : books) {
-            Files.write(new File(dir, book[2]).toPath(), new byte[]{'P', 'K'});
+            if (book[3] == null) {
+                writeEpub(dir, book[2], "Preview");
+            } else {
+                Files.write(new File(dir, book[2]).toPath(), new byte[]{'P', 'K'});
+            }
             DownloadDTO dto = new DownloadDTO();
             dto.setService_type(1);
             dto.setUser_num("u1");
@@ -126,7 +132,7 @@ public class EpubRulesTest {
         RecyclerView rows = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
         for (String[] book : books) {
             rows.measure(0, 0);
-            rows.layout(0, 0, 320, 470);
+            rows.layout(0, 0, 320, 1200);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 if (("Locked " + book[0]).contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.row_text)).getText())) {
                     rows.getChildAt(i).performClick();
@@ -135,6 +141,11 @@ public class EpubRulesTest {
             Intent load = shadowOf(shelf).getNextStartedActivity();
             LoadActivity loading = Robolectric.buildActivity(LoadActivity.class, load).setup().get();
             settle();
+            if (book[3] == null) {
+                assertEquals(Epub30ViewerActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+                assertEquals("Preview", BookPlayer.getInstance().getEpubDocument().getTitle());
+                continue;
+            }
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertTrue(book[2] + ": " + message.getText(), message.getText().toString().contains(book[3]));
             assertNull("no viewer for " + book[2], shadowOf(loading).getNextStartedActivity());

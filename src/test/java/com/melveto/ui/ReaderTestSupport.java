@@ -135,7 +135,7 @@ final class ReaderTestSupport {
     static ActivityController<Epub30ViewerActivity> openFromShelf(BookShelfActivity shelf, String title) throws InterruptedException {
         RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
         list.measure(0, 0);
-        list.layout(0, 0, 320, 470);
+        list.layout(0, 0, 320, 1200);
         boolean tapped = false;
         for (int i = 0; i < list.getChildCount() && !tapped; i++) {
             if (String.valueOf(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.row_text)).getText()).contains(title)) {
