@@ -114,6 +114,7 @@ public class ShadowEpubDocument {
         DOCUMENTS.remove(handle);
         nativeThread.removeCallbacksAndMessages(this);
         book = null;
+        current = -1;
     }
 
     @Implementation
