@@ -5,6 +5,7 @@ import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
 import static com.melveto.ui.ReaderTestSupport.settle;
+import static com.melveto.ui.ReaderTestSupport.settleUntil;
 import static com.melveto.ui.ReaderTestSupport.shelf;
 import static com.melveto.ui.ReaderTestSupport.tap;
 import static com.melveto.ui.ReaderTestSupport.writeEpub;
@@ -146,14 +147,14 @@ public class EpubMenuTest {
         assertTrue(menu.findViewById(R.id.move_prev_book).isEnabled());
         menu.findViewById(R.id.move_prev_book).performClick();
         shadowOf(viewer).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
-        settle();
+        settleUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
         Intent next = shadowOf(viewer).getNextStartedActivity();
         assertEquals(ViewNextBookActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("v1", ((SeriesDTO) next.getParcelableExtra("series")).getBook_num());
         assertTrue("the viewer closes for the other volume", viewer.isFinishing());
 
         ViewNextBookActivity loading = Robolectric.buildActivity(ViewNextBookActivity.class, next).setup().get();
-        settle();
+        settleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
         Robolectric.buildActivity(Epub30ViewerActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
         settle();
         assertEquals("Volume 1", document().getTitle());

@@ -6,6 +6,7 @@ import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
 import static com.melveto.ui.ReaderTestSupport.settle;
+import static com.melveto.ui.ReaderTestSupport.settleUntil;
 import static com.melveto.ui.ReaderTestSupport.shelf;
 import static com.melveto.ui.ReaderTestSupport.writeEpub;
 import static org.junit.Assert.assertEquals;
@@ -140,7 +141,8 @@ public class EpubRulesTest {
             }
             Intent load = shadowOf(shelf).getNextStartedActivity();
             LoadActivity loading = Robolectric.buildActivity(LoadActivity.class, load).setup().get();
-            settle();
+            settleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null
+                    || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             if (book[3] == null) {
                 assertEquals(Epub30ViewerActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
                 assertEquals("Preview", BookPlayer.getInstance().getEpubDocument().getTitle());
@@ -173,7 +175,7 @@ public class EpubRulesTest {
             }
         }
         LoadActivity loading = Robolectric.buildActivity(LoadActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
-        settle();
+        settleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
         viewer.newIntent(shadowOf(loading).getNextStartedActivity());
         settle();
         assertEquals("Other Book", document().getTitle());

@@ -5,6 +5,7 @@ import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
 import static com.melveto.ui.ReaderTestSupport.settle;
+import static com.melveto.ui.ReaderTestSupport.settleUntil;
 import static com.melveto.ui.ReaderTestSupport.shelf;
 import static com.melveto.ui.ReaderTestSupport.tap;
 import static com.melveto.ui.ReaderTestSupport.writeEpub;
@@ -213,10 +214,11 @@ public class EpubSettingsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File ttf = new File(importFolder(), "Reading Font.ttf");
         Files.write(ttf.toPath(), new byte[]{0, 1, 0, 0, 0, 4, 0, 0});
-        shadowOf(fonts).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ttf)));
-        settle();
-
         LinearLayout list = fonts.findViewById(R.id.fontListLayout);
+        int listed = list.getChildCount();
+        shadowOf(fonts).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ttf)));
+        settleUntil(() -> list.getChildCount() > listed);
+
         LinearLayout imported = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.text);

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -147,7 +148,7 @@ final class ReaderTestSupport {
         assertNotNull("the shelf row opens LoadActivity", load);
         assertEquals(LoadActivity.class.getName(), load.getComponent().getClassName());
         Activity loading = Robolectric.buildActivity(LoadActivity.class, load).setup().get();
-        settle();
+        settleUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(loading).getNextStartedActivity();
         assertNotNull("LoadActivity starts the viewer", viewer);
         ActivityController<Epub30ViewerActivity> controller = Robolectric.buildActivity(Epub30ViewerActivity.class, viewer).setup();
@@ -160,6 +161,13 @@ final class ReaderTestSupport {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+        }
+    }
+
+    /** Settles until a background task's result is there (at most 20 s). */
+    static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            settle();
         }
     }
 
