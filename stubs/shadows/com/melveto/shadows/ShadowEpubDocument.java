@@ -82,7 +82,7 @@ public class ShadowEpubDocument {
     private boolean calculated;
     private final Set<Integer> loaded = new HashSet<>();
 
-    // position: content index and page (page views), or the point inside the content (scroll view)
+    // position: content index, page, and the point (y inside the content) of the first line shown
     private int current = -1;
     private int page;
     private int point;
@@ -462,8 +462,7 @@ public class ShadowEpubDocument {
         if (current == -1) {
             return 0;
         }
-        int firstLine = isScroll() ? point / lineHeight : page * perPage;
-        return lineStart(current, firstLine + linesPerView());
+        return lineStart(current, point / lineHeight + linesPerView());
     }
 
     @Implementation
@@ -836,10 +835,10 @@ public class ShadowEpubDocument {
         return global < totalPages() ? localPage(global) : null;
     }
 
+    /** The first object shown; point is the first line's y in both views. */
     private long objectIndex() {
         layout();
-        int line = isScroll() ? point / lineHeight : page * perPage;
-        return lineStart(current, line);
+        return lineStart(current, point / lineHeight);
     }
 
     private int lineStart(int index, int line) {
