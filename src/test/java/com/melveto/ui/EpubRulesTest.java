@@ -15,10 +15,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melveto.bookplayer.BookPlayer;
@@ -152,6 +154,9 @@ public class EpubRulesTest {
             assertTrue(book[2] + ": " + message.getText(), message.getText().toString().contains(book[3]));
             assertNull("no viewer for " + book[2], shadowOf(loading).getNextStartedActivity());
             assertNull(BookPlayer.getInstance().getEpubDocument());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(loading.isFinishing());
         }
     }
 
