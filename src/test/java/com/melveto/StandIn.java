@@ -125,6 +125,19 @@ public final class StandIn {
         return next(launcher);
     }
 
+    /**
+     * Lets the screen's background work finish (up to 10 s) and builds the screen it starts; fails
+     * with the dialog's message if it shows one instead.
+     */
+    public static Activity awaitNext(Activity current) throws InterruptedException {
+        for (int i = 0; i < 40 && shadowOf(current).peekNextStartedActivity() == null; i++) {
+            if (dialog() != null)
+                throw new AssertionError("dialog: " + message(dialog()));
+            StartTest.settle();
+        }
+        return next(current);
+    }
+
     /** Builds the screen the given one started, or returns null when it started none. */
     public static Activity next(Activity current) {
         ShadowLooper.idleMainLooper();
