@@ -64,12 +64,24 @@ public class StartTest {
         return current;
     }
 
-    /** Lets background tasks finish and the main thread run what they post. */
+    /**
+     * Lets background tasks finish and the main thread run what they post: 1 s, and longer (up to
+     * 20 s) until no AsyncTask's doInBackground (InitActivity's start work) has run for 0.25 s.
+     */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0, quiet = 0; i < 800 && (i < 40 || quiet < 10); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
+            quiet = inBackground() ? 0 : quiet + 1;
         }
+    }
+
+    private static boolean inBackground() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getMethodName().equals("doInBackground"))
+                    return true;
+        return false;
     }
 
     @Test
