@@ -60,7 +60,7 @@ public class XPathReader {
 		 } catch (IOException e) {
 			throw e; 
 		 }catch (Throwable e){
-			 new IOException(e.getMessage());
+			 throw new IOException(e.getMessage());
 		 }
 		 
 	}
