@@ -140,7 +140,8 @@ public class DeepLinkTest {
         assertEquals(4, book.getService_type());
         assertTrue(book.getFile_name(), book.getFile_name().endsWith("/20190000400.epub"));
         assertArrayEquals(preview, Files.readAllBytes(new File(book.getFile_name()).toPath()));
-        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.endsWith("미리보기 책(100%) 진행중")));
+        assertTrue(messages.toString(), messages.stream().filter(m -> m.endsWith("%) 진행중")).distinct().count() > 10);
+        assertTrue(messages.toString(), messages.contains(init.getString(R.string.download_bookfile_progress) + "\n미리보기 책(100%) 진행중"));
     }
 
     @Test
