@@ -58,9 +58,11 @@ public class OptionMenuFragment extends AppCompatDialogFragment {
 
 	/**
 	 * Reads "action" and "topMargin" as the bundle arrives, so args must not be null. Action must
-	 * be "book" or "serial"; onCreateView calls equals on it directly.
+	 * be "book" or "serial"; onCreateView calls equals on it directly. The bundle is also kept as
+	 * the fragment's arguments, which a recreated screen hands back here.
 	 */
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		action = args.getString("action");
 		topMargin = args.getInt("topMargin");
 	}
