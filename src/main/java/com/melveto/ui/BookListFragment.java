@@ -471,9 +471,12 @@ public class BookListFragment extends Fragment {
             isSelectAll = true;
 
         // Selecting all counts at most one page of items, because only the current page is loaded.
+        // The loading rows of the pages before and after are not books.
         if (isSelectAll) {
             resetSelectCount();
             int size = bookList.size();
+            for (ListItem item : bookList)
+                if (item instanceof PendingDTO) size--;
 
             if(size <= ITEM_COUNT_PER_PAGE) {
                 getSelectCount(size);
