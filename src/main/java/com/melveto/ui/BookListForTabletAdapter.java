@@ -309,6 +309,7 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                         case 1:
                         case 4:
                         case 5:
+                        case 12:
                             drawNormalBookInfo(holder.mTextView, holder.mTextView2, download);
                             break;
                         case 2:
