@@ -79,6 +79,11 @@ public class ShelvesTest {
         swipe(shelf, 250);
         assertEquals("기본책장", title(shelf));
         assertEquals(Arrays.asList("alpha/Alpha Book"), titles(shelf));
+        // The swipe wraps round at both ends.
+        swipe(shelf, 250);
+        assertEquals("Poems", title(shelf));
+        swipe(shelf, -250);
+        assertEquals("기본책장", title(shelf));
 
         shelf.findViewById(R.id.editRow).performClick();
         assertEquals(View.VISIBLE, drawer(shelf).getChildAt(2).findViewById(R.id.edit_btn).getVisibility());
