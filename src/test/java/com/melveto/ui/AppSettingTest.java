@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
 import com.melveto.mylibrary.dto.CalcBookDTO;

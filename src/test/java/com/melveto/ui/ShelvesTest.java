@@ -2,7 +2,6 @@ package com.melveto.ui;
 
 import static com.melveto.ui.ShelfSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -129,7 +128,8 @@ public class ShelvesTest {
         row(shelf, 0).performClick();
         shelf.findViewById(R.id.bookshelf_move_btn).performClick();
         selectShelf(shelf, "Novels");
-        assertTrue(library().getBookCount(0) == 0 && library().getBookCount(library().getBookshelf("Novels").getId()) == 1);
+        assertEquals(0, library().getBookCount(0));
+        assertEquals(1, library().getBookCount(library().getBookshelf("Novels").getId()));
 
         selectShelf(shelf, "기본책장");
         shelf.findViewById(R.id.editRow).performClick();
