@@ -19,9 +19,7 @@ import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
 import com.melveto.mylibrary.dto.CalcBookDTO;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** J7: the settings screen (AppSettingActivity) opened from the shelf, and the start-page picker InitMainSelectActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingTest {
-    @Rule
-    public final TestRule spinners = realSpinnerSelection();
 
     /** Picks a spinner entry as its drop-down does, after the row opened it. */
     private static void pick(Activity settings, int row, int spinner, int position) throws InterruptedException {

@@ -13,9 +13,7 @@ import android.view.View;
 
 import com.melveto.digitallibrary.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** J6: the app lock PIN (LockNumberActivity) set, changed and released from the settings, checked at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LockNumberTest {
-    @Rule
-    public final TestRule spinners = realSpinnerSelection();
 
     private static final int[] KEYS = {R.id.number_pad_0, R.id.number_pad_1, R.id.number_pad_2, R.id.number_pad_3, R.id.number_pad_4,
             R.id.number_pad_5, R.id.number_pad_6, R.id.number_pad_7, R.id.number_pad_8, R.id.number_pad_9};

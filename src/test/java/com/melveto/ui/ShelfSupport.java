@@ -25,8 +25,6 @@ import com.melveto.digitallibrary.R;
 import com.melveto.mylibrary.MyLibraryManager;
 
 import org.json.JSONArray;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -54,26 +52,6 @@ import java.util.zip.ZipOutputStream;
  */
 final class ShelfSupport {
     private ShelfSupport() {}
-
-    /**
-     * Spinners select as on a device: the listener hears of a new position after the next layout,
-     * and not at all when the position stays. Robolectric's default calls the listener at once on
-     * every setSelection, which AppSettingActivity's download-folder spinner (it selects again in
-     * its own listener) turns into endless recursion.
-     */
-    static TestRule realSpinnerSelection() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                System.setProperty("robolectric.useRealSpinnerSelection", "true");
-            }
-
-            @Override
-            protected void after() {
-                System.clearProperty("robolectric.useRealSpinnerSelection");
-            }
-        };
-    }
 
     /** Runs the launcher (StartTest.start) on a device whose shared storage is mounted. */
     static BookShelfActivity launch() throws InterruptedException {
