@@ -46,7 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.melveto.StandIn;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -232,5 +236,32 @@ public class EpubSettingsTest {
         assertFalse(saved().isUseCssFontFamily());
         assertEquals("Reading Font.ttf", document().getFontFamily());
         assertEquals(android.view.View.VISIBLE, imported.findViewById(R.id.checked).getVisibility());
+    }
+
+    @Test
+    public void fontScreenDownloadsTheFontZipFromTheServerAndListsItsFonts() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("KoPubDotumBold.ttf"));
+            out.write(new byte[]{0, 1, 0, 0, 0, 4, 0, 0});
+            out.closeEntry();
+        }
+        StandIn.put("files/fonts/KOPUB_TTF_FONTS.zip", zip.toByteArray());
+        open();
+        EpubViewerSettingActivity settings = settingsScreen(R.id.viewerSettingBtn, EpubViewerSettingActivity.class);
+        settings.findViewById(R.id.fontButton).performClick();
+        EpubFontActivity fonts = Robolectric.buildActivity(EpubFontActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        fonts.findViewById(R.id.kopubInstallBtn).performClick();
+        settleUntil(() -> saved().isInstalledKopubFonts());
+        settle();
+        assertTrue(new File(fonts.getFilesDir(), "KoPubDotumBold.ttf").isFile());
+        LinearLayout list = fonts.findViewById(R.id.fontListLayout);
+        boolean listed = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.text);
+            listed |= name != null && "KoPub돋움체 Bold".contentEquals(name.getText());
+        }
+        assertTrue(listed);
     }
 }
