@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers the app calls on the hosts of stubs/server/hosts: the store and library
  * web services (XML rows and attributes, the JSON of app_series_file_list.asp and insert.php,
  * plain bodies), the licence server, the billing server and the file servers (book, preview and
- * cover files). It listens on 127.0.0.1, port 80 (http) and 443 (https, certificate made by
+ * cover files). It listens on 127.0.0.1 (or the standin.address property), port 80 (http) and 443 (https, certificate made by
  * keytool at build time for those names), and answers from a data folder the run fills:
  *
  * <pre>
@@ -72,7 +72,7 @@ public final class StandInServer {
 
     public void start(File keystore, char[] password) throws Exception {
         data.mkdirs();
-        InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        InetAddress local = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1"));
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, password);
