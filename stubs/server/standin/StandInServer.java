@@ -123,6 +123,8 @@ public final class StandInServer {
 
     private void answer(HttpExchange ex, String host, String path, Map<String, String> q) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (order(ex, name, q))
+            return;
         switch (name) {
             // licence: no download URL is ever handed out
             case "certificate.asp":
@@ -178,7 +180,7 @@ public final class StandInServer {
             case "b2c_order_next.asp":
                 xml(ex, 200, "<root>" + elements(q, "book_num", "serial_num", "split_num", "file_type", "series_num")
                         + "<sell_yn>N</sell_yn><sell_able_yn>Y</sell_able_yn><own_able_yn>Y</own_able_yn>"
-                        + "<price>1000</price><own_price>1000</own_price><sell_type>" + esc(q.getOrDefault("service_type", "buy"))
+                        + "<price>1000</price><own_price>1000</own_price><bookcash>0</bookcash><savemoney>0</savemoney><gift_card>0</gift_card><sell_type>" + esc(q.getOrDefault("service_type", "buy"))
                         + "</sell_type></root>");
                 return;
             case "b2c_order_cart.asp":
@@ -298,6 +300,60 @@ public final class StandInServer {
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    // --- Orders of the next volume (issue 15) ---------------------------------------------------
+    // offers/NUM-next.txt, offers/NUM-prev.txt: one row, the elements of the b2c_order_next.asp
+    //     reply for the item after / before book or serial NUM (otherwise the reply above);
+    // coupons.txt: rows member_coupon_num, name, discount: member_coupon_list.asp and
+    //     coupon_discount.asp (otherwise no coupons);
+    // billing/paid.txt: written by a test alone: the cart and the password check accept and
+    //     b2c_order_process.asp answers these rows (the items bought); without it billing refuses.
+
+    private boolean order(HttpExchange ex, String name, Map<String, String> q) throws IOException {
+        List<Map<String, String>> paid = read("billing/paid.txt");
+        switch (name) {
+            case "b2c_order_next.asp": {
+                String num = q.get("serial_num") != null ? q.get("serial_num") : q.get("book_num");
+                List<Map<String, String>> offer = read("offers/" + num + "-" + q.get("flag") + ".txt");
+                if (offer.isEmpty())
+                    return false;
+                xml(ex, 200, "<root>" + elements(offer.get(0), offer.get(0).keySet().toArray(new String[0])) + "</root>");
+                return true;
+            }
+            case "member_coupon_list.asp": {
+                StringBuilder list = new StringBuilder("<root><couponList>");
+                for (Map<String, String> coupon : read("coupons.txt"))
+                    list.append("<coupon member_coupon_num=\"").append(esc(coupon.get("member_coupon_num"))).append("\">")
+                            .append(esc(coupon.get("name"))).append("</coupon>");
+                xml(ex, 200, list.append("</couponList></root>").toString());
+                return true;
+            }
+            case "coupon_discount.asp":
+                for (Map<String, String> coupon : read("coupons.txt"))
+                    if (coupon.get("member_coupon_num").equals(q.get("member_coupon_num"))) {
+                        xml(ex, 200, "<root><coupon_discount_amount>" + esc(coupon.get("discount")) + "</coupon_discount_amount></root>");
+                        return true;
+                    }
+                return false;
+            case "b2c_order_cart.asp":
+                if (paid.isEmpty())
+                    return false;
+                xml(ex, 200, "<root><error_num>0</error_num></root>");
+                return true;
+            case "validate_password.asp":
+                if (paid.isEmpty())
+                    return false;
+                xml(ex, 200, "<root><row validate=\"Y\"/></root>");
+                return true;
+            case "b2c_order_process.asp":
+                if (paid.isEmpty())
+                    return false;
+                rows(ex, "", paid);
+                return true;
+            default:
+                return false;
         }
     }
 

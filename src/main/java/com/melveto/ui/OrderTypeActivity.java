@@ -258,7 +258,7 @@ public class OrderTypeActivity extends AppCompatActivity {
 			typeRental10.setVisibility(View.GONE);
 			devider3.setVisibility(View.GONE);
 		} else {
-			if (!order.isFreeTicketUseable() && "rental10".equals(order.getSell_type())) {
+			if (!order.isFreeTicketUseable() && "rental_10".equals(order.getSell_type())) {
 				rental10Radio.setChecked(true);
 			}
 			rental10Tv.setText(getString(R.string.sell_price, order.getLong_term_rental_price()));
