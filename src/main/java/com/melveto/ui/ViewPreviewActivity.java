@@ -51,7 +51,7 @@ public class ViewPreviewActivity extends AbstractProgressReceiveActivity {
                 thdw.start();
             }
         } else {
-            openBook(book);
+            finish();
         }
     }
 

@@ -159,11 +159,17 @@ public class NextVolumeTest {
         assertEquals("v2", ((SeriesDTO) next.getIntent().getParcelableExtra("series")).getBook_num());
         assertTrue("the viewer closes for the next volume", viewer.isFinishing());
         settleUntil(() -> shadowOf(next).peekNextStartedActivity() != null);
-        started(next, Epub30ViewerActivity.class);
+        Epub30ViewerActivity volume2 = started(next, Epub30ViewerActivity.class);
         settle();
         assertEquals("Volume 2", document().getTitle());
         assertEquals("Text/c1.xhtml", document().getContentName());
         assertEquals(0, document().getTotalPageNum());
+
+        // Before the first page: the volume before.
+        tap(volume2, 10, 200);
+        settleUntil(() -> shadowOf(volume2).peekNextStartedActivity() != null);
+        ViewNextBookActivity prev = started(volume2, ViewNextBookActivity.class);
+        assertEquals("v1", ((SeriesDTO) prev.getIntent().getParcelableExtra("series")).getBook_num());
     }
 
     @Test
@@ -173,6 +179,7 @@ public class NextVolumeTest {
                 "rental_able_yn", "Y", "rental_price", "1000", "rental_term", "7",
                 "long_term_rental_able_yn", "Y", "long_term_rental_price", "2000");
         Epub30ViewerActivity viewer = lastPageOfVolume1().get();
+        assertTrue("the store offers a next volume", menu(viewer).findViewById(R.id.move_next_book).isEnabled());
 
         tapNext(viewer);
         OrderTypeActivity types = started(viewer, OrderTypeActivity.class);
@@ -303,12 +310,12 @@ public class NextVolumeTest {
         ActivityController<ViewPreviewActivity> controller = Robolectric.buildActivity(ViewPreviewActivity.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewPreviewActivity.class)
                         .putExtra("book", preview)).setup();
-        ViewPreviewActivity screen = controller.get();
-        settleUntil(screen::isFinishing);
+        ViewPreviewActivity first = controller.get();
+        settleUntil(first::isFinishing);
         controller.pause().stop().destroy();
-        Intent load = shadowOf(screen).getNextStartedActivity();
+        Intent load = shadowOf(first).getNextStartedActivity();
         assertEquals(LoadActivity.class.getName(), load.getComponent().getClassName());
-        assertNull("LoadActivity is started once", shadowOf(screen).getNextStartedActivity());
+        assertNull("LoadActivity is started once", shadowOf(first).getNextStartedActivity());
         DownloadDTO book = load.getParcelableExtra("book");
         assertTrue(book.getFile_name(), book.getFile_name().endsWith("/p100.epub"));
 
@@ -317,5 +324,14 @@ public class NextVolumeTest {
         started(loading, Epub30ViewerActivity.class);
         settle();
         assertEquals("Preview Book", document().getTitle());
+
+        // The preview already downloaded opens at once, also once.
+        controller = Robolectric.buildActivity(ViewPreviewActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewPreviewActivity.class).putExtra("book", book)).setup();
+        ViewPreviewActivity screen = controller.get();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(LoadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull("LoadActivity is started once", shadowOf(screen).getNextStartedActivity());
     }
 }
