@@ -33,6 +33,7 @@ import com.melveto.digitallibrary.R;
 import com.melveto.hyoyeon.job.FindBookInfo;
 import com.melveto.mylibrary.MyLibraryManager;
 import com.melveto.mylibrary.dto.DownloadDTO;
+import com.melveto.mylibrary.dto.SerialSplitDTO;
 import com.melveto.mylibrary.dto.SeriesDTO;
 
 import org.json.JSONArray;
@@ -170,6 +171,43 @@ public class NextVolumeTest {
         settleUntil(() -> shadowOf(volume2).peekNextStartedActivity() != null);
         ViewNextBookActivity prev = started(volume2, ViewNextBookActivity.class);
         assertEquals("v1", ((SeriesDTO) prev.getIntent().getParcelableExtra("series")).getBook_num());
+    }
+
+    @Test
+    public void theNextEpisodeOfASerialInTheLibraryOpensFromTheLastPage() throws Exception {
+        File dir = importFolder();
+        // The library as the server's order list puts a serial in it, its episodes downloaded.
+        JSONArray episodes = new JSONArray();
+        for (int i = 1; i <= 2; i++) {
+            episodes.put(new JSONObject().put("serial_num", "SR1").put("user_num", "u1").put("order_num", "2")
+                    .put("title", "Serial Story").put("author", "A Writer").put("publisher", "A House")
+                    .put("serialcount", "" + i).put("split_num", "00" + i).put("file_type", "U").put("name", "Episode " + i));
+        }
+        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
+        library.putMyLibrarySerial(episodes);
+        DownloadDTO serial = library.findBook("SR1");
+        for (int i = 1; i <= 2; i++) {
+            SerialSplitDTO episode = library.findSerialBySerialCount(serial.getId(), i, "U");
+            episode.setFile_name(writeEpub(dir, "e" + i + ".epub", "Episode " + i).getAbsolutePath());
+            episode.setDownload_time("2024-01-02 00:00:00");
+            library.updateSerialDownloadTimeAndFilePath(episode);
+        }
+        BookShelfActivity shelf = shelf();
+        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 1200);
+        list.getChildAt(0).performClick();
+        settle();
+        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, "Episode 1");
+        lastPage(controller);
+
+        tapNext(controller.get());
+        ViewNextBookActivity next = started(controller.get(), ViewNextBookActivity.class);
+        assertEquals(2, ((SerialSplitDTO) next.getIntent().getParcelableExtra("serial")).getSerialcount());
+        settleUntil(() -> shadowOf(next).peekNextStartedActivity() != null);
+        started(next, Epub30ViewerActivity.class);
+        settle();
+        assertEquals("Episode 2", document().getTitle());
     }
 
     @Test
