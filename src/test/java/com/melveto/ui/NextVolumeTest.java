@@ -18,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -30,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melveto.StandIn;
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.digitallibrary.R;
+import com.melveto.hyoyeon.job.B2COrder;
 import com.melveto.hyoyeon.job.FindBookInfo;
 import com.melveto.mylibrary.MyLibraryManager;
 import com.melveto.mylibrary.dto.DownloadDTO;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,15 +92,15 @@ public class NextVolumeTest {
         }
     }
 
-    /** Opens the series on the shelf and its first volume, and goes to its last page by the menu's seek bar. */
-    private static ActivityController<Epub30ViewerActivity> lastPageOfVolume1() throws Exception {
+    /** Opens the shelf's first row (the series or serial), then its entry with this title at its last page. */
+    private static ActivityController<Epub30ViewerActivity> lastPageOf(String title) throws Exception {
         BookShelfActivity shelf = shelf();
         RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
         list.measure(0, 0);
         list.layout(0, 0, 320, 1200);
         list.getChildAt(0).performClick();
         settle();
-        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, "Volume 1");
+        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, title);
         lastPage(controller);
         return controller;
     }
@@ -128,7 +132,7 @@ public class NextVolumeTest {
         settleUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
     }
 
-    /** The screen the viewer started for its result, built from the intent it sent. */
+    /** The screen `from` started, built from the intent it sent. */
     private static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(type.getSimpleName() + " is started", intent);
@@ -153,7 +157,7 @@ public class NextVolumeTest {
     @Test
     public void theNextVolumeInTheLibraryOpensFromTheLastPage() throws Exception {
         series(2, 2);
-        Epub30ViewerActivity viewer = lastPageOfVolume1().get();
+        Epub30ViewerActivity viewer = lastPageOf("Volume 1").get();
 
         tapNext(viewer);
         ViewNextBookActivity next = started(viewer, ViewNextBookActivity.class);
@@ -192,17 +196,10 @@ public class NextVolumeTest {
             episode.setDownload_time("2024-01-02 00:00:00");
             library.updateSerialDownloadTimeAndFilePath(episode);
         }
-        BookShelfActivity shelf = shelf();
-        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1200);
-        list.getChildAt(0).performClick();
-        settle();
-        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, "Episode 1");
-        lastPage(controller);
+        Epub30ViewerActivity viewer = lastPageOf("Episode 1").get();
 
-        tapNext(controller.get());
-        ViewNextBookActivity next = started(controller.get(), ViewNextBookActivity.class);
+        tapNext(viewer);
+        ViewNextBookActivity next = started(viewer, ViewNextBookActivity.class);
         assertEquals(2, ((SerialSplitDTO) next.getIntent().getParcelableExtra("serial")).getSerialcount());
         settleUntil(() -> shadowOf(next).peekNextStartedActivity() != null);
         started(next, Epub30ViewerActivity.class);
@@ -216,7 +213,7 @@ public class NextVolumeTest {
         offer("id", "reader1", "sell_type", "buy", "price", "3000", "own_able_yn", "Y", "own_price", "3000",
                 "rental_able_yn", "Y", "rental_price", "1000", "rental_term", "7",
                 "long_term_rental_able_yn", "Y", "long_term_rental_price", "2000");
-        Epub30ViewerActivity viewer = lastPageOfVolume1().get();
+        Epub30ViewerActivity viewer = lastPageOf("Volume 1").get();
         assertTrue("the store offers a next volume", menu(viewer).findViewById(R.id.move_next_book).isEnabled());
 
         tapNext(viewer);
@@ -224,7 +221,7 @@ public class NextVolumeTest {
         assertEquals("reader1", text(types, R.id.userIdTv));
         assertEquals("다음 권을 ", text(types, R.id.prevNextTv));
         assertEquals("Volume 2", text(types, R.id.titleNameTv));
-        assertEquals(android.view.View.GONE, types.findViewById(R.id.typeFreeticket).getVisibility());
+        assertEquals(View.GONE, types.findViewById(R.id.typeFreeticket).getVisibility());
         assertEquals(types.getString(R.string.sell_price, "3000"), text(types, R.id.buyTv));
         assertEquals(types.getString(R.string.sell_price, "2000"), text(types, R.id.rental10Tv));
         assertEquals(types.getString(R.string.sell_price, "1000"), text(types, R.id.rentalTv));
@@ -249,7 +246,7 @@ public class NextVolumeTest {
         offer("sell_type", "buy", "price", "3000", "own_able_yn", "Y", "own_price", "3000", "password_input_yn", "Y");
         StandIn.rows("coupons.txt", StandIn.row("member_coupon_num", "c1", "name", "500원 할인", "discount", "500"),
                 StandIn.row("member_coupon_num", "c2", "name", "반값", "discount", "1500"));
-        Epub30ViewerActivity viewer = lastPageOfVolume1().get();
+        Epub30ViewerActivity viewer = lastPageOf("Volume 1").get();
 
         tapNext(viewer);
         OrderActivity order = started(viewer, OrderActivity.class);
@@ -262,7 +259,7 @@ public class NextVolumeTest {
         assertFalse(order.findViewById(R.id.mileageRadio).isEnabled());
         Spinner coupons = order.findViewById(R.id.couponSpinner);
         assertEquals(3, coupons.getAdapter().getCount());
-        assertEquals("반값", ((com.melveto.hyoyeon.job.B2COrder.Coupon) coupons.getAdapter().getItem(2)).getName());
+        assertEquals("반값", ((B2COrder.Coupon) coupons.getAdapter().getItem(2)).getName());
 
         coupons.setSelection(2);
         settle();
@@ -288,7 +285,7 @@ public class NextVolumeTest {
         StandIn.rows("billing/paid.txt", StandIn.row("user_num", "u1", "order_num", "8", "book_num", "v2", "title", "Volume 2",
                 "split_num", "00", "file_type", "U", "service_type", "buy", "series_num", "S1", "series_title", "The Series",
                 "series_count", "2", "expire_date", "2099-12-31 00:00:00", "order_time", "2024-02-01 00:00:00", "view_yn", "Y"));
-        Epub30ViewerActivity viewer = lastPageOfVolume1().get();
+        Epub30ViewerActivity viewer = lastPageOf("Volume 1").get();
 
         tapNext(viewer);
         Intent sent = shadowOf(viewer).peekNextStartedActivity();
@@ -317,14 +314,14 @@ public class NextVolumeTest {
         Epub30ViewerActivity viewer = controller.get();
         lastPage(controller);
 
-        tapNext(viewer);
+        tap(viewer, viewer.getWindow().getDecorView().getWidth() - 10, 200);
         assertEquals("this build is not the store's (IS_B2C): the last page is told", viewer.getString(R.string.lastPage),
                 ShadowToast.getTextOfLatestToast());
         EpubMenuActivity menu = menu(viewer);
         menu.findViewById(R.id.reviewBtn).performClick();
         ReviewActivity review = started(menu, ReviewActivity.class);
         assertEquals("single", review.getIntent().getStringExtra("book_num"));
-        String url = shadowOf((android.webkit.WebView) review.findViewById(R.id.webView)).getLastLoadedUrl();
+        String url = shadowOf((WebView) review.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.ebookstore.example/mRoute.asp?site=melveto&page_type=review&book_num=single"));
         review.findViewById(R.id.backBtn).performClick();
         assertTrue(review.isFinishing());
@@ -346,7 +343,7 @@ public class NextVolumeTest {
         new FindBookInfo().findBookInfo("p1", preview);
 
         ActivityController<ViewPreviewActivity> controller = Robolectric.buildActivity(ViewPreviewActivity.class,
-                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewPreviewActivity.class)
+                new Intent(RuntimeEnvironment.getApplication(), ViewPreviewActivity.class)
                         .putExtra("book", preview)).setup();
         ViewPreviewActivity first = controller.get();
         settleUntil(first::isFinishing);
@@ -365,7 +362,7 @@ public class NextVolumeTest {
 
         // The preview already downloaded opens at once, also once.
         controller = Robolectric.buildActivity(ViewPreviewActivity.class,
-                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewPreviewActivity.class).putExtra("book", book)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), ViewPreviewActivity.class).putExtra("book", book)).setup();
         ViewPreviewActivity screen = controller.get();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();

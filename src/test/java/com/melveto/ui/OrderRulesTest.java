@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CompoundButton;
@@ -109,6 +110,6 @@ public class OrderRulesTest {
         assertEquals(none.getString(R.string.select_service_type), ShadowToast.getTextOfLatestToast());
         none.findViewById(R.id.cancelBtn).performClick();
         assertTrue(none.isFinishing());
-        assertEquals(8, org.robolectric.Shadows.shadowOf(none).getResultCode());
+        assertEquals(8, shadowOf(none).getResultCode());
     }
 }
