@@ -280,7 +280,7 @@ public class NextVolumeTest {
     public void aPaidOrderPutsTheVolumeInTheLibraryAndStartsIt() throws Exception {
         series(1, 1);
         offer("id", "reader1", "sell_type", "buy", "price", "3000", "own_able_yn", "Y", "own_price", "3000",
-                "password_view_yn", "N");
+                "rental_able_yn", "Y", "rental_price", "1000", "password_view_yn", "N");
         // Billing set to paid, by the test alone: the cart accepts and the payment returns the volume.
         StandIn.rows("billing/paid.txt", StandIn.row("user_num", "u1", "order_num", "8", "book_num", "v2", "title", "Volume 2",
                 "split_num", "00", "file_type", "U", "service_type", "buy", "series_num", "S1", "series_title", "The Series",
@@ -288,9 +288,16 @@ public class NextVolumeTest {
         Epub30ViewerActivity viewer = lastPageOf("Volume 1").get();
 
         tapNext(viewer);
+        Intent sentTypes = shadowOf(viewer).peekNextStartedActivity();
+        OrderTypeActivity types = started(viewer, OrderTypeActivity.class);
+        types.findViewById(R.id.confirmBtn).performClick();
+        settleUntil(types::isFinishing);
+        assertEquals("the cart took it: on to the payment", 9, shadowOf(types).getResultCode());
+        shadowOf(viewer).receiveResult(sentTypes, 9, shadowOf(types).getResultIntent());
         Intent sent = shadowOf(viewer).peekNextStartedActivity();
         OrderActivity order = started(viewer, OrderActivity.class);
         settle();
+        assertEquals(order.getString(R.string.buy), text(order, R.id.serviceTypeTv));
         order.findViewById(R.id.payBtn).performClick();
         settleUntil(order::isFinishing);
         assertEquals(7, shadowOf(order).getResultCode());
