@@ -47,7 +47,10 @@ import javax.net.ssl.SSLContext;
  * lends/LEND_NUM.txt     rows of a library lending reply, /mobile/b2b/lend.asp?lend_num=..&amp;view_yn=..
  * series/SERIES_NUM.json app_series_file_list.asp body
  * version.txt            version.asp body: the update page; no file = empty body = up to date
- * devices.log            written here: one line per device / push / TTS registration received
+ * devices.log            written here: one line per device / push / TTS registration received,
+ *                        and per push call_url (pms host, /push/...) the app calls
+ * readinfo/MEMBER/BOOK-SPLIT-FILETYPE.txt  reading info uploaded for a member and book (rows; see
+ *                        the reading-info block: member_book_file_input / _list / _delete.asp)
  * </pre>
  *
  * A rows file holds one row a line as name=value pairs joined by '&amp;' (values URL-encoded).
@@ -123,6 +126,8 @@ public final class StandInServer {
 
     private void answer(HttpExchange ex, String host, String path, Map<String, String> q) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (readInfo(ex, name, q) || pushOpened(ex, host, path, q))
+            return;
         switch (name) {
             // licence: no download URL is ever handed out
             case "certificate.asp":
@@ -300,6 +305,111 @@ public final class StandInServer {
             out.write(bytes);
         }
     }
+
+    // ---- reading-info sync (J26) ------------------------------------------------------------
+    // readinfo/MEMBER/BOOK-SPLIT-FILETYPE.txt holds what was uploaded for one member and book, one
+    // row a line (the attributes the list reply gives). member_book_file_input.asp stores a row: a
+    // last-read position (scrapFlag 0) replaces the book's one, a bookmark, highlight or memo
+    // replaces the row of the same kind at the same place (file_name, start_index, end_index), and
+    // migration=3 turns the highlight there into a memo; the reply names the row (num).
+    // member_book_file_delete.asp removes the row of that kind at that place;
+    // member_book_file_list.asp answers the book's rows (only scrapFlag's kind when it is given).
+
+    private static final String[] READINFO_FIELDS = {"scrapFlag", "scrap_date", "file_name", "start_index", "end_index",
+            "pen_color", "memo", "scrap_title", "ratio", "OS_info", "deviceKey", "device_name"};
+
+    private synchronized boolean readInfo(HttpExchange ex, String name, Map<String, String> q) throws IOException {
+        if (!name.equals("member_book_file_input.asp") && !name.equals("member_book_file_list.asp")
+                && !name.equals("member_book_file_delete.asp"))
+            return false;
+        String member = q.getOrDefault("member_num", "");
+        if (member.isEmpty() || member.equals("null")) {
+            xml(ex, 200, "<root><row error_num=\"9003\"/></root>");
+            return true;
+        }
+        String relative = "readinfo/" + member.replaceAll("[^A-Za-z0-9_{}-]", "_") + "/"
+                + (q.get("book_num") + "-" + q.get("split_num") + "-" + q.get("file_type")).replaceAll("[^A-Za-z0-9_-]", "_") + ".txt";
+        List<Map<String, String>> rows = read(relative);
+        if (name.equals("member_book_file_list.asp")) {
+            String flag = q.get("scrapFlag");
+            rows.removeIf(row -> flag != null && !flag.equals(row.get("scrapFlag")));
+            rows(ex, "", rows);
+            return true;
+        }
+        boolean migration = "3".equals(q.get("migration"));
+        Map<String, String> place = rows.stream().filter(row -> samePlace(row, q, migration)).findFirst().orElse(null);
+        if (name.equals("member_book_file_delete.asp")) {
+            if (place != null)
+                rows.remove(place);
+            writeRows(relative, rows);
+            xml(ex, 200, "<root><row error_num=\"" + (place == null ? "9004" : "0") + "\"/></root>");
+            return true;
+        }
+        Map<String, String> row = new LinkedHashMap<>();
+        long num = place != null ? Long.parseLong(place.get("num")) : nextReadInfoNum();
+        row.put("num", String.valueOf(num));
+        for (String field : READINFO_FIELDS)
+            if (q.get(field) != null)
+                row.put(field, q.get(field));
+        if (migration)
+            row.put("scrapFlag", "3");
+        if (place != null)
+            rows.set(rows.indexOf(place), row);
+        else
+            rows.add(row);
+        writeRows(relative, rows);
+        xml(ex, 200, "<root><row error_num=\"0\" num=\"" + num + "\"/></root>");
+        return true;
+    }
+
+    /** The stored row an upload or delete names: the book's last-read row, or the same kind at the same place. */
+    private static boolean samePlace(Map<String, String> row, Map<String, String> q, boolean migration) {
+        String flag = q.getOrDefault("scrapFlag", "");
+        if (!flag.equals(row.get("scrapFlag")))
+            return false;
+        if (flag.equals("0"))
+            return true;
+        return String.valueOf(q.get("file_name")).equals(String.valueOf(row.get("file_name")))
+                && String.valueOf(q.get("start_index")).equals(row.get("start_index"))
+                && String.valueOf(q.get("end_index")).equals(row.get("end_index"));
+    }
+
+    private long nextReadInfoNum() throws IOException {
+        long max = 0;
+        File[] members = new File(data, "readinfo").listFiles();
+        if (members != null)
+            for (File member : members)
+                for (File book : member.listFiles())
+                    for (Map<String, String> row : read("readinfo/" + member.getName() + "/" + book.getName()))
+                        max = Math.max(max, Long.parseLong(row.get("num")));
+        return max + 1;
+    }
+
+    private void writeRows(String relative, List<Map<String, String>> rows) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (Map<String, String> row : rows) {
+            StringBuilder line = new StringBuilder();
+            for (Map.Entry<String, String> e : row.entrySet())
+                line.append(line.length() == 0 ? "" : "&").append(e.getKey()).append('=')
+                        .append(java.net.URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+            text.append(line).append('\n');
+        }
+        File file = new File(data, relative);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text.toString(), StandardCharsets.UTF_8);
+    }
+    /**
+     * The call_url of a push message (J29), which the app calls with its device key when the message
+     * arrives: any path under /push/ on a pms host is logged to devices.log and accepted.
+     */
+    private boolean pushOpened(HttpExchange ex, String host, String path, Map<String, String> q) throws IOException {
+        if (!host.startsWith("pms.") || !path.startsWith("/push/"))
+            return false;
+        log(host + path, q);
+        send(ex, 200, "application/json; charset=utf-8", "{\"success\":\"true\"}");
+        return true;
+    }
+    // ---- end of reading-info sync ------------------------------------------------------------
 
     /** Runs the server alone: java standin.StandInServer DATA_DIR KEYSTORE PASSWORD. */
     public static void main(String[] args) throws Exception {

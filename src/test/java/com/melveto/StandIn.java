@@ -150,4 +150,32 @@ public final class StandIn {
             throw new IllegalStateException(e);
         }
     }
+
+    // ---- reading-info sync and sign-in (issue 8) ----
+
+    /** The reading info the server keeps for a member and book (readinfo/...), one map a row. */
+    public static java.util.List<java.util.Map<String, String>> readInfo(String member, String book, String split, String fileType) throws IOException {
+        java.util.List<java.util.Map<String, String>> rows = new java.util.ArrayList<>();
+        File file = data("readinfo/" + member + "/" + book + "-" + split + "-" + fileType + ".txt");
+        if (file.isFile())
+            for (String line : Files.readAllLines(file.toPath())) {
+                if (line.isBlank()) continue;
+                java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                for (String pair : line.split("&"))
+                    row.put(pair.substring(0, pair.indexOf('=')), java.net.URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+                rows.add(row);
+            }
+        return rows;
+    }
+
+    /** Waits (up to 10 s) until the server has logged a registration containing all the parts. */
+    public static String awaitDevices(String... parts) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            String devices = devices();
+            if (java.util.Arrays.stream(devices.split("\n")).anyMatch(line -> java.util.Arrays.stream(parts).allMatch(line::contains)))
+                return devices;
+            StartTest.settle();
+        }
+        throw new AssertionError("not logged: " + java.util.Arrays.toString(parts) + " in " + devices());
+    }
 }

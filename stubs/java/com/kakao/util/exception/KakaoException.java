@@ -6,7 +6,8 @@ package com.kakao.util.exception;
 
 public class KakaoException extends RuntimeException {
     public enum ErrorType {
-        CANCELED_OPERATION
+        CANCELED_OPERATION,
+        AUTHORIZATION_FAILED
     }
 
     private final ErrorType errorType;
