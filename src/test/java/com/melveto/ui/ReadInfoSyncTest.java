@@ -142,6 +142,9 @@ public class ReadInfoSyncTest {
         assertEquals("a note", back.get(2).getMemo());
         for (ReadInfoDTO row : back)
             assertTrue(row.isUploaded());
+        // Closed here, this device's last read position goes to the server in its turn.
         close(controller);
+        settleUntil(() -> rows().size() == 4 && rows().stream().allMatch(ReadInfoDTO::isUploaded));
+        assertEquals("deviceb", serverRows().get("0").get("deviceKey"));
     }
 }
