@@ -597,6 +597,7 @@ public class ShadowEpubDocument {
         if (openNote != null) {
             fill(bitmap, left, bottom - lineHeight, right, bottom, textColor);
         }
+        drawMarks(bitmap, left, top, right, bottom);
     }
 
     private void drawLines(Bitmap bitmap, int index, int pageShown, int left, int top, int right, int bottom) {
@@ -865,5 +866,286 @@ public class ShadowEpubDocument {
         int x = (offset - lineStarts[index][line]) * charWidth;
         int y = isScroll() ? line * lineHeight : (line - pageShown * perPage) * lineHeight;
         return new Rect(x, y, x + charWidth, y + lineHeight);
+    }
+
+    /* ------------------------------ search, selection and scraps ------------------------------ */
+
+    /** A range the renderer marks: a saved scrap (highlight, underline, memo), the selection or a search hit. */
+    private static final class Mark {
+        final String href;
+        final long start;
+        final long end;
+        int infoType;
+        int backgroundType;
+        int color;
+
+        Mark(String href, long start, long end, int infoType, int backgroundType, int color) {
+            this.href = href;
+            this.start = start;
+            this.end = end;
+            this.infoType = infoType;
+            this.backgroundType = backgroundType;
+            this.color = color;
+        }
+    }
+
+    private final List<Mark> scraps = new ArrayList<>();
+    private Mark selection;
+    private Mark searchMark;
+    private volatile boolean searchStopped;
+
+    /**
+     * Finds each match of the query (ignoring case) in the text of the spine's contents in order;
+     * each hit goes to the callback with its content, object index and quotation (the context's
+     * characters before and after it); a false answer stops the search. Runs after the call
+     * returns, as the library's search thread does.
+     */
+    @Implementation
+    protected void search(long handle, String queryString, com.melveto.epubreader.SearchContext ctx,
+                          com.melveto.epubreader.SearchResultCallback callback) {
+        searchStopped = false;
+        later(() -> {
+            String query = queryString.toLowerCase(java.util.Locale.ROOT);
+            boolean go = !query.isEmpty();
+            for (int i = 0; go && i < book.chapters.size(); i++) {
+                PlainEpub.Chapter chapter = book.chapters.get(i);
+                String text = chapter.text.toString();
+                String lower = text.toLowerCase(java.util.Locale.ROOT);
+                for (int at = lower.indexOf(query); go && at != -1; at = lower.indexOf(query, at + query.length())) {
+                    String quotation = text.substring(Math.max(0, at - ctx.getQutationBeforeCharCount()),
+                            Math.min(text.length(), at + query.length() + ctx.getQutationAfterCharCount()));
+                    go = !searchStopped && callback.onSearchResult(chapter.href, at, quotation);
+                }
+            }
+            callback.onFinishedSearch();
+        });
+    }
+
+    @Implementation
+    protected void stopSearch(long handle) {
+        searchStopped = true;
+    }
+
+    @Implementation
+    protected void clearSearchData(long handle) {
+        searchMark = null;
+    }
+
+    /** Shows the page of a search hit and marks the word there. */
+    @Implementation
+    protected void loadSearch(long handle, String href, long objectId, String queryString) {
+        searchMark = new Mark(href, objectId, objectId + (queryString == null ? 0 : queryString.length()), 0, 0, 0x47ee1c24);
+        loadObject(handle, href, objectId);
+    }
+
+    /** The text between two object indexes of a content. */
+    @Implementation
+    protected String selectionText(long handle, String href, long startIndex, long endIndex) {
+        PlainEpub.Chapter chapter = chapterOf(href);
+        if (chapter == null) {
+            return "";
+        }
+        int length = chapter.text.length();
+        int start = (int) Math.max(0, Math.min(startIndex, length));
+        return chapter.text.substring(start, (int) Math.max(start, Math.min(endIndex, length)));
+    }
+
+    /** The same text as XHTML: one p element per paragraph it touches. */
+    @Implementation
+    protected String selectionTextWithTag(long handle, String href, long startIndex, long endIndex) {
+        StringBuilder tagged = new StringBuilder();
+        for (String paragraph : selectionText(handle, href, startIndex, endIndex).split("\n")) {
+            tagged.append("<p>").append(paragraph.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>");
+        }
+        return tagged.toString();
+    }
+
+    @Implementation
+    protected String objectText(long handle, String href, long startId, long endId) {
+        return selectionText(handle, href, startId, endId);
+    }
+
+    /** Loads a content that is not shown yet (for the scrap list's pages): its onFinishedLoading follows. */
+    @Implementation
+    protected void readContent(long handle, String href) {
+        later(() -> {
+            int index = indexOf(href);
+            if (index != -1) {
+                layout();
+                loaded.add(index);
+                finishedLoading(index);
+            }
+        });
+    }
+
+    @Implementation
+    protected void drawSelection(long handle, String href, long startIndex, long endIndex, int backgroundType, int backgroundColor, boolean callInvalidate) {
+        selection = new Mark(href, Math.min(startIndex, endIndex), Math.max(startIndex, endIndex), 0, backgroundType, backgroundColor);
+        if (callInvalidate) {
+            later(() -> call("onInvalidate"));
+        }
+    }
+
+    @Implementation
+    protected void clearSelection(long handle) {
+        selection = null;
+        later(() -> call("onInvalidate"));
+    }
+
+    @Implementation
+    protected void addScrap(long handle, String href, long startIndex, long endIndex, int infoType, int backgroundType, int backgroundColor) {
+        scraps.add(new Mark(href, startIndex, endIndex, infoType, backgroundType, backgroundColor));
+        later(() -> call("onInvalidate"));
+    }
+
+    @Implementation
+    protected void modifyScrap(long handle, String href, long startIndex, long endIndex, int backgroundType, int backgroundColor) {
+        for (Mark scrap : scraps) {
+            if (scrap.href.equals(href) && scrap.start == startIndex && scrap.end == endIndex) {
+                scrap.backgroundType = backgroundType;
+                scrap.color = backgroundColor;
+            }
+        }
+        later(() -> call("onInvalidate"));
+    }
+
+    /** A highlight that gets a memo becomes a memo (info type 3). */
+    @Implementation
+    protected void migrationMemo(long handle, String href, long startIndex, long endIndex, int infoType) {
+        for (Mark scrap : scraps) {
+            if (scrap.href.equals(href) && scrap.start == startIndex && scrap.end == endIndex) {
+                scrap.infoType = infoType;
+            }
+        }
+        later(() -> call("onInvalidate"));
+    }
+
+    @Implementation
+    protected void removeScrap(long handle, String href, long startIndex, long endIndex) {
+        scraps.removeIf(scrap -> scrap.href.equals(href) && scrap.start == startIndex && scrap.end == endIndex);
+        later(() -> call("onInvalidate"));
+    }
+
+    @Implementation
+    protected Rect getObjectRect(long handle, String location, long objectIndex) {
+        int index = indexOf(location);
+        return index == -1 ? null : objectRect(index, page, (int) objectIndex);
+    }
+
+    @Implementation
+    protected Rect getObjectRectInPage(long handle, String location, int page, long objectIndex) {
+        int index = indexOf(location);
+        return index == -1 ? null : objectRect(index, page, (int) objectIndex);
+    }
+
+    /** The end (exclusive) of the objects on the line at this point. */
+    @Implementation
+    protected long getLineObjectCount(long handle, Point point) {
+        int[] at = lineAt(point);
+        return at == null ? 0 : lineEnds[at[0]][at[1]];
+    }
+
+    @Implementation
+    protected boolean hasNextObjectOnView(long handle, Point point) {
+        int[] at = lineAt(point);
+        if (at == null) {
+            return false;
+        }
+        long offset = lineStarts[at[0]][at[1]] + Math.max(0, point.x) / charWidth;
+        boolean lastLineShown = !isScroll() && at[1] % perPage == perPage - 1;
+        return offset + 1 < lineEnds[at[0]][at[1]] || !lastLineShown && at[1] + 1 < lineStarts[at[0]].length;
+    }
+
+    @Implementation
+    protected boolean isLastLineInContent(long handle, Point point) {
+        int[] at = lineAt(point);
+        return at != null && at[1] == lineStarts[at[0]].length - 1;
+    }
+
+    @Implementation
+    protected boolean hasNextObjectInContent(long handle, Point point) {
+        int[] at = lineAt(point);
+        return at != null && (at[1] < lineStarts[at[0]].length - 1
+                || lineStarts[at[0]][at[1]] + Math.max(0, point.x) / charWidth + 1 < lineEnds[at[0]][at[1]]);
+    }
+
+    @Implementation
+    protected boolean isFirstLineInContent(long handle, Point point) {
+        int[] at = lineAt(point);
+        return at != null && at[1] == 0;
+    }
+
+    @Implementation
+    protected boolean hasPreviousObjectInContent(long handle, Point point) {
+        int[] at = lineAt(point);
+        return at != null && (at[1] > 0 || point.x >= charWidth);
+    }
+
+    private PlainEpub.Chapter chapterOf(String href) {
+        int index = indexOf(href);
+        return index == -1 ? null : book.chapters.get(index);
+    }
+
+    /** {content index, line} under a point of the view (the left page), or null. */
+    private int[] lineAt(Point point) {
+        if (current == -1 || point == null || point.y < 0) {
+            return null;
+        }
+        layout();
+        int line = isScroll() ? (point.y + this.point) / lineHeight : page * perPage + point.y / lineHeight;
+        return line < lineStarts[current].length ? new int[]{current, line} : null;
+    }
+
+    /**
+     * Paints the marks of the pages shown: a highlight fills the lower half of each marked cell
+     * in its colour, an underline (background type 1) a line at the cell's foot; the selection and
+     * the search hit likewise. A memo (info type 3) also reports its end cell to onDrawSelectionStop,
+     * where EpubDocument puts the memo button.
+     */
+    private void drawMarks(Bitmap bitmap, int left, int top, int right, int bottom) {
+        if (current == -1 || lineStarts == null) {
+            return;
+        }
+        List<Mark> marks = new ArrayList<>(scraps);
+        if (searchMark != null) {
+            marks.add(searchMark);
+        }
+        if (selection != null) {
+            marks.add(selection);
+        }
+        int[] rightPage = rightPage();
+        for (Mark mark : marks) {
+            drawMark(bitmap, mark, current, page, left, top, right, bottom);
+            if (rightPage != null) {
+                drawMark(bitmap, mark, rightPage[0], rightPage[1], left + pageWidth + setting.centerMargin, top, right, bottom);
+            }
+        }
+    }
+
+    private void drawMark(Bitmap bitmap, Mark mark, int index, int pageShown, int left, int top, int right, int bottom) {
+        if (indexOf(mark.href) != index || mark.end <= mark.start) {
+            return;
+        }
+        int first = isScroll() ? point / lineHeight : pageShown * perPage;
+        int last = first + (isScroll() ? linesPerView() + 1 : perPage);
+        int shift = isScroll() ? point % lineHeight : 0;
+        Rect end = null;
+        for (int line = first; line < last && line < lineStarts[index].length; line++) {
+            long from = Math.max(mark.start, lineStarts[index][line]);
+            long to = Math.min(mark.end, lineEnds[index][line]);
+            if (from >= to) {
+                continue;
+            }
+            int y = top + (line - first) * lineHeight - shift;
+            int x0 = left + (int) (from - lineStarts[index][line]) * charWidth;
+            int x1 = left + (int) (to - lineStarts[index][line]) * charWidth;
+            int markTop = mark.backgroundType == 1 ? y + lineHeight - Math.max(1, lineHeight / 10) : y + lineHeight / 2;
+            fill(bitmap, Math.max(left, x0), Math.max(top, markTop), Math.min(right, x1), Math.min(bottom, y + lineHeight), mark.color | 0xff000000);
+            end = new Rect(x1 - charWidth, y, x1, y + lineHeight);
+        }
+        if (end != null && mark.infoType == 3) {
+            call("onDrawSelectionStop", ClassParameter.from(Rect.class, end), ClassParameter.from(String.class, mark.href),
+                    ClassParameter.from(long.class, mark.start), ClassParameter.from(long.class, mark.end));
+        }
     }
 }
