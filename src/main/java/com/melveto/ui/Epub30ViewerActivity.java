@@ -2014,6 +2014,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 		readInfoDTO.setSplit_num(splitNum);
 		readInfoDTO.setFile_type(fileType);
 		readInfoDTO.setMark_position(epubDocument.getObjectIndex());
+		readInfoDTO.setMark_position_end(epubDocument.getObjectCount());
 		readInfoDTO.setContent(contentName);
 
 		readInfoDTO = mylibraryManager.selectBookmark(readInfoDTO);
