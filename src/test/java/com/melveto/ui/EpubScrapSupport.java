@@ -16,6 +16,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.melveto.digitallibrary.R;
@@ -38,9 +39,10 @@ final class EpubScrapSupport {
     private EpubScrapSupport() {
     }
 
-    /** A tap in the middle of the page opens the menu; the viewer waits for its result. */
+    /** A tap in the middle of the page, below the marked words, opens the menu; the viewer waits for its result. */
     static EpubMenuActivity openMenu(Epub30ViewerActivity viewer) throws InterruptedException {
-        tap(viewer, viewer.getWindow().getDecorView().getWidth() / 2, 200);
+        View decor = viewer.getWindow().getDecorView();
+        tap(viewer, decor.getWidth() / 2, decor.getHeight() * 3 / 4);
         Intent menu = shadowOf(viewer).getNextStartedActivity();
         assertEquals(EpubMenuActivity.class.getName(), menu.getComponent().getClassName());
         return Robolectric.buildActivity(EpubMenuActivity.class, menu).setup().get();
@@ -100,7 +102,7 @@ final class EpubScrapSupport {
         touch(viewer, MotionEvent.ACTION_MOVE, end.x, end.y);
         touch(viewer, MotionEvent.ACTION_UP, end.x, end.y);
         settle();
-        assertEquals("the selection menu is shown", android.view.View.VISIBLE, viewer.findViewById(R.id.scrap_menu1).getVisibility());
+        assertEquals("the selection menu is shown", View.VISIBLE, viewer.findViewById(R.id.scrap_menu1).getVisibility());
     }
 
     /** The readinfo rows of a type that are not deleted: {mark_position, mark_position_end, color, mark_string, memo}. */
