@@ -374,7 +374,7 @@ public class ShareImageActivity extends AppCompatActivity {
         if(BookPlayer.hasAndroid10()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             // DATE_ADDED is in seconds, DATE_TAKEN in milliseconds.
             values.put(MediaStore.Images.Media.DATE_ADDED, (System.currentTimeMillis()/1000));
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
