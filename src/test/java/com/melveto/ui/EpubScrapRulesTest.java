@@ -14,7 +14,6 @@ import static com.melveto.ui.ReaderTestSupport.settle;
 import static com.melveto.ui.ReaderTestSupport.shelf;
 import static com.melveto.ui.ReaderTestSupport.writeEpub;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules under J15: readinfo rows by info_type, the duplicate check, the scrap list's sort orders. */
+/**
+ * The rules under J15 that the viewer and the scrap list add to readinfo's queries (those are in
+ * ReadInfoDAOTest): the duplicate check, the scrap list's sort orders.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EpubScrapRulesTest {
 
@@ -65,41 +67,6 @@ public class EpubScrapRulesTest {
             marks.add(((ReadInfoDTO) list.getAdapter().getItem(i)).getMark_string());
         }
         return marks;
-    }
-
-    @Test
-    public void readinfoRowsAreToldApartByInfoTypeAndBookmarksMatchByRange() throws Exception {
-        open();
-        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
-        library.addBookmark(row(C1, 100, 200, "2024-01-01 00:00:01", "bookmark"));
-        library.insertHighlighterPen(row(C1, 10, 15, "2024-01-01 00:00:02", "pen"));
-        ReadInfoDTO memo = row(C1, 20, 25, "2024-01-01 00:00:03", "memo");
-        memo.setMemo("note");
-        library.insertMemo(memo);
-
-        assertEquals(1, rows(1).size());
-        assertEquals(1, rows(2).size());
-        assertEquals(1, rows(3).size());
-        // the scrap list holds every type but the last-read row (0) the viewer keeps
-        List<Integer> types = new ArrayList<>();
-        for (ReadInfoDTO dto : library.selectScrapList(document().getBookNum(), document().getSplitNum(), document().getFileType())) {
-            types.add(dto.getInfo_type());
-        }
-        types.sort(null);
-        assertEquals(List.of(1, 2, 3), types);
-        // the renderer's highlights are the pens and memos, newest first
-        ArrayList<ReadInfoDTO> pens = library.selectHighlighterPenList(document().getBookNum(), document().getSplitNum(), document().getFileType());
-        assertEquals("memo", pens.get(0).getMark_string());
-        assertEquals("pen", pens.get(1).getMark_string());
-        assertEquals(2, pens.size());
-
-        // a page range finds a bookmark that starts in it or ends inside it; without an end only the exact start
-        assertNotNull(library.selectBookmark(row(C1, 150, 300, null, null)));
-        assertNotNull(library.selectBookmark(row(C1, 0, 150, null, null)));
-        assertNull(library.selectBookmark(row(C1, 200, 300, null, null)));
-        assertNull(library.selectBookmark(row(C1, 150, 0, null, null)));
-        assertNotNull(library.selectBookmark(row(C1, 100, 0, null, null)));
-        assertNull(library.selectBookmark(row("Text/c2.xhtml", 100, 200, null, null)));
     }
 
     @Test
