@@ -17,7 +17,6 @@ import static com.melveto.ui.ReaderTestSupport.touch;
 import static com.melveto.ui.ReaderTestSupport.writeEpub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
