@@ -866,4 +866,79 @@ public class ShadowEpubDocument {
         int y = isScroll() ? line * lineHeight : (line - pageShown * perPage) * lineHeight;
         return new Rect(x, y, x + charWidth, y + lineHeight);
     }
+
+    /* ------------------------------ sentences for read-aloud ------------------------------ */
+
+    /**
+     * The sentence of a page to read aloud from an object on: it starts at the first character to
+     * read (not a space, line break or image) at or after objIdx and ends after its full stop,
+     * question or exclamation mark (and closing quotes or brackets), at its paragraph's end or at
+     * the page's end, whichever comes first. endPage is the page; lastLine says nothing is left to
+     * read on the page after it. Null when nothing is left to read on the page from objIdx.
+     */
+    @Implementation
+    protected com.melveto.epubreader.SentenceText getContentSentencePage(long handle, String href, int pageIdx, long objIdx, boolean isNext) {
+        int index = indexOf(href);
+        if (index == -1 || pageIdx < 0 || pageIdx >= pageCount(index)) {
+            return null;
+        }
+        return sentence(index, objIdx, lineStart(index, (pageIdx + 1) * perPage), pageIdx, false);
+    }
+
+    /**
+     * Scroll view: the same within the objects shown at this offset (minus the point of the first
+     * line shown) of the current content, or to its end for another content; a sentence after
+     * which nothing is left to read in the view ends at the view's end.
+     */
+    @Implementation
+    protected com.melveto.epubreader.SentenceText getContentSentenceScroll(long handle, String href, int offset, long objIdx) {
+        int index = indexOf(href);
+        if (index == -1) {
+            return null;
+        }
+        layout();
+        int firstLine = Math.max(0, -offset) / lineHeight;
+        int limit = index == current ? lineStart(index, firstLine + linesPerView()) : book.chapters.get(index).text.length();
+        return sentence(index, objIdx, limit, firstLine / perPage, true);
+    }
+
+    private com.melveto.epubreader.SentenceText sentence(int index, long from, int limit, int page, boolean toLimit) {
+        String text = book.chapters.get(index).text.toString();
+        limit = Math.min(limit, text.length());
+        int start = (int) Math.max(0, from);
+        while (start < limit && !readable(text.charAt(start))) {
+            start++;
+        }
+        if (start >= limit) {
+            return null;
+        }
+        int end = start;
+        while (end < limit && text.charAt(end) != '\n') {
+            char c = text.charAt(end++);
+            if (c == '.' || c == '?' || c == '!') {
+                while (end < limit && "\"')]\u201d\u2019".indexOf(text.charAt(end)) != -1) {
+                    end++;
+                }
+                if (end >= limit || Character.isWhitespace(text.charAt(end))) {
+                    break;
+                }
+            }
+        }
+        boolean lastLine = true;
+        for (int i = end; i < limit && lastLine; i++) {
+            lastLine = !readable(text.charAt(i));
+        }
+        com.melveto.epubreader.SentenceText sentence = new com.melveto.epubreader.SentenceText();
+        sentence.setContent(book.chapters.get(index).href);
+        sentence.setText(text.substring(start, end));
+        sentence.setStart(start);
+        sentence.setEnd(lastLine && toLimit ? limit : end);
+        sentence.setLastLine(lastLine);
+        ReflectionHelpers.setField(sentence, "endPage", page);
+        return sentence;
+    }
+
+    private static boolean readable(char c) {
+        return !Character.isWhitespace(c) && c != PlainEpub.IMAGE_CHAR;
+    }
 }

@@ -326,7 +326,7 @@ public class TTSPlayer {
 		if(language == 0 && spk == 2){
 			Preference preference = BookPlayer.getInstance().getPreference();
 			preference.setTtsSpk(1);
-			preference.save();
+			preference.ttsSave();
 			spk = 1;
 		}
 

@@ -177,7 +177,7 @@ public class TTSSettingActivity extends AppCompatActivity implements TimerUI {
             pref.setTtsSkipInTextBracket(ttsSkipTextInBracketSwitch.isChecked());
         }
 
-        pref.save();
+        pref.ttsSave();
     }
 
     private void errorAndContinue(final String msg) {
