@@ -139,9 +139,14 @@ final class ReadAloudSupport {
         sound.drainPermits();
     }
 
-    /** Runs the main looper (and its clock) until the condition holds (at most 60 s). */
+    /** Runs the main looper (and its clock) until the condition holds (at most 30 s). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+        waitFor(done, 3000);
+    }
+
+    /** The same for at most this many steps of 10 ms. */
+    static void waitFor(BooleanSupplier done, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             step();
         }
         if (!done.getAsBoolean()) {
