@@ -262,11 +262,13 @@ public class ShadowEpubDocument {
             index++;
         }
         boolean changed = index != current;
+        int pageBefore = page;
         current = index;
         // past a content's end the point runs on into the margin after it
         point = Math.max(0, y - contentTop(index));
         page = point / viewHeight();
-        if (changed) {
+        // a new content, or a new page (a view's height) of it, is reported as a page change
+        if (changed || page != pageBefore) {
             later(() -> {
                 load(current);
                 changedPage();

@@ -25,11 +25,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melveto.StandIn;
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
+import com.melveto.mylibrary.MyLibraryManager;
+import com.melveto.mylibrary.dto.DownloadDTO;
+import com.melveto.mylibrary.dto.SeriesDTO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,7 +93,30 @@ public class ReadAloudRulesTest {
         waitFor(() -> lastHighlight() != null && lastHighlight()[0].equals(CONTENTS[2])
                 && player().getCommand() == 3 && !player().isTTSNextBook());
 
-        List<String[]> read = highlights();
+        long[] lastEnd = assertReadInOrder(highlights());
+        assertEquals("Two".length() + filler() + "\nLater".length() + filler(), lastEnd[1]);
+        assertEquals("the book is read to its end", "Three".length() + filler(), lastEnd[2]);
+        assertEquals(CONTENTS[2], ReaderTestSupport.document().getContentName());
+    }
+
+    @Test
+    public void scrollViewReadsOnAcrossViewsAndContents() throws Exception {
+        BookPlayer.getInstance().getPreference().setScrollView(true);
+        Epub30ViewerActivity viewer = openBook().get();
+        listen(viewer);
+        ReadAloudSupport.openOutput();
+        waitFor(() -> lastHighlight() != null && lastHighlight()[0].equals(CONTENTS[1]) && Long.parseLong(lastHighlight()[1]) > 0);
+        long[] lastEnd = assertReadInOrder(highlights());
+        assertEquals("chapter one is read to its end", "One\nweb\nto three\nNote1\n\uFFFC".length() + filler(), lastEnd[0]);
+        assertTrue(ReaderTestSupport.document().getScrollY() > 0);
+    }
+
+    /**
+     * Sentences in spine order, each content from its start, none skipping text or read twice
+     * (between two sentences at most the line breaks and image around a paragraph); returns the
+     * end of the last sentence read of each content.
+     */
+    private static long[] assertReadInOrder(List<String[]> read) {
         int content = 0;
         long end = 0;
         long[] lastEnd = new long[3];
@@ -103,9 +133,59 @@ public class ReadAloudRulesTest {
             end = Long.parseLong(sentence[2]);
             lastEnd[index] = end;
         }
-        assertEquals("Two".length() + filler() + "\nLater".length() + filler(), lastEnd[1]);
-        assertEquals("the book is read to its end", "Three".length() + filler(), lastEnd[2]);
-        assertEquals(CONTENTS[2], ReaderTestSupport.document().getContentName());
+        return lastEnd;
+    }
+
+    @Test
+    public void atTheEndOfASeriesVolumeReadingGoesOnInTheNextVolume() throws Exception {
+        ReadAloudSupport.gateOutput();
+        File dir = ReaderTestSupport.importFolder();
+        // a series of two volumes, as the server's book list puts it in the library, downloaded
+        JSONArray books = new JSONArray();
+        for (int i = 1; i <= 2; i++) {
+            books.put(new JSONObject().put("service_type", "buy").put("user_num", "u1").put("order_num", "7")
+                    .put("book_num", "v" + i).put("title", "Volume " + i).put("subtitle", "").put("split_num", "00")
+                    .put("name", "Volume " + i).put("author", "A Writer").put("publisher", "A House")
+                    .put("expire_date", "2099-12-31 00:00:00").put("order_time", "2024-01-01 00:00:00")
+                    .put("series_num", "S1").put("series_title", "The Series").put("cover_book_num", "v1")
+                    .put("series_count", String.valueOf(i)).put("file_type", "U"));
+        }
+        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
+        library.putMyLibraryBook(books);
+        DownloadDTO series = library.findDownloadSeries("S1");
+        for (int i = 1; i <= 2; i++) {
+            SeriesDTO volume = library.findSeries(series.getId(), "U", i, 0);
+            volume.setFile_name(ReaderTestSupport.writeEpub(dir, "v" + i + ".epub", "Volume " + i).getAbsolutePath());
+            volume.setDownload_time("2024-01-02 00:00:00");
+            library.updateSeriesDownloadTimeAndFilePath(volume);
+        }
+        BookShelfActivity shelf = ReaderTestSupport.shelf();
+        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 1200);
+        list.getChildAt(0).performClick();
+        ReaderTestSupport.settle();
+        Epub30ViewerActivity viewer = ReaderTestSupport.openFromShelf(shelf, "Volume 1").get();
+
+        listen(viewer);
+        ReadAloudSupport.openOutput();
+        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent next = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ViewNextBookActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("v2", ((SeriesDTO) next.getParcelableExtra("series")).getBook_num());
+        String[] end = lastHighlight();
+        assertEquals(CONTENTS[2], end[0]);
+        assertEquals("Three".length() + filler(), Long.parseLong(end[2]));
+        int read = highlights().size();
+
+        ViewNextBookActivity loading = Robolectric.buildActivity(ViewNextBookActivity.class, next).setup().get();
+        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(Epub30ViewerActivity.class, shadowOf(loading).getNextStartedActivity()).setup();
+        waitFor(() -> highlights().size() > read + 2);
+        assertEquals("Volume 2", ReaderTestSupport.document().getTitle());
+        assertArrayEquals(new String[]{CONTENTS[0], "0", "3"}, highlights().get(read));
+        assertArrayEquals(new String[]{CONTENTS[0], "4", "7"}, highlights().get(read + 1));
+        assertTrue(player().isPlaying());
     }
 
     @Test

@@ -52,6 +52,13 @@ final class ReadAloudSupport {
      * and opened from the shelf; the audio output gate closed.
      */
     static ActivityController<Epub30ViewerActivity> openBook() throws Exception {
+        gateOutput();
+        importThroughFileList(writeEpub(importFolder(), "sample.epub", TITLE));
+        return openFromShelf(shelf(), TITLE);
+    }
+
+    /** The audio output gate, closed, and InitActivity's first-start copy of the voice data. */
+    static void gateOutput() {
         sound.drainPermits();
         played.set(0);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
@@ -59,8 +66,6 @@ final class ReadAloudSupport {
             sound.acquireUninterruptibly();
         });
         TTSPlayer.ttsVoiceCopyAll(RuntimeEnvironment.getApplication());
-        importThroughFileList(writeEpub(importFolder(), "sample.epub", TITLE));
-        return openFromShelf(shelf(), TITLE);
     }
 
     /** Ends the player's threads (the gate open, the player destroyed as the app does on exit). */
