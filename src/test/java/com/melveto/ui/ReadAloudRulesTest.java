@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +110,18 @@ public class ReadAloudRulesTest {
         long[] lastEnd = assertReadInOrder(highlights());
         assertEquals("chapter one is read to its end", "One\nweb\nto three\nNote1\n\uFFFC".length() + filler(), lastEnd[0]);
         assertTrue(ReaderTestSupport.document().getScrollY() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void twoPageViewReadsTheRightPageAfterTheLeftToTheEnd() throws Exception {
+        Epub30ViewerActivity viewer = openBook().get();
+        assertTrue(ReaderTestSupport.document().isTwoPageView());
+        listen(viewer);
+        ReadAloudSupport.openOutput();
+        waitFor(() -> lastHighlight() != null && lastHighlight()[0].equals(CONTENTS[2]) && player().getCommand() == 3);
+        long[] lastEnd = assertReadInOrder(highlights());
+        assertEquals("Three".length() + filler(), lastEnd[2]);
     }
 
     /**
