@@ -175,6 +175,8 @@ public class NextVolumeTest {
         settleUntil(() -> shadowOf(volume2).peekNextStartedActivity() != null);
         ViewNextBookActivity prev = started(volume2, ViewNextBookActivity.class);
         assertEquals("v1", ((SeriesDTO) prev.getIntent().getParcelableExtra("series")).getBook_num());
+        settleUntil(() -> shadowOf(prev).peekNextStartedActivity() != null);
+        assertEquals(Epub30ViewerActivity.class.getName(), shadowOf(prev).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
