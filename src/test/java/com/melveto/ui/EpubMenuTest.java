@@ -3,6 +3,7 @@ package com.melveto.ui;
 import static com.melveto.ui.ReaderTestSupport.document;
 import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
+import static com.melveto.ui.ReaderTestSupport.series;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
 import static com.melveto.ui.ReaderTestSupport.settle;
 import static com.melveto.ui.ReaderTestSupport.settleUntil;
@@ -26,12 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
-import com.melveto.mylibrary.MyLibraryManager;
-import com.melveto.mylibrary.dto.DownloadDTO;
 import com.melveto.mylibrary.dto.SeriesDTO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 
 /** J13: the reader's menu (seek bar, go to start, rotation lock, previous/next book) and its TOC. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,26 +109,7 @@ public class EpubMenuTest {
 
     @Test
     public void previousBookButtonOpensTheSeriesVolumeBefore() throws Exception {
-        File dir = importFolder();
-        // The library as the server's book list puts a series in it, its volumes downloaded.
-        JSONArray books = new JSONArray();
-        for (int i = 1; i <= 2; i++) {
-            books.put(new JSONObject().put("service_type", "buy").put("user_num", "u1").put("order_num", "7")
-                    .put("book_num", "v" + i).put("title", "Volume " + i).put("subtitle", "").put("split_num", "00")
-                    .put("name", "Volume " + i).put("author", "A Writer").put("publisher", "A House")
-                    .put("expire_date", "2099-12-31 00:00:00").put("order_time", "2024-01-01 00:00:00")
-                    .put("series_num", "S1").put("series_title", "The Series").put("cover_book_num", "v1")
-                    .put("series_count", String.valueOf(i)).put("file_type", "U"));
-        }
-        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
-        library.putMyLibraryBook(books);
-        DownloadDTO series = library.findDownloadSeries("S1");
-        for (int i = 1; i <= 2; i++) {
-            SeriesDTO volume = library.findSeries(series.getId(), "U", i, 0);
-            volume.setFile_name(writeEpub(dir, "v" + i + ".epub", "Volume " + i).getAbsolutePath());
-            volume.setDownload_time("2024-01-02 00:00:00");
-            library.updateSeriesDownloadTimeAndFilePath(volume);
-        }
+        series(2, 2);
 
         BookShelfActivity shelf = shelf();
         RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();

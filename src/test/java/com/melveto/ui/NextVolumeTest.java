@@ -4,6 +4,7 @@ import static com.melveto.ui.ReaderTestSupport.document;
 import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
+import static com.melveto.ui.ReaderTestSupport.series;
 import static com.melveto.ui.ReaderTestSupport.settle;
 import static com.melveto.ui.ReaderTestSupport.settleUntil;
 import static com.melveto.ui.ReaderTestSupport.shelf;
@@ -66,31 +67,6 @@ public class NextVolumeTest {
         StandIn.clear();
     }
 
-    /**
-     * The library as the server's book list puts a series of volumes in it; the first `files`
-     * volumes downloaded (written by the run).
-     */
-    private static void series(int volumes, int files) throws Exception {
-        File dir = importFolder();
-        JSONArray books = new JSONArray();
-        for (int i = 1; i <= volumes; i++) {
-            books.put(new JSONObject().put("service_type", "buy").put("user_num", "u1").put("order_num", "7")
-                    .put("book_num", "v" + i).put("title", "Volume " + i).put("subtitle", "").put("split_num", "00")
-                    .put("name", "Volume " + i).put("author", "A Writer").put("publisher", "A House")
-                    .put("expire_date", "2099-12-31 00:00:00").put("order_time", "2024-01-01 00:00:00")
-                    .put("series_num", "S1").put("series_title", "The Series").put("cover_book_num", "v1")
-                    .put("series_count", String.valueOf(i)).put("file_type", "U"));
-        }
-        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
-        library.putMyLibraryBook(books);
-        DownloadDTO series = library.findDownloadSeries("S1");
-        for (int i = 1; i <= files; i++) {
-            SeriesDTO volume = library.findSeries(series.getId(), "U", i, 0);
-            volume.setFile_name(writeEpub(dir, "v" + i + ".epub", "Volume " + i).getAbsolutePath());
-            volume.setDownload_time("2024-01-02 00:00:00");
-            library.updateSeriesDownloadTimeAndFilePath(volume);
-        }
-    }
 
     /** Opens the shelf's first row (the series or serial), then its entry with this title at its last page. */
     private static ActivityController<Epub30ViewerActivity> lastPageOf(String title) throws Exception {

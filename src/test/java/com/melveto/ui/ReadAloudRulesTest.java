@@ -31,12 +31,8 @@ import com.melveto.StandIn;
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
-import com.melveto.mylibrary.MyLibraryManager;
-import com.melveto.mylibrary.dto.DownloadDTO;
 import com.melveto.mylibrary.dto.SeriesDTO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,26 +148,7 @@ public class ReadAloudRulesTest {
     @Test
     public void atTheEndOfASeriesVolumeReadingGoesOnInTheNextVolume() throws Exception {
         ReadAloudSupport.gateOutput();
-        File dir = ReaderTestSupport.importFolder();
-        // a series of two volumes, as the server's book list puts it in the library, downloaded
-        JSONArray books = new JSONArray();
-        for (int i = 1; i <= 2; i++) {
-            books.put(new JSONObject().put("service_type", "buy").put("user_num", "u1").put("order_num", "7")
-                    .put("book_num", "v" + i).put("title", "Volume " + i).put("subtitle", "").put("split_num", "00")
-                    .put("name", "Volume " + i).put("author", "A Writer").put("publisher", "A House")
-                    .put("expire_date", "2099-12-31 00:00:00").put("order_time", "2024-01-01 00:00:00")
-                    .put("series_num", "S1").put("series_title", "The Series").put("cover_book_num", "v1")
-                    .put("series_count", String.valueOf(i)).put("file_type", "U"));
-        }
-        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
-        library.putMyLibraryBook(books);
-        DownloadDTO series = library.findDownloadSeries("S1");
-        for (int i = 1; i <= 2; i++) {
-            SeriesDTO volume = library.findSeries(series.getId(), "U", i, 0);
-            volume.setFile_name(ReaderTestSupport.writeEpub(dir, "v" + i + ".epub", "Volume " + i).getAbsolutePath());
-            volume.setDownload_time("2024-01-02 00:00:00");
-            library.updateSeriesDownloadTimeAndFilePath(volume);
-        }
+        ReaderTestSupport.series(2, 2);
         BookShelfActivity shelf = ReaderTestSupport.shelf();
         RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
         list.measure(0, 0);

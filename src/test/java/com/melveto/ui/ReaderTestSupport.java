@@ -21,7 +21,12 @@ import com.melveto.epubreader.EpubDocument;
 import com.melveto.epubreader.ObjectInfo;
 import com.melveto.hyoyeon.job.InitExtractFont;
 import com.melveto.hyoyeon.job.PreInit;
+import com.melveto.mylibrary.dto.SeriesDTO;
+import com.melveto.mylibrary.dto.DownloadDTO;
+import com.melveto.mylibrary.MyLibraryManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +53,32 @@ final class ReaderTestSupport {
     static final String WEB_LINK = "http://www.example.com/";
 
     private ReaderTestSupport() {
+    }
+
+    /**
+     * The library as the server's book list puts a series of volumes in it; the first `files`
+     * volumes downloaded (written by the run).
+     */
+    static void series(int volumes, int files) throws Exception {
+        File dir = importFolder();
+        JSONArray books = new JSONArray();
+        for (int i = 1; i <= volumes; i++) {
+            books.put(new JSONObject().put("service_type", "buy").put("user_num", "u1").put("order_num", "7")
+                    .put("book_num", "v" + i).put("title", "Volume " + i).put("subtitle", "").put("split_num", "00")
+                    .put("name", "Volume " + i).put("author", "A Writer").put("publisher", "A House")
+                    .put("expire_date", "2099-12-31 00:00:00").put("order_time", "2024-01-01 00:00:00")
+                    .put("series_num", "S1").put("series_title", "The Series").put("cover_book_num", "v1")
+                    .put("series_count", String.valueOf(i)).put("file_type", "U"));
+        }
+        MyLibraryManager library = BookPlayer.getInstance().getMyLibraryManager();
+        library.putMyLibraryBook(books);
+        DownloadDTO series = library.findDownloadSeries("S1");
+        for (int i = 1; i <= files; i++) {
+            SeriesDTO volume = library.findSeries(series.getId(), "U", i, 0);
+            volume.setFile_name(writeEpub(dir, "v" + i + ".epub", "Volume " + i).getAbsolutePath());
+            volume.setDownload_time("2024-01-02 00:00:00");
+            library.updateSeriesDownloadTimeAndFilePath(volume);
+        }
     }
 
     /** The first-start steps InitActivity runs (device key, book and cover folders, fonts). */
