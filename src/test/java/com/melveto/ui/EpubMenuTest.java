@@ -5,6 +5,7 @@ import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
 import static com.melveto.ui.ReaderTestSupport.series;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
+import static com.melveto.ui.ReaderTestSupport.openFromSeries;
 import static com.melveto.ui.ReaderTestSupport.settle;
 import static com.melveto.ui.ReaderTestSupport.settleUntil;
 import static com.melveto.ui.ReaderTestSupport.shelf;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.Preference;
@@ -111,13 +111,7 @@ public class EpubMenuTest {
     public void previousBookButtonOpensTheSeriesVolumeBefore() throws Exception {
         series(2, 2);
 
-        BookShelfActivity shelf = shelf();
-        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1200);
-        list.getChildAt(0).performClick();
-        settle();
-        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, "Volume 2");
+        ActivityController<Epub30ViewerActivity> controller = openFromSeries("Volume 2");
         Epub30ViewerActivity viewer = controller.get();
 
         EpubMenuActivity menu = openMenu(viewer);

@@ -4,6 +4,7 @@ import static com.melveto.ui.ReaderTestSupport.document;
 import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.importThroughFileList;
 import static com.melveto.ui.ReaderTestSupport.openFromShelf;
+import static com.melveto.ui.ReaderTestSupport.openFromSeries;
 import static com.melveto.ui.ReaderTestSupport.series;
 import static com.melveto.ui.ReaderTestSupport.settle;
 import static com.melveto.ui.ReaderTestSupport.settleUntil;
@@ -28,7 +29,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.melveto.StandIn;
 import com.melveto.bookplayer.BookPlayer;
@@ -70,13 +70,7 @@ public class NextVolumeTest {
 
     /** Opens the shelf's first row (the series or serial), then its entry with this title at its last page. */
     private static ActivityController<Epub30ViewerActivity> lastPageOf(String title) throws Exception {
-        BookShelfActivity shelf = shelf();
-        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1200);
-        list.getChildAt(0).performClick();
-        settle();
-        ActivityController<Epub30ViewerActivity> controller = openFromShelf(shelf, title);
+        ActivityController<Epub30ViewerActivity> controller = openFromSeries(title);
         lastPage(controller);
         return controller;
     }

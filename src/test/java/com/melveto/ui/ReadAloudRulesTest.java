@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.melveto.StandIn;
 import com.melveto.bookplayer.BookPlayer;
@@ -149,13 +148,7 @@ public class ReadAloudRulesTest {
     public void atTheEndOfASeriesVolumeReadingGoesOnInTheNextVolume() throws Exception {
         ReadAloudSupport.gateOutput();
         ReaderTestSupport.series(2, 2);
-        BookShelfActivity shelf = ReaderTestSupport.shelf();
-        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1200);
-        list.getChildAt(0).performClick();
-        ReaderTestSupport.settle();
-        Epub30ViewerActivity viewer = ReaderTestSupport.openFromShelf(shelf, "Volume 1").get();
+        Epub30ViewerActivity viewer = ReaderTestSupport.openFromSeries("Volume 1").get();
 
         listen(viewer);
         ReadAloudSupport.openOutput();

@@ -163,6 +163,17 @@ final class ReaderTestSupport {
         return shelf;
     }
 
+    /** Opens the shelf's first row (a series or serial), then its entry with this title. */
+    static ActivityController<Epub30ViewerActivity> openFromSeries(String title) throws Exception {
+        BookShelfActivity shelf = shelf();
+        RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 1200);
+        list.getChildAt(0).performClick();
+        settle();
+        return openFromShelf(shelf, title);
+    }
+
     /** Taps the shelf's row with this title and follows LoadActivity to the viewer it starts. */
     static ActivityController<Epub30ViewerActivity> openFromShelf(BookShelfActivity shelf, String title) throws InterruptedException {
         RecyclerView list = (RecyclerView) shelf.getSupportFragmentManager().findFragmentById(R.id.bookshelf_book_list_fragment).getView();
