@@ -88,6 +88,23 @@ public class DeepLinkTest {
     }
 
     @Test
+    public void aSerialOrderFetchesTheCoverAndDownloadsTheEpisodeToView() throws Exception {
+        StandIn.rows("orders/6205-se0000901.txt",
+                StandIn.row("user_num", "M0001", "order_num", "6205", "serial_num", "se0000901", "split_num", "001", "file_type", "6",
+                        "title", "연재물", "name", "1화", "serialcount", "2", "view_yn", "Y", "download_yn", "Y"),
+                StandIn.row("user_num", "M0001", "order_num", "6205", "serial_num", "se0000901", "split_num", "002", "file_type", "6",
+                        "title", "연재물", "name", "2화", "serialcount", "2", "view_yn", "Y", "download_yn", "Y"));
+        StandIn.put("covers/se0000901.jpg", StandIn.jpeg());
+
+        Activity init = StandIn.launch(link("melveto/order?order_num=6205&serial_num=se0000901&view=Y"));
+        AlertDialog error = StandIn.awaitDialog();
+
+        assertEquals(InitActivity.class, init.getClass());
+        assertTrue(StandIn.message(error), StandIn.message(error).contains("책파일 다운로드가 실패하였습니다.(오류코드:9001)"));
+        assertTrue(new File(BookPlayer.getInstance().getAppEnvironment().getDefaultBookImgPath(), "se0000901.jpg").isFile());
+    }
+
+    @Test
     public void aDownloadCallbackPutsItsBooksOnTheShelf() throws Exception {
         StandIn.rows("orders/5002.txt", StandIn.row("user_num", "M0001", "order_num", "5002", "book_num", "201900005",
                 "split_num", "00", "file_type", "6", "title", "받을 책", "service_type", "rental", "view_yn", "N"));

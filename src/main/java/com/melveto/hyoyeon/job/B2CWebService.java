@@ -304,6 +304,7 @@ public class B2CWebService extends UrlGet {
                 String fixed_price = null;
                 String name = null;
                 String view_yn= null;
+                String download_yn= null;
                 String order_time= null;
                 String order_rental_term = null;
 
@@ -351,6 +352,9 @@ public class B2CWebService extends UrlGet {
                             && "view_yn".equals(attr.getNodeName())) {
                         view_yn= attr.getTextContent();
                     } else if (attr.getNodeType() == Node.ATTRIBUTE_NODE
+                            && "download_yn".equals(attr.getNodeName())) {
+                        download_yn= attr.getTextContent();
+                    } else if (attr.getNodeType() == Node.ATTRIBUTE_NODE
                             && "order_time".equals(attr.getNodeName())) {
                         order_time= attr.getTextContent();
                     } else if (attr.getNodeType() == Node.ATTRIBUTE_NODE
@@ -388,6 +392,7 @@ public class B2CWebService extends UrlGet {
                 if(fixed_price != null && !"".equals(fixed_price)){dto.setFixed_price(Integer.parseInt(fixed_price));}
                 dto.setIsbn(isbn);
                 dto.setView_yn(view_yn);
+                dto.setDownload_yn(download_yn);
                 dto.setOrder_time(order_time);
 
                 //주문 대여 기간
