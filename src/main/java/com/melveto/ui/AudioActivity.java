@@ -711,6 +711,7 @@ public class AudioActivity extends AppCompatActivity implements CallbackIndicato
 				}
 			}
 			endSubtitle=0;
+			subtitleStr=null;
 			subtitleTv.setText("");		
 		}
 	}

@@ -96,6 +96,18 @@ public class AudioRulesTest {
     }
 
     @Test
+    public void aLineSeekedBackToAfterItsGapShowsAgain() throws Exception {
+        Activity player = openTrack(AudioBooks.putIntoLibrary(".paud"), "01");
+        SeekBar bar = player.findViewById(R.id.durationBar);
+        TextView subtitle = player.findViewById(R.id.subtitleTv);
+        AudioBooks.tapBar(bar, 1000);
+        AudioBooks.tapBar(bar, 2000);
+        assertEquals("", subtitle.getText().toString());
+        AudioBooks.tapBar(bar, 1000);
+        assertEquals(AudioBooks.SUBTITLE1, subtitle.getText().toString());
+    }
+
+    @Test
     public void tracksFollowTheirSplitOrderWithinThePackage() throws Exception {
         DownloadDTO book = AudioBooks.putIntoLibrary(".paud");
         Activity player = openTrack(book, "02");
