@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.melveto.bookplayer.AppEnvironment;
 import com.melveto.bookplayer.BookPlayer;
 import com.melveto.bookplayer.DeviceCountException;
 import com.melveto.bookplayer.Preference;
@@ -95,6 +96,8 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 	private String order_num;
 
 	private String moveUrl;
+
+	private String startPage;
 
 	private String updateUrl;
 
@@ -468,6 +471,22 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 						// --------------------------------------------------- e
 					} else {
 						uri = BOOKSHELF;
+						// The start page chosen in the settings opens over the shelf; the shelf
+						// (INIT_SET_BOOKSHELF) opens none.
+						switch (pref.getInitMainPage()) {
+						case InitMainSelectActivity.INIT_SET_LIBRARY:
+							startPage = AppEnvironment.B2BLIBRARY_PAGE;
+							break;
+						case InitMainSelectActivity.INIT_SET_MELVETO:
+							startPage = AppEnvironment.INIT_PAGE;
+							break;
+						case InitMainSelectActivity.INIT_SET_WEBSTORY:
+							startPage = AppEnvironment.STORYCUBE_PAGE;
+							break;
+						case InitMainSelectActivity.INIT_SET_WEBTOON:
+							startPage = AppEnvironment.WEBTOON_PAGE;
+							break;
+						}
 					}
 
 					// Keeps this screen visible for at least 0.5 s. If 120 ms have passed, it
@@ -526,6 +545,7 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 					case BOOKSHELF:
 						Intent intent = new Intent(InitActivity.this,
 								BookShelfActivity.class);
+						intent.putExtra("url", startPage);
 						startActivity(intent);
 						InitActivity.this.finish();
 						break;
@@ -596,6 +616,7 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 
                                 case BOOKSHELF:
                                     Intent intent = new Intent(InitActivity.this, BookShelfActivity.class);
+                                    intent.putExtra("url", startPage);
                                     startActivity(intent);
                                     InitActivity.this.finish();
                                     break;

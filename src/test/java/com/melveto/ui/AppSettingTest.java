@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import com.melveto.StandIn;
+import com.melveto.bookplayer.AppEnvironment;
 import com.melveto.bookplayer.Preference;
 import com.melveto.digitallibrary.R;
 import com.melveto.mylibrary.dto.CalcBookDTO;
@@ -26,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the settings screen (AppSettingActivity) opened from the shelf, and the start-page picker InitMainSelectActivity. */
+/**
+ * J7: the settings screen (AppSettingActivity) opened from the shelf, the start-page picker
+ * InitMainSelectActivity, and the start page applied at the next start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingTest {
 
@@ -104,5 +109,21 @@ public class AppSettingTest {
         assertTrue(shelf.isDestroyed());
         BookShelfActivity themed = Robolectric.buildActivity(BookShelfActivity.class, new Intent()).setup().get();
         assertEquals(R.style.AppTheme_Bookshelf2, (int) ReflectionHelpers.callInstanceMethod(themed, "getThemeResId"));
+    }
+
+    @Test
+    public void theStartPageChosenOpensOverTheShelfAtTheNextStart() throws Exception {
+        AppSettingActivity settings = settingsFrom(launch()).get();
+        pick(settings, R.id.appset_main_select, R.id.appset_main_select_spinner, 1);
+        Activity shelf = StandIn.awaitNext(StandIn.launch(new Intent(Intent.ACTION_MAIN)));
+        assertEquals(BookShelfActivity.class, shelf.getClass());
+        Activity web = StandIn.next(shelf);
+        assertEquals(WebViewActivity.class, web.getClass());
+        assertEquals(AppEnvironment.B2BLIBRARY_PAGE, web.getIntent().getStringExtra("url"));
+
+        pick(settings, R.id.appset_main_select, R.id.appset_main_select_spinner, 0);
+        shelf = StandIn.awaitNext(StandIn.launch(new Intent(Intent.ACTION_MAIN)));
+        assertEquals(BookShelfActivity.class, shelf.getClass());
+        assertNull(StandIn.next(shelf));
     }
 }
