@@ -932,6 +932,13 @@ public class PdfViewerActivity extends AppCompatActivity {
         return pdfPlayer.getPageNum();
     }
 
+    /**
+     * The viewer's part of moving to a last read page accepted from another device; here loadPage
+     * has moved the player's page already.
+     */
+    protected void moveToLastReadPage(int page) {
+    }
+
     protected void goPdfMenuActivity() {
         Intent in = new Intent(PdfViewerActivity.this, PdfMenuActivity.class);
         in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1580,6 +1587,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                     mylibraryManager.updateLastRead(result);
                     if (pdfPlayer != null) {
                         pdfPlayer.loadPage((int) result.getMark_position());
+                        moveToLastReadPage((int) result.getMark_position());
                         backgroundLoading();
                     }
                 });

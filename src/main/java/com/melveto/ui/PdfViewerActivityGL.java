@@ -291,6 +291,16 @@ public class PdfViewerActivityGL extends PdfViewerActivity implements PdfChanged
     }
 
     /**
+     * loadPage moves only the native path's page: the accepted last read page is moved to as the
+     * menus' jumps move (movePage), and the base's backgroundLoading then shows it.
+     */
+    @Override
+    protected void moveToLastReadPage(int page) {
+        highlightPage = -1;
+        goToPage(pdfPlayer, page);
+    }
+
+    /**
      * Two pages side by side keep their bookmark where the menu puts it
      * (PdfMenuActivityGL.calcTwoPageBookmarkPageNum): right-to-left comics on the even page, others
      * on the odd page unless it is the last page.
