@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -146,5 +148,42 @@ public class ReadInfoSyncTest {
         close(controller);
         settleUntil(() -> rows().size() == 4 && rows().stream().allMatch(ReadInfoDTO::isUploaded));
         assertEquals("deviceb", serverRows().get("0").get("deviceKey"));
+    }
+
+    /**
+     * The same offer in the PDF viewer (PdfViewerActivityGL): the page another device read last is
+     * shown once accepted, the menu names it, and closing here keeps it on the server.
+     */
+    @Test
+    public void aPdfAcceptsThePageAnotherDeviceReadLast() throws Exception {
+        boughtBook(PdfTestSupport.writePdf(new File(importFolder(), BOOK + ".ppdf")), "B");
+        BookShelfActivity shelf = shelf();
+        ActivityController<AppSettingActivity> settings = ShelfSupport.settingsFrom(shelf);
+        settings.get().findViewById(R.id.appset_user_sync).performClick();
+        settings.pause().stop().destroy();
+        StandIn.rows("readinfo/" + MEMBER + "/" + BOOK + "-00-B.txt", StandIn.row("num", "1", "scrapFlag", "0",
+                "scrap_date", "2024-05-01T10:00:00", "file_name", "", "start_index", "3", "end_index", "0", "deviceKey", "deviceb"));
+
+        Activity viewer = PdfTestSupport.openFromShelf(shelf, "Synced Book");
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ShelfSupport.message(offer), ShelfSupport.message(offer).startsWith("다른 기기에서 "));
+        ShelfSupport.press(offer, DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals(3, PdfTestSupport.shownPage(viewer));
+        Activity menu = PdfTestSupport.menu(viewer);
+        assertEquals("4/5(80%)", ((TextView) menu.findViewById(R.id.progressRatio)).getText().toString());
+        menu.onBackPressed();
+        PdfTestSupport.close(viewer);
+        String deviceA = BookPlayer.getInstance().getPreference().getDevice_key().replaceAll("-", "");
+        settleUntil(() -> {
+            try {
+                return deviceA.equals(StandIn.readInfo(MEMBER, BOOK, "00", "B").get(0).get("deviceKey"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("3", StandIn.readInfo(MEMBER, BOOK, "00", "B").get(0).get("start_index"));
+        assertEquals(deviceA, StandIn.readInfo(MEMBER, BOOK, "00", "B").get(0).get("deviceKey"));
     }
 }

@@ -31,12 +31,17 @@ final class SyncSupport {
      * (putMyLibraryBook), its EPUB downloaded into dir.
      */
     static DownloadDTO boughtBook(File dir) throws Exception {
+        return boughtBook(writeEpub(dir, BOOK + ".epub", "Synced Book"), "U");
+    }
+
+    /** The same with the book's file of that file type (U an EPUB, B a PDF). */
+    static DownloadDTO boughtBook(File file, String fileType) throws Exception {
         library().putMyLibraryBook(new JSONArray().put(new JSONObject().put("service_type", "buy").put("user_num", MEMBER)
                 .put("order_num", "7").put("book_num", BOOK).put("title", "Synced Book").put("subtitle", "").put("split_num", "00")
                 .put("name", "Synced Book").put("author", "A Writer").put("publisher", "A House").put("expire_date", "")
-                .put("order_time", "2024-01-01 00:00:00").put("series_num", "").put("file_type", "U")));
+                .put("order_time", "2024-01-01 00:00:00").put("series_num", "").put("file_type", fileType)));
         DownloadDTO book = library().findBook(BOOK);
-        book.setFile_name(writeEpub(dir, BOOK + ".epub", "Synced Book").getAbsolutePath());
+        book.setFile_name(file.getAbsolutePath());
         book.setDownload_time(BookPlayer.dateString(new Date()));
         library().updateDownloadTimeAndFilePath(book);
         return library().findBook(BOOK);
