@@ -100,8 +100,7 @@ public class ReadAloudRulesTest {
         BookPlayer.getInstance().getPreference().setScrollView(true);
         Epub30ViewerActivity viewer = openBook().get();
         listen(viewer);
-        ReadAloudSupport.openOutput();
-        waitFor(() -> lastHighlight() != null && lastHighlight()[0].equals(CONTENTS[1]) && Long.parseLong(lastHighlight()[1]) > 0);
+        speakUntil(() -> lastHighlight() != null && lastHighlight()[0].equals(CONTENTS[1]) && Long.parseLong(lastHighlight()[1]) > 0);
         long[] lastEnd = assertReadInOrder(highlights());
         assertEquals("chapter one is read to its end", "One\nweb\nto three\nNote1\n\uFFFC".length() + filler(), lastEnd[0]);
         assertTrue(ReaderTestSupport.document().getScrollY() > 0);
