@@ -159,6 +159,8 @@ public class DeepLinkTest {
         assertArrayEquals(preview, Files.readAllBytes(new File(book.getFile_name()).toPath()));
         assertTrue(messages.toString(), messages.stream().filter(m -> m.endsWith("%) 진행중")).distinct().count() > 10);
         assertTrue(messages.toString(), messages.contains(init.getString(R.string.download_bookfile_progress) + "\n미리보기 책(100%) 진행중"));
+        // The bytes are no EPUB: LoadActivity's load ends in its error within this test.
+        assertNotNull(StandIn.awaitDialog());
     }
 
     @Test
@@ -174,6 +176,8 @@ public class DeepLinkTest {
         assertEquals("D", book.getFile_type());
         assertTrue(book.getFile_name(), book.getFile_name().endsWith("/20190000600.baud"));
         assertEquals(2048, new File(book.getFile_name()).length());
+        // The bytes are no audio book: LoadActivity's load ends in its error within this test.
+        assertNotNull(StandIn.awaitDialog());
     }
 
     @Test
