@@ -761,7 +761,8 @@ public class TTSPlayer {
 				} else {
 					synchronized (trackBuffer) {
 						try {
-							trackBuffer.wait();
+							if (decode == null)
+								trackBuffer.wait();
 						} catch (InterruptedException ton) {
 
 						}
