@@ -75,6 +75,7 @@ public class AudPlayer implements FramePlayer {
     private boolean isPlaying;
     private boolean isContinue;
     private int decodingCode;
+    private int seekCount;
     private ArrayList<Frame> buffers;
 
     public AudPlayer() {
@@ -136,8 +137,8 @@ public class AudPlayer implements FramePlayer {
     }
 
     /**
-     * Clears both flags and wakes every waiter. It then waits up to 2 s for the decoding thread
-     * before freeing the native handle. Zeroing the handle afterwards makes the guarded calls
+     * Clears both flags and wakes every waiter. It then waits up to 2 s for each of the decoding and
+     * play threads before freeing the native handle. Zeroing the handle afterwards makes the guarded calls
      * return false, null or 1.
      */
     public void close() {
@@ -149,6 +150,10 @@ public class AudPlayer implements FramePlayer {
         try {
             if (decodingThread != null) {
                 decodingThread.join(2000);
+            }
+            Thread player = playThread;
+            if (player != null) {
+                player.join(2000);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -234,6 +239,7 @@ public class AudPlayer implements FramePlayer {
      * position at once.
      */
     public synchronized void rewind() {
+        seekCount++;
         buffers.clear();
         rewind(nativeHandle);
         curr = 0;
@@ -241,6 +247,8 @@ public class AudPlayer implements FramePlayer {
     }
 
     public synchronized void seek(long msec) {
+        decodingCode = 0;
+        seekCount++;
         buffers.clear();
         seek(nativeHandle, msec);
         curr = msec;
@@ -272,6 +280,7 @@ public class AudPlayer implements FramePlayer {
      */
     private void playSound() {
         Frame frame2 = null;
+        int taken = 0;
         synchronized (this) {
             while (isPlaying) {
                 if (buffers.isEmpty()) {
@@ -283,6 +292,7 @@ public class AudPlayer implements FramePlayer {
                 }
                 else {
                     frame2 = buffers.remove(0);
+                    taken = seekCount;
                     break;
                 }
             }
@@ -291,7 +301,8 @@ public class AudPlayer implements FramePlayer {
             if (!isPlaying) {
                 track.stop();
                 try {
-                    wait();
+                    if (isContinue)
+                        wait();
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -306,7 +317,11 @@ public class AudPlayer implements FramePlayer {
                 track.play();
             }
             track.write(frame2.buffers, 0, frame2.buffers.length);
-            curr = frame2.pts;
+            synchronized (this) {
+                if (taken == seekCount) {
+                    curr = frame2.pts;
+                }
+            }
         }
     }
 
@@ -327,7 +342,7 @@ public class AudPlayer implements FramePlayer {
      */
     private void decoding() {
         synchronized (this) {
-            while (true) {
+            while (isContinue) {
                 if (!isPlaying) {
                     try {
                         wait();
@@ -363,13 +378,19 @@ public class AudPlayer implements FramePlayer {
         if (!isContinue)
             return;
         decodingCode = decodeAudio(nativeHandle);
-        // Stamping the last queued frame with the duration makes curr reach getDuration() once
-        // that frame is written.
+        // Stamping the last queued frame (or queuing an empty one) with the duration makes curr
+        // reach getDuration() once that frame is written.
         if (decodingCode == -541478725) {
             synchronized (this) {
                 int count = buffers.size();
                 if (count > 0) {
                     buffers.get(count - 1).pts = getDuration();
+                } else {
+                    Frame f = new Frame();
+                    f.buffers = new byte[0];
+                    f.pts = getDuration();
+                    buffers.add(f);
+                    notifyAll();
                 }
             }
         }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Set;
 
 /**
  * The rules the audio book player rests on: time text, the subtitle and image of a time, the
@@ -132,6 +133,7 @@ public class AudioRulesTest {
 
     @Test
     public void oneTrackModeStopsAtTheEndAndPlayStartsOver() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         AudioBooks.outputInRealTime();
         Activity player = openTrack(AudioBooks.putIntoLibrary(".paud"), "01");
         AudioPlayer audio = BookPlayer.getInstance().getAudioPlayer();
@@ -144,6 +146,10 @@ public class AudioRulesTest {
         assertEquals("Track 1", ((TextView) player.findViewById(R.id.bookTitle)).getText().toString());
         player.findViewById(R.id.playBtn).performClick();
         waitFor(() -> audio.isPlaying() && audio.getCurrPos() < 1000, 1000);
+
+        // Closing the player ends its decoding and play threads.
+        BookPlayer.getInstance().closeOpenedAudio();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !earlier.contains(t) && t.getName().startsWith("AudPlayer")), 1000);
     }
 
     @Test
