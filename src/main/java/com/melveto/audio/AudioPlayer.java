@@ -40,6 +40,7 @@ public class AudioPlayer {
     private boolean isBeforeState = false;
     private boolean enableVibration = true;
     private boolean playerBound = false;
+    private boolean bindRequested = false;
     private ArrayList<Vibration> list;
     private Vib vib;
     private long endVib = 0;
@@ -437,6 +438,7 @@ public class AudioPlayer {
             if (playerBound)
                 notificationPlayerService.updateNotificationPlayer();
         }
+        endVib = 0;
         timerThread.threadStop();
     }
 
@@ -475,15 +477,17 @@ public class AudioPlayer {
             Intent intent = new Intent(context.getApplicationContext(), NotificationPlayerService.class);
             intent.putExtra("isAudioBook", true);
             context.getApplicationContext().bindService(intent, bindServiceConn, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } else {
             notificationPlayerService.updateNotificationPlayer();
         }
     }
 
     private void unbindNotificationPlayer() {
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             context.getApplicationContext().unbindService(bindServiceConn);
             playerBound = false;
+            bindRequested = false;
         }
     }
 
