@@ -63,9 +63,8 @@ public class SubtitleItem {
     public boolean equals(Object o) {
         if (o instanceof SubtitleItem) {
             SubtitleItem s = (SubtitleItem) o;
-            // A null subtitle is never equal to anything, itself included, unlike Image where two
-            // null hrefs match.
-            return start == s.start && end == s.end && (subtitle != null && subtitle.equals(s.subtitle));
+            // Two null subtitles match, as two null hrefs do in Image.
+            return start == s.start && end == s.end && (subtitle == null ? s.subtitle == null : subtitle.equals(s.subtitle));
         }
         return false;
     }
