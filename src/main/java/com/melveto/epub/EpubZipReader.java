@@ -103,8 +103,13 @@ public class EpubZipReader {
         if (coverStream == null) {
             return null;
         }
-        CoverXhtmlParser coverParser = new CoverXhtmlParser(coverStream);
-        String coverFile = coverParser.getCoverImage();
+        String coverFile;
+        try {
+            CoverXhtmlParser coverParser = new CoverXhtmlParser(coverStream);
+            coverFile = coverParser.getCoverImage();
+        } finally {
+            coverStream.close();
+        }
         if (coverFile == null) {
             return null;
         }
