@@ -594,12 +594,13 @@ public class EpubDocument implements SurfaceRenderer {
                     + "\uac8c\uc2dc\ud310 \ub610\ub294 \uace0\uac1d\uc13c\ud130\ub85c \uc54c\ub824 \uc8fc\uc138\uc694.");
         }
 
-        // Unlike the other open paths, this one does not store loadIndex.
+        // Like the other open paths, this one stores loadIndex.
         if (openKpubFile(this.mHandle, certPath)) {
             this.isFirstOpen = isFirstOpen;
             this.loadHref = loadHref;
             this.leftContent = null;
             this.rightContent = null;
+            this.loadIndex = loadIndex;
             loadScrapInfo();
             return true;
         }
@@ -1678,7 +1679,7 @@ public class EpubDocument implements SurfaceRenderer {
 
     public String getContentRootPath() {
         if (rootFile != null) {
-            int index = rootFile.indexOf("/");
+            int index = rootFile.lastIndexOf("/");
             if (index != -1) {
                 return rootFile.substring(0, index);
             }
