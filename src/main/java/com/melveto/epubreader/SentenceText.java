@@ -48,6 +48,10 @@ public class SentenceText {
         return endPage;
     }
 
+    public void setEndPage(int endPage) {
+        this.endPage = endPage;
+    }
+
     public boolean isLastLine() {
         return lastLine;
     }

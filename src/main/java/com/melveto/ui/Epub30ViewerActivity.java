@@ -4849,6 +4849,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
                 text.setLastLine(true);
                 text.setStart(sentence.getEnd());
                 text.setEnd(sentence.getEnd());
+                text.setEndPage(ttsPage);
             }
             // Playback is resumed only when the player's command is 2; otherwise the prepared text
             // is dropped and shouldPlay stays as it is.
