@@ -400,7 +400,7 @@ public class B2COrder extends UrlGet {
                             }   else if (n.getNodeType() == Node.ATTRIBUTE_NODE && "long_rental_term".equals(n.getNodeName())) {
                                 dto.setLong_rental_term(n.getTextContent().trim());
                             }  else if (n.getNodeType() == Node.ATTRIBUTE_NODE && "series_count".equals(n.getNodeName())) {
-                                dto.setSeries_count(n.getTextContent());
+                                dto.setSeries_count(n.getTextContent().trim());
                             }
                         }
 
