@@ -316,6 +316,7 @@ public class BookFileDownload extends AbstractTaeyeon implements
     @Override
 	public void run() {
         DownloadJob job = null;
+        boolean cleared = false;
         isRunning = true;
         if (receive != null)
             receive.notifyStart();
@@ -512,6 +513,10 @@ public class BookFileDownload extends AbstractTaeyeon implements
 
                                     lend = mylibraryManager.findLendPackage(
                                             dto.getId(), seriesDTO.getId());
+
+                                    if( updateInfo.getExcepiton() != null ){
+                                        throw updateInfo.getExcepiton();
+                                    }
                                 }
 
                                 result = downloader.downloadB2bFile(
@@ -566,14 +571,24 @@ public class BookFileDownload extends AbstractTaeyeon implements
                 synchronized (this) {
                     if (this.jobs.isEmpty() || this.jobIndex >= this.jobs.size()) {
                         isContinue = false;
+                        // Emptied under the same lock, so an add after this point starts a new run.
+                        this.jobs.clear();
+                        this.jobIndex = 0;
+                        isRunning = false;
+                        cleared = true;
+                        break;
                     }
                 }
             }
         }
         // A new add after this point needs a new start() to be processed.
-        this.jobs.clear();
-        this.jobIndex = 0;
-        isRunning = false;
+        if (!cleared) {
+            synchronized (this) {
+                this.jobs.clear();
+                this.jobIndex = 0;
+                isRunning = false;
+            }
+        }
         if (receive != null) {
             receive.notifyStop();
         }
