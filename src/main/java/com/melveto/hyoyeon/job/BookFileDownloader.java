@@ -318,15 +318,17 @@ public class BookFileDownloader extends UrlGet {
 		}
 		File downloadedPreviewFile = null;
 		int previewFileExtIndex = previewUrl.lastIndexOf(".");
-		// With no dot in the URL, nothing is downloaded and null is returned. Otherwise the file
-		// is returned whether or not download() reports success.
+		// With no dot in the URL, nothing is downloaded and null is returned. Otherwise null is
+		// also returned when download() reports failure.
 		if(previewFileExtIndex != -1) {
 			String previewExt = previewUrl.substring(previewFileExtIndex);
 			downloadedPreviewFile = new File(this.bookfileFolder, book_num + split_num + previewExt);
 			try {
 				downloader = new Downloader(previewUrl, downloadedPreviewFile, callback);
 				downloader.connect();
-				downloader.download();
+				if(!downloader.download()) {
+					downloadedPreviewFile = null;
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 				throw e;
@@ -430,7 +432,9 @@ public class BookFileDownloader extends UrlGet {
 			try {
 				downloader = new Downloader(preListenUrl, downloadedPreListenFile, callback);
 				downloader.connect();
-				downloader.download();
+				if(!downloader.download()) {
+					downloadedPreListenFile = null;
+				}
 			} catch(IOException e) {
 				e.printStackTrace();
 				throw e;
@@ -524,6 +528,9 @@ public class BookFileDownloader extends UrlGet {
 */
 
 	private String findString(String ret) throws IOException {
+		download_url = null;
+		cert_url = null;
+		error_num = null;
 		XPathReader reader;
 		reader = new XPathReader( ret );
 		Node rootNode = (Node) reader.read("/root", XPathConstants.NODE);
@@ -534,8 +541,8 @@ public class BookFileDownloader extends UrlGet {
 				for(int i=0; i<attributes.getLength(); i++) {
 					Node attr = attributes.item(i);
 					if(attr.getNodeType() == Node.ATTRIBUTE_NODE && "download_url".equals(attr.getNodeName())) {
-						// Only attributes present in the row are assigned, so a field missing from
-						// this response keeps the value from an earlier call on the same instance.
+						// Only attributes present in the row are assigned, so user_id or expire_date
+						// missing from this response keeps the value from an earlier call on the same instance.
 						download_url = attr.getTextContent();
 					} else if(attr.getNodeType() == Node.ATTRIBUTE_NODE && "cert_url".equals(attr.getNodeName())) {
 						cert_url = attr.getTextContent();
@@ -549,7 +556,7 @@ public class BookFileDownloader extends UrlGet {
 				}
 			}
 		}
-		// The return value may come from an earlier response if this one had no download_url
+		// The return value is null if this response had no download_url
 		// attribute.
 		return download_url;
 	}
