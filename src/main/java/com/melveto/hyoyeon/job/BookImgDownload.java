@@ -22,7 +22,7 @@ public class BookImgDownload implements CallbackIndicator {
 	
 	@Override
 	public boolean equals(Object o) {
-		return this.name.equals(o);
+		return o instanceof BookImgDownload && this.name.equals(((BookImgDownload) o).name);
 	}
 
 	@Override
