@@ -17,6 +17,7 @@ public class FindSeriesInfo extends UrlGet implements Runnable {
 	 */
 	public String find(String series_num) throws IOException {
 		this.series_num = series_num;
+		this.ie = null;
 		Thread t = new Thread(this);
 		t.start();
 
