@@ -60,22 +60,26 @@ public class InitExtractFont {
 			os = bookplayer.openFileOutput(internal_file, 0);
 		}
 
-		// A null os means the file is already current; the asset stream is still closed below.
-		if (is != null && os != null) {
-			int len = 0;
-			byte[] data = new byte[1024];
-			while ((len = is.read(data, 0, 1024)) != -1) {
-				os.write(data, 0, len);
+		try {
+			// A null os means the file is already current; the asset stream is still closed below.
+			if (is != null && os != null) {
+				int len = 0;
+				byte[] data = new byte[1024];
+				while ((len = is.read(data, 0, 1024)) != -1) {
+					os.write(data, 0, len);
+				}
+				os.flush();
 			}
-			os.flush();
-		}
-
-		if (is != null) {
-			is.close();
-		}
-
-		if (os != null) {
-			os.close();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				if (os != null) {
+					os.close();
+				}
+			}
 		}
 	}
 }
