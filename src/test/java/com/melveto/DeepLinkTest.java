@@ -191,6 +191,9 @@ public class DeepLinkTest {
         assertEquals(WebViewActivity.class, web.getClass());
         assertEquals(page, web.getIntent().getStringExtra("url"));
         assertNotNull(web);
+
+        // A link with no query at all goes to the shelf.
+        assertEquals(BookShelfActivity.class, StandIn.awaitNext(StandIn.launch(link("move"))).getClass());
     }
 
     private static class Messages implements android.text.TextWatcher {

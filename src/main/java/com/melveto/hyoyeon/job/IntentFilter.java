@@ -50,7 +50,7 @@ public class IntentFilter {
 	}
 	
 	public boolean equals(Object paramObject){
-        return this.name.equals(paramObject);
+        return this == paramObject || this.name.equals(paramObject);
     }
 	
 	 public int hashCode(){
@@ -72,6 +72,7 @@ public class IntentFilter {
 		 String host = this.uri.getHost();
 		 String path = this.uri.getPath();
 		 this.query = this.uri.getEncodedQuery();
+		 if (this.query == null) this.query = "";
 		
 		 if (IntentFilter.HOST_MELVETO.equals(host)) 
 		 {
