@@ -29,7 +29,7 @@ public class MoveBookImgFolder {
 				{
 					File f_current = new File(current_bookimg_dir, f.getName());
 					copyFile(f, f_current);
-					f.delete();
+					if(f_current.exists() && f_current.length() == f.length()) f.delete();
 				}
 			}
 		}
