@@ -11,6 +11,7 @@ public class PreInit {
 	private String name = "PreInit";
 	
 	public boolean equals(Object object){
+    	if(object instanceof PreInit) return name.equals(((PreInit) object).getName());
     	return name.equals(object);
     }
     
