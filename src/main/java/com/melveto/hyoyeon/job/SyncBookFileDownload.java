@@ -180,7 +180,7 @@ public class SyncBookFileDownload {
 								t.join();
 								// 대여정보 업데이트
 								lend = myLibraryManager.findLendPackage(
-										book.getId(), seriesDTO.getId());
+										seriesDTO.getDownload_id(), seriesDTO.getId());
 							}
 						}
 					}
