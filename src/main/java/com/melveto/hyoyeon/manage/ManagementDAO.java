@@ -127,6 +127,8 @@ public class ManagementDAO extends SQLiteOpenHelper {
 		} catch (SQLException e) {
 			throw e;
 		} finally {
+			if (statement != null)
+				statement.close();
 			db.close();
 		}
 		return insertDTO;
