@@ -15,6 +15,7 @@ public class ManagementServer implements Runnable {
 	private boolean isContinue = false;
 	private ManagementDAO dao;
 	private ArrayList<ManagementDTO> list;
+	private ManagementDTO current;
 	private Thread thread;
 	private Preference pre;
 	
@@ -27,15 +28,13 @@ public class ManagementServer implements Runnable {
 		startManagement();
 	}
 	private void startManagement() {
-		// A worker that is still running but told to stop gets up to one second to finish, then is
-		// interrupted before another may start.
-		if (isRunning && !isContinue && thread != null) {
-			try {
-				thread.join(1000);
-				thread.interrupt();
-			} catch (InterruptedException ignore) {
-				return;
+		// A worker that is still alive is told to continue instead of being replaced, so only one
+		// worker runs at a time.
+		if (thread != null) {
+			if (pre.isUseSyncReadInfo()) {
+				isContinue = true;
 			}
+			return;
 		}
 		// Starts a thread only if the preference allows it and no worker is marked as continuing.
 		if (pre.isUseSyncReadInfo() && !isContinue) {
@@ -45,9 +44,9 @@ public class ManagementServer implements Runnable {
 		}
 	}
 	public synchronized void runManagement(){
-		// Reloads from the table only when the in-memory queue is empty, so listed rows are not
-		// added twice.
-		if(list.isEmpty()){
+		// Reloads from the table only when the in-memory queue is empty and no job is in process,
+		// so listed or running rows are not added twice.
+		if(list.isEmpty() && current == null){
 			loadding();
 		}
 		startManagement();
@@ -72,13 +71,19 @@ public class ManagementServer implements Runnable {
 			list.addAll(loaddingList);
 		}
 	}
+	private synchronized boolean keepRunning() {
+		if (!isContinue) {
+			thread = null;
+		}
+		return isContinue;
+	}
 	@Override
 	public void run() {
 		ManagementDTO dto;
 		DownloadReadInfo download;
 		UploadReadInfo upload;
 		isRunning = true;
-		while (isContinue) {
+		while (keepRunning()) {
 			synchronized (this) {
 				if (list.isEmpty()){
 					try {
@@ -88,13 +93,15 @@ public class ManagementServer implements Runnable {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						isContinue = false;
+						thread = null;
 						return;
 					}
 					continue;
 				}
 				// The job is taken under the lock, but processing runs outside it, so callers are
 				// not blocked during network work.
-				dto = list.remove(0);
+				current = list.remove(0);
+				dto = current;
 			}
 			
 			if(dto == null){
@@ -116,6 +123,9 @@ public class ManagementServer implements Runnable {
 					dao.delete(dto.getId());
 				}
 				break;
+			}
+			synchronized (this) {
+				current = null;
 			}
 		}
 		isRunning = false;
