@@ -216,7 +216,7 @@ public class FileFormat {
 			return PAUD;
 		}else if(".aud".equalsIgnoreCase(ext)) {
 			return AUD;
-		}else if(".zip".equalsIgnoreCase(ext)) {
+		}else if(".zip".equalsIgnoreCase(ext) || FILE_EXT_BZIP.equalsIgnoreCase(ext)) {
 			return BZIP;
 		}else if(".hsc".equalsIgnoreCase(ext)) {
 			return HSC;
