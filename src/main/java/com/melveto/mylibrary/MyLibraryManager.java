@@ -2437,8 +2437,10 @@ public class MyLibraryManager {
 				SeriesDTO series = putMyLibraryPackage(exist_series.getId(), book);
 				downloadDAO.delete(book.getId());
 				
-				lend.setSeries_id(series.getId());
-				lendDAO.updatePackage(lend);
+				if ( lend != null ) {
+					lend.setSeries_id(series.getId());
+					lendDAO.updatePackage(lend);
+				}
 			}
 		}
 	}
