@@ -104,6 +104,9 @@ public enum Sort {
 			if(AUDIO.name.equals(s)){
 				return AUDIO;
 			}
+			if(RENTAL_10.name.equals(s)){
+				return RENTAL_10;
+			}
 
 			if(EXPIRE_DATE.name.equals(s)){
 				return EXPIRE_DATE;
