@@ -81,6 +81,8 @@ public class CalcBookDAO extends SQLiteOpenHelper {
 			// throw SQLException
 			throw e;
 		} finally {
+			if (stmt != null)
+				stmt.close();
 			db.close();
 		}
 		return data;
