@@ -52,9 +52,10 @@ public class CalcContentDAO extends SQLiteOpenHelper {
 		}
 
 		SQLiteDatabase db = this.getWritableDatabase();
+		SQLiteStatement insertStmt = null;
 		try {
 
-			final SQLiteStatement insertStmt = db
+			insertStmt = db
 					.compileStatement("insert into calccontent (calc_id, atindex, page, height) values (?, ?, ?, ?)");
 			insertStmt.bindLong(1, dto.getCalc_id());
 			insertStmt.bindLong(2, dto.getAtindex());
@@ -70,6 +71,9 @@ public class CalcContentDAO extends SQLiteOpenHelper {
 		} catch (final SQLException sqle) {
 			throw sqle;
 		} finally {
+			if (insertStmt != null) {
+				insertStmt.close();
+			}
 			db.close();
 		}
 
