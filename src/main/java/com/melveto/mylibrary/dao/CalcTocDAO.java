@@ -49,9 +49,10 @@ public class CalcTocDAO extends SQLiteOpenHelper {
 		}
 
 		SQLiteDatabase db = this.getWritableDatabase();
+		SQLiteStatement insertStmt = null;
 		try {
 
-			final SQLiteStatement insertStmt = db
+			insertStmt = db
 					.compileStatement("insert into calctoc (content_id, link, page, height) values (?, ?, ?, ?)");
 			insertStmt.bindLong(1, dto.getContent_id());
 			// A null link is stored as SQL NULL, not as an empty string.
@@ -71,6 +72,9 @@ public class CalcTocDAO extends SQLiteOpenHelper {
 		} catch (final SQLException sqle) {
 			throw sqle;
 		} finally {
+			if (insertStmt != null) {
+				insertStmt.close();
+			}
 			db.close();
 		}
 
@@ -139,7 +143,7 @@ public class CalcTocDAO extends SQLiteOpenHelper {
 					+ content_id;
 			String[] args = null;
 			if (link == null)
-				sql += " and link = ''";
+				sql += " and (link is null or link = '')";
 			else {
 				sql += " and link = ?";
 				args = new String[] { link };

@@ -54,10 +54,10 @@ public class CalcTocDAOTest {
     }
 
     @Test
-    public void nullLinkIsStoredAsNullButLookedUpAsEmptyString() {
+    public void nullLinkIsStoredAsNullAndFoundByANullLookup() {
         insert(1, null, 1, 0);
         assertEquals(1, DbTestSupport.scalar(dao, "select count(*) from calctoc where link is null"));
-        assertNull(dao.select(1, null));
+        assertEquals(1, dao.select(1, null).getPage());
 
         insert(2, "", 1, 0);
         dao.update(2, null, 8);
