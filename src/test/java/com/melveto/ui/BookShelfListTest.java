@@ -135,6 +135,12 @@ public class BookShelfListTest {
         assertEquals(Arrays.asList("alpha/Alpha Book"), titles(shelf));
         shelf.onBackPressed();
         assertEquals(3, rows(shelf).getAdapter().getItemCount());
+        // A dollar sign in the search text is searched for as it is.
+        menu(shelf, R.id.bookshelf_menu_search);
+        ((TextView) shelf.findViewById(R.id.bookshelf_search_text)).setText("$1");
+        shelf.findViewById(R.id.bookshelf_search_btn).performClick();
+        assertEquals(Arrays.asList(), titles(shelf));
+        shelf.onBackPressed();
 
         addShelf(shelf, "Novels");
         menu(shelf, R.id.bookshelf_menu_edit);

@@ -230,6 +230,7 @@ public class DownloadDAO extends SQLiteOpenHelper {
 		if (dto == null) return null;
 
 		SQLiteDatabase db = getWritableDatabase();
+		SQLiteStatement statement = null;
 
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -240,7 +241,7 @@ public class DownloadDAO extends SQLiteOpenHelper {
 			// listed column.
 			sb.append(" values (?, ?, ?, ?, ?, ?, ?, ?, null, null, null, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-			SQLiteStatement statement = db.compileStatement(sb.toString());
+			statement = db.compileStatement(sb.toString());
 			statement.bindLong(1 , dto.getService_type());
 
 			if (dto.getUser_num() != null)
@@ -335,6 +336,9 @@ public class DownloadDAO extends SQLiteOpenHelper {
 			throw e;
 		}
 		finally {
+			if (statement != null)
+				statement.close();
+
 			db.close();
 		}
 	}
@@ -1123,7 +1127,7 @@ public class DownloadDAO extends SQLiteOpenHelper {
 			String format = null;
 			if (query != null) {
 				format = "select * from download {qq} order by {2} {3} limit {4} offset {5}";
-				format = format.replaceAll("\\{qq\\}", " where " + query);
+				format = format.replace("{qq}", " where " + query);
 			}
 			else {
 				format = "select * from download {qq} order by {2} {3} limit {4} offset {5}";
@@ -1139,7 +1143,7 @@ public class DownloadDAO extends SQLiteOpenHelper {
 			}
 			else {
 				format = format.replaceAll("\\{2\\}", sort.value());
-				format = format.replaceAll("\\{3\\}", asc.value() + " title,author,publisher");
+				format = format.replaceAll("\\{3\\}", asc.value() + ", title,author,publisher");
 			}
 
 			if (from < 1)
