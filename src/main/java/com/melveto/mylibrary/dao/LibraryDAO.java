@@ -48,9 +48,10 @@ public class LibraryDAO extends SQLiteOpenHelper {
 
         LibraryDTO insertRec = dto;
         final SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteStatement stmt = null;
 
         try {
-            final SQLiteStatement stmt = db.compileStatement("insert into library (library_id, library_name) values (?, ?)");
+            stmt = db.compileStatement("insert into library (library_id, library_name) values (?, ?)");
 
             // library_id is bound without a null check and must be non-null. A null library_name
             // is bound as NULL, which the "not null" column rejects.
@@ -71,6 +72,9 @@ public class LibraryDAO extends SQLiteOpenHelper {
         } catch (SQLException e) {
             throw e;
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             db.close();
         }
 
