@@ -86,6 +86,7 @@ public class MessageDAO extends SQLiteOpenHelper{
 		 } catch (SQLException e) {
 			throw e;
 		 } finally {
+			if (stmt != null) stmt.close();
 			db.close();
 		 }
 		return dto;
