@@ -788,6 +788,7 @@ public class SerialSplitDAO extends SQLiteOpenHelper{
 		
 		try {
 			
+			if(ids == null || ids.isEmpty()) return null;
 			String query = "select * from serial_split where ";
 			
 			if(ids != null && !ids.isEmpty()){
