@@ -747,7 +747,7 @@ public class SeriesDAO extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = null;				
 		try {
-			String sql = "select * from series where ";
+			String sql = "select * from series where 0";
 			if (rowids != null && !rowids.isEmpty()) {
 				String str = " id in (";
 				for (int i = 0; i < rowids.size(); i++) {
