@@ -545,8 +545,8 @@ public class DownloadDTO extends AbstractListItem implements ListItemParcelable 
         // byte==1
         dest.writeByte((byte) (isLastRead ? 1 : 0)); // if isLastRead ==true,
         // byte==1
-        dest.writeByte((byte) ("Y".equals(view_yn) ? 1 : 0));
-        dest.writeByte((byte) ("Y".equals(download_yn) ? 1 : 0));
+        dest.writeByte((byte) ("Y".equalsIgnoreCase(view_yn) ? 1 : 0));
+        dest.writeByte((byte) ("Y".equalsIgnoreCase(download_yn) ? 1 : 0));
         dest.writeString(target_page_url);
         dest.writeString(preview_url);
         dest.writeByte((byte) (changedExpireDate ? 1 : 0));
