@@ -566,6 +566,7 @@ public class PdfPlayer {
 	}
 
 	public void nextPage() {
+		pageCount = countPagesInternal(nativeHandle);
 		if (pageNum < pageCount - 1) {
 			pageNum++;
 			index = ++index % 2;
@@ -712,6 +713,7 @@ public class PdfPlayer {
 				bmp.eraseColor(Color.TRANSPARENT);
 				page.RenderThumb(bmp);
 			}catch (Exception e){
+				page.Close();
 				return null;
 			}
 			page.Close();
@@ -736,6 +738,7 @@ public class PdfPlayer {
 				bitmap1.eraseColor(Color.TRANSPARENT);
 				page.RenderThumb(bitmap1);
 			}catch (Exception e){
+				page.Close();
 				return null;
 			}
 			page.Close();
@@ -808,6 +811,10 @@ public class PdfPlayer {
 					}
 
 				} catch (Exception e) {
+					firstPage.Close();
+					if (secondPage != null) {
+						secondPage.Close();
+					}
 					return null;
 				}
 
@@ -831,6 +838,7 @@ public class PdfPlayer {
 					lastPage.RenderThumb(bitmap1);
 					new Canvas(bitmap1).drawBitmap(bitmap1, 0f, 0f, null);
 				} catch (Exception e) {
+					lastPage.Close();
 					return null;
 				}
 				lastPage.Close();
