@@ -8,7 +8,7 @@ public abstract class AbstractTaeyeon implements Taeyeon {
     protected Thread thread;
     protected boolean isRunning;
     protected String  threadName;
-    protected boolean isContinue;
+    protected volatile boolean isContinue;
     protected boolean callShutdown;
 
     /**
@@ -30,6 +30,7 @@ public abstract class AbstractTaeyeon implements Taeyeon {
                 thread.join(2000);
                 thread.interrupt();
             } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return;
             }
         }
@@ -84,6 +85,7 @@ public abstract class AbstractTaeyeon implements Taeyeon {
                 try {
                     thread.join();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
             }
