@@ -62,6 +62,7 @@ public class TTSPlayer {
 	private String tag;
 	private TimerUI timerUI;
 	private boolean playerBound;
+	private boolean bindRequested;
 	private ServiceConnection bindServiceConn;
 	private NotificationPlayerService notificationPlayerService;
 	private boolean isPhonecallControl;
@@ -172,6 +173,7 @@ public class TTSPlayer {
 	private AudioTrack ttsAudioTrack = null;
 	private int trackBufferSize = 16000;
 	private boolean isLive = true;
+	private boolean stopPending = false;
 
 	private ArrayList<SentenceText> buffer = new ArrayList<>();
 	private ArrayList<TrackData> trackBuffer = new ArrayList<>();
@@ -355,9 +357,19 @@ public class TTSPlayer {
 	 */
 	public void destroy() {
 		synchronized (this) {
+			boolean release = player == null && command != UNINIT;
 			command = STOP;
 			isLive = false;
 			notifyAll();
+			if (release) {
+				// No player thread was started, so the engine is released here.
+				try {
+					tts.PTTS_UnLoadEngine(lang);
+					tts.PTTS_UnInitialize();
+				} catch (Throwable ton) {
+				}
+				command = UNINIT;
+			}
 		}
 		synchronized (trackBuffer) {
 			trackBuffer.notifyAll();
@@ -500,6 +512,7 @@ public class TTSPlayer {
 			serviceIntent.putExtra("serial", (SerialSplitDTO) intent.getParcelableExtra("serial"));
 
 			context.getApplicationContext().bindService(serviceIntent, bindServiceConn, Context.BIND_AUTO_CREATE);
+			bindRequested = true;
 
 			epubViewerActivity.sendBroadcast(new Intent("TTS_STATE_CHANGED"));
 		}
@@ -510,9 +523,12 @@ public class TTSPlayer {
 	public synchronized void stop(boolean force) {
 		if (force) {
 			command = STOP;
+			stopPending = true;
 			tts.PTTS_StopTTS();
-			ttsAudioTrack.pause();
-			ttsAudioTrack.flush();
+			if (ttsAudioTrack != null) {
+				ttsAudioTrack.pause();
+				ttsAudioTrack.flush();
+			}
 			buffer.clear();
 			status = BEFORE;
 		} else {
@@ -521,6 +537,7 @@ public class TTSPlayer {
 			switch (prevStopStep) {
 				case 0:
 					command = STOP;
+					stopPending = true;
 					tts.PTTS_StopTTS();
 					ttsAudioTrack.pause();
 					ttsAudioTrack.flush();
@@ -537,9 +554,10 @@ public class TTSPlayer {
 		}
 
 		// Unbinding and the broadcast run even when a non-forced stop was deferred.
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			context.getApplicationContext().unbindService(bindServiceConn);
 			playerBound = false;
+			bindRequested = false;
 		}
 
 		epubViewerActivity.sendBroadcast(new Intent("TTS_STATE_CHANGED"));
@@ -664,9 +682,16 @@ public class TTSPlayer {
 						}
 						break;
 					case STOP:
-						// This runs once per wake-up while stopped, so each notifyAll in this
-						// state queues another stop event.
-						addTransfer(STOP, null);
+						// The stop event is queued once per stop() call, not on each wake-up
+						// while stopped.
+						boolean sendStop;
+						synchronized (TTSPlayer.this) {
+							sendStop = stopPending;
+							stopPending = false;
+						}
+						if (sendStop) {
+							addTransfer(STOP, null);
+						}
 						break;
 					case PAUSE:
 						switch (status) {
