@@ -332,6 +332,8 @@ public class AppSettingActivity extends AppCompatActivity implements ProgressRec
                     .setMessage("임시파일을 삭제 하시겠습니까?")
                     .setPositiveButton(getString(com.radaee.viewlib.R.string.confirm), (di, i) -> {
                         clearCookie();
+                        loginTitle.setText("로그인이 필요합니다.");
+                        loginLogoutText.setText("로그인");
                         truncateCalcPage();
                     })
                     .setNegativeButton(getString(R.string.cancel), (di, i) -> {
@@ -603,6 +605,9 @@ public class AppSettingActivity extends AppCompatActivity implements ProgressRec
                 .setPositiveButton("확인", (di, i) -> {
 
                 }).show();
+
+            this.firstTime = 0;
+            this.downloadPathSpinner.setSelection(this.pref.getDownloadPathCheck());
         } else {
             changeBookFileDownloadLocation(position);
         }
