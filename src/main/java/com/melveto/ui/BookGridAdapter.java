@@ -131,6 +131,9 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
                 // no menu while in a check (selection) state
                 if (pageInfo.state == 1 || pageInfo.state == 3 || pageInfo.state == 5 || pageInfo.state == 7)
                     return true;
+                // pending placeholder rows have no menu
+                if (listItem instanceof PendingDTO)
+                    return true;
                 SafeAlertDialog alert = new SafeAlertDialog(bookShelfActivity);
                 ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
@@ -235,6 +238,7 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
                     item.put(ADAPTER_TEXT, stringArray[i]);
                     items.add(item);
                 }
+                arr.recycle();
 
                 SimpleAdapter adapter = new SimpleAdapter(bookShelfActivity, items, R.layout.adpter_row_dialog_bookshelf,
                         new String[]{ADAPTER_ICON, ADAPTER_TEXT},
@@ -450,13 +454,15 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
 
     /**
      * The cover path is the default book image path, then "/", then book_num + ".jpg". When the
-     * file is absent the ImageView is not touched, so it keeps whatever image it showed before.
+     * file is absent the ImageView is cleared, so it does not keep the image it showed before.
      */
     private void loadBookImg(String book_num,ImageView imageView){
 		File f = new File(BookPlayer.getInstance().getAppEnvironment().getDefaultBookImgPath() + "/" + book_num + ".jpg");
 
-		if(!f.exists())
+		if(!f.exists()) {
+		    imageView.setImageDrawable(null);
 		    return;
+		}
 
 		bookListFragment.getImageFetcher().loadImage(f.getAbsolutePath(), imageView);
 	}
@@ -960,8 +966,7 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
             case 3:
                 LendDTO lendDTO = mylibraryManager.findLend(downloadDTO.getId());
                 LibraryDTO libraryDTO = mylibraryManager.getLibrary(downloadDTO.getUser_num());
-                // When either the lend record or the library is missing, visibility and text are
-                // left as the previous bind set them.
+                // When either the lend record or the library is missing, the info line is hidden.
                 if (lendDTO != null && libraryDTO != null) {
                     infoLine.setVisibility(View.VISIBLE);
                     text.setVisibility(View.VISIBLE);
@@ -970,6 +975,10 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
                     // Lend records pass a rental term of 0, so only the expiry time can produce
                     // text here.
                     text.setText(setExpireText(0, lendDTO.getExpire_time()));
+                } else {
+                    infoLine.setVisibility(View.INVISIBLE);
+                    text.setVisibility(View.INVISIBLE);
+                    nextArrow.setVisibility(View.GONE);
                 }
                 break;
             case 6:
@@ -990,13 +999,17 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
             case 11:
 				LendDTO lendDTO2 = mylibraryManager.findLend(downloadDTO.getId());
 				LibraryDTO lib = mylibraryManager.getLibrary(downloadDTO.getUser_num());
-				// As with type 3, nothing is changed unless both the lend record and the library
-				// are found.
+				// As with type 3, the info line is hidden unless both the lend record and the
+				// library are found.
 				if(lendDTO2 != null && lib != null){
 					infoLine.setVisibility(View.VISIBLE);
 					text.setVisibility(View.VISIBLE);
 					nextArrow.setVisibility(View.VISIBLE);
 					text.setText("총 " + String.valueOf(downloadDTO.getTotalSerialCount()) + "권");
+				} else {
+					infoLine.setVisibility(View.INVISIBLE);
+					text.setVisibility(View.INVISIBLE);
+					nextArrow.setVisibility(View.GONE);
 				}
                 break;
             default:
@@ -1049,6 +1062,10 @@ public class BookGridAdapter extends RecyclerView.Adapter<BookGridAdapter.BookGr
 					text.setVisibility(View.VISIBLE);
 					nextArrow.setVisibility(View.GONE);
 					text.setText(setExpireText(0, lendDTO2.getExpire_time()));
+				} else {
+					infoLine.setVisibility(View.INVISIBLE);
+					text.setVisibility(View.INVISIBLE);
+					nextArrow.setVisibility(View.GONE);
 				}
 				break;
             default:
