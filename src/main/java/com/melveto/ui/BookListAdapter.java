@@ -100,6 +100,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 					return true;
 				}
 				
+				// pending placeholder rows have no menu
+				if(listItem instanceof PendingDTO) {
+					return true;
+				}
+				
 				SafeAlertDialog dialog = new SafeAlertDialog(bookShelfActivity);
 				List<Map<String, Object>> data = new ArrayList<Map<String,Object>>();
 				String title = null;
@@ -198,6 +203,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 			        item.put(ADAPTER_TEXT, stringText[i]);
 			        data.add(item);
 			    }
+				imagesIcon.recycle();
 				
 				SimpleAdapter adapter = new SimpleAdapter(bookShelfActivity, data, R.layout.adpter_row_dialog_bookshelf,
 						new String[] {ADAPTER_ICON, ADAPTER_TEXT},
@@ -422,6 +428,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 		File file = new File(BookPlayer.getInstance().getAppEnvironment().getDefaultBookImgPath()+"/"+book_num+".jpg");
 
 		if(!file.exists()){
+			imageView.setImageDrawable(null);
 			return;
 		}
 
@@ -434,7 +441,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 		if(expire_time != null && !expire_time.equals("") && expire_time.length() > 16){
 			SimpleDateFormat dateFormat = BookPlayer.dateFormat;
 			SimpleDateFormat newDateFormat = BookPlayer.newDateFormat;
-			String format = "";
+			String format = null;
 			try{
 				format = newDateFormat.format( dateFormat.parse(expire_time) );
 			}catch(Exception e){}
@@ -932,6 +939,10 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 					downProgress.setVisibility(View.VISIBLE);
 					mTextView3.setText(setExpireText(0,downloadDTO.getExpire_date()));
 					mTextView3.setVisibility(View.VISIBLE);
+				} else {
+					progressBar.setVisibility(View.GONE);
+					downProgress.setVisibility(View.GONE);
+					mTextView3.setVisibility(View.INVISIBLE);
 				}
 				break;
 			case 6:
@@ -963,6 +974,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 				if(lendDTO1 != null) {
 					mTextView3.setText(setExpireText(0,downloadDTO.getExpire_date()));
 					mTextView3.setVisibility(View.VISIBLE);
+				} else {
+					mTextView3.setVisibility(View.INVISIBLE);
 				}
 				drawSeriesNextInfo(serialNextInfoLayout, nextInfoText, downloadDTO);
 				break;
@@ -1037,6 +1050,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookLi
 				if(lendDTO!=null) {
 					mTextView3.setText(setExpireText(0, lendDTO.getExpire_time()));
 					mTextView3.setVisibility(View.VISIBLE);
+				} else {
+					mTextView3.setVisibility(View.INVISIBLE);
 				}
 				
 				break;

@@ -89,6 +89,8 @@ public class BookShelfListTest {
         View loading = row(shelf, 100);
         assertEquals(View.VISIBLE, loading.findViewById(R.id.book_list_layout_pendding).getVisibility());
         assertEquals("2페이지 " + shelf.getString(R.string.list_pending), ((TextView) loading.findViewById(R.id.book_list_layout_pendding_text)).getText().toString());
+        // A long press on the loading row opens no book menu.
+        assertTrue(loading.performLongClick());
 
         loading.performClick();
         assertEquals(1, shelf.getListPageInfo().pageNum);
