@@ -96,6 +96,8 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
             holder.bookListLayoutPendding.setVisibility(View.GONE);
 
             holder.libraryName.setVisibility(View.INVISIBLE);
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
         } else {
             // ViewHolders are recycled, so every row first resets the three layouts and hides the
             // library name. Without this, a row that was a blank or paging cell would keep that
@@ -128,7 +130,8 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                     // and a tap toggles selection. The menu is suppressed there. The listener
                     // still returns true, so a long press is always consumed.
                     if (info.state != 1 && info.state != 3
-                            && info.state != 5 && info.state != 7) {
+                            && info.state != 5 && info.state != 7
+                            && !(listItem instanceof PendingDTO)) {
 
                         SafeAlertDialog mylibraryLongClickDlg = new SafeAlertDialog(bookShelfActivity);
                         List<HashMap<String, Object>> arrayList = new ArrayList<>();
@@ -240,6 +243,7 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                             hashMap.put(ADAPTER_TEXT, textArrays[loop]);
                             arrayList.add(hashMap);
                         }
+                        icons.recycle();
                         SimpleAdapter adapter = new SimpleAdapter(bookShelfActivity, arrayList, R.layout.adpter_row_dialog_bookshelf,
                                 new String[]{ADAPTER_ICON, ADAPTER_TEXT}, new int[]{R.id.dialog_bookshelf_icon, R.id.dialog_bookshelf_text});
                         // The locals above are reassigned in the branches. The anonymous listener
@@ -465,9 +469,10 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
 
     private void loadBookImg(String book_num, ImageView img) {
         // The cover is read from "<default book image path>/<book_num>.jpg". When the file is
-        // missing, the ImageView is not touched.
+        // missing, the ImageView is cleared.
         File Image = new File(BookPlayer.getInstance().getAppEnvironment().getDefaultBookImgPath() + "/" + book_num + ".jpg");
         if (!Image.exists()) {
+            img.setImageDrawable(null);
             return;
         }
 
@@ -476,12 +481,12 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
 
     /**
      * 변경 할 수 있는 expire time 형식이면 새 형식으로 변경.
-     * 변경에 실패하면 빈 문자열을 돌려준다.
+     * 변경에 실패하면 원래 문자열을 돌려준다.
      */
     private String expireTimeFormatter(String expire_time) {
         // null and "" are returned as they are. Strings of 16 characters or fewer are also
         // returned unchanged. Only longer strings are parsed with BookPlayer.dateFormat and
-        // rewritten with newDateFormat, and a parse failure gives "".
+        // rewritten with newDateFormat, and a parse failure returns the string unchanged.
         if (expire_time != null && !expire_time.equals("")) {
             if (expire_time.length() > 16) {
                 SimpleDateFormat simpleDateFormat = BookPlayer.dateFormat;
@@ -490,7 +495,6 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                     Date date = simpleDateFormat.parse(expire_time);
                     expire_time = newformat.format(date);
                 } catch (Exception e) {
-                    expire_time = "";
                 }
             }
         }
@@ -966,7 +970,7 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
             case 3:
                 LendDTO lend = mylibraryManager.findLend(download.getId());
                 // For service type 3, the progress and return date are set only when a lend record
-                // exists. Without one, only the next-info layout is changed.
+                // exists. Without one, the progress, percent and return date are hidden.
                 serialNextInfoLayout.setVisibility(View.GONE);
                 if (lend != null) {
                     float lendProgress = download.getRead_progress() != null ? Float.parseFloat(download.getRead_progress()) : 0.0F;
@@ -976,6 +980,10 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                     progress.setVisibility(View.VISIBLE);
                     returnDate.setText(setExpireText(0, download.getExpire_date()));
                     returnDate.setVisibility(View.VISIBLE);
+                } else {
+                    readingProgress.setVisibility(View.GONE);
+                    progress.setVisibility(View.GONE);
+                    returnDate.setVisibility(View.INVISIBLE);
                 }
                 break;
             case 6:
@@ -1007,6 +1015,8 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                 if (orderSeries != null) {
                     returnDate.setText(setExpireText(0, download.getExpire_date()));
                     returnDate.setVisibility(View.VISIBLE);
+                } else {
+                    returnDate.setVisibility(View.INVISIBLE);
                 }
                 drawSerieseNextInfo(serialNextInfoLayout, nextInfoText, download);
                 break;
@@ -1075,6 +1085,8 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
                 if (orderSeries != null) {
                     returnDate.setText(setExpireText(0, orderSeries.getExpire_time()));
                     returnDate.setVisibility(View.VISIBLE);
+                } else {
+                    returnDate.setVisibility(View.INVISIBLE);
                 }
                 break;
             case 6:
@@ -1105,8 +1117,6 @@ public class BookListForTabletAdapter extends RecyclerView.Adapter<BookListForTa
      */
     private String setExpireText(int order_rental_term, String expire_date) {
         if (expire_date != null && !"".equals(expire_date)) {
-            // When expireTimeFormatter fails it returns "", so the text becomes a leading space
-            // followed by the expire label.
             expire_date = expireTimeFormatter(expire_date) + " " + bookShelfActivity.getString(R.string.expire);
         } else if (order_rental_term != 0) {
             expire_date = bookShelfActivity.getString(R.string.order_term_rental, Integer.toString(order_rental_term));
