@@ -483,6 +483,8 @@ public class BookListFragment extends Fragment {
             } else {
                 getSelectCount(ITEM_COUNT_PER_PAGE);
             }
+        } else {
+            resetSelectCount();
         }
 
         // mask is set in both branches, so turning select-all off also reloads with masking on.
