@@ -25,6 +25,7 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 	private DownloadDTO book;
 	private SerialSplitDTO serial;
 	private SeriesDTO series;
+	private boolean expiryPromptPosted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,8 +118,12 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 			
 			exceptionList.clear();
 		} else {
+			expiryPromptPosted = false;
 			startNextBook();
-			finish();
+			// An expired-item prompt finishes the activity itself once answered.
+			if(!expiryPromptPosted) {
+				finish();
+			}
 		}
 	}
 	
@@ -145,6 +150,7 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 	private void openBook(final DownloadDTO book) {
 		if(book.getService_type() == 3 
 				&& isExpired(book.getId())) {
+			expiryPromptPosted = true;
 			postHandler.post(() -> new SafeAlertDialog(CheckForBookFileUpdateActivity.this).setTitle("<" + book.getTitle() + ">")
 					.setMessage(getString(R.string.lending_expired_book))
 					.setCancelable(false)
@@ -157,6 +163,7 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 				|| book.getService_type() == 7
 				|| book.getService_type() == 10)
 				&& book.isExpire()) {
+			expiryPromptPosted = true;
 			postHandler.post(() -> new SafeAlertDialog(CheckForBookFileUpdateActivity.this).setTitle("<" + book.getTitle() + ">")
 					.setMessage(getString(R.string.expired_book))
 					.setCancelable(false)
@@ -179,6 +186,7 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 				|| serial.getService_type() == 7
 				|| serial.getService_type() == 10)
 				&& serial.isExpire()) {
+			expiryPromptPosted = true;
 			postHandler.post(() -> new SafeAlertDialog(CheckForBookFileUpdateActivity.this).setTitle("<" + serial.getName() + ">")
 					.setMessage(getString(R.string.expired_book))
 					.setCancelable(false)
@@ -212,6 +220,7 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 				|| series.getService_type() == 7
 				|| series.getService_type() == 10)
 				&& series.isExpire()) {
+			expiryPromptPosted = true;
 			postHandler.post(() -> new SafeAlertDialog(CheckForBookFileUpdateActivity.this).setTitle("<" + finalSplit_name + ">")
 					.setMessage(getString(R.string.expired_book))
 					.setCancelable(false)
@@ -223,6 +232,7 @@ public class CheckForBookFileUpdateActivity extends AbstractProgressReceiveActiv
 		} else if((book.getService_type() == 3 || book.getService_type() == 11)
 				&& isExpired(book.getId())) {
 
+			expiryPromptPosted = true;
 			postHandler.post(() -> new SafeAlertDialog(CheckForBookFileUpdateActivity.this).setTitle("<" + finalSplit_name + ">")
 					.setMessage(getString(R.string.lending_expired_book))
 					.setCancelable(false)
