@@ -45,8 +45,8 @@ public abstract class ContinuousOrderCheckHelper {
 	}
 	
 	/**
-	 * For a non-serial order with no matching library book, nothing is opened. The series extra is
-	 * added only when the library has one.
+	 * With no matching library book, nothing is opened. The series extra is added only when the
+	 * library has one.
 	 */
 	public static void openViewNextBookActivity(AppCompatActivity activity, Order order) {
 		MyLibraryManager manager = BookPlayer.getInstance().getMyLibraryManager();
@@ -72,6 +72,9 @@ public abstract class ContinuousOrderCheckHelper {
             activity.startActivity(intent);
         } else {
             book = manager.findBook(order.getSerial_num(), null, null);
+            if(book == null) {
+                return;
+            }
             SerialSplitDTO serial = manager.findSerial(book.getId(), order.getSplit_num(), order.getFile_type());
 
             Intent intent = new Intent(activity, ViewNextBookActivity.class);
