@@ -5365,6 +5365,10 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 			isPending = false;
 			loadingGif.setVisibility(View.INVISIBLE);
 
+			if (order == null) {
+				isOpenedOrderActivity = false;
+			}
+
 			if (order != null) {
 				if (order.hasError()) { // 결제 서버 에러 존재시 종료
 					BookPlayer.showToast(Epub30ViewerActivity.this, order.getError().getError_message(), Toast.LENGTH_SHORT);
