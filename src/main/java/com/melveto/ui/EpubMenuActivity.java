@@ -3,6 +3,7 @@ package com.melveto.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -505,14 +506,18 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
 	
 	private int getStyledDrawableId(int attr) {
 		int[] attrs = { attr };
-		int resId = getTheme().obtainStyledAttributes(attrs).getResourceId(0, -1);
+		TypedArray a = getTheme().obtainStyledAttributes(attrs);
+		int resId = a.getResourceId(0, -1);
+		a.recycle();
 		
 		return resId;
 	}
 	
 	private int getStyledColor(int attr) {
 		int[] attrs = { attr };
-		int styledColor = getTheme().obtainStyledAttributes(attrs).getColor(0, -1);
+		TypedArray a = getTheme().obtainStyledAttributes(attrs);
+		int styledColor = a.getColor(0, -1);
+		a.recycle();
 		
 		return styledColor;
 	}
@@ -715,6 +720,7 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
                 ttsPlayer.create(this, pref.getTtsLang(), pref.getTtsSpk(), pref.getTtsSpeed()); // 새로 만들기                
             } catch (TTSException e) {
                 errorStop(e);
+                return;
             }
         }
 		
@@ -1116,23 +1122,28 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
                     upperDir.mkdirs();
                 }
            
-                // 한 항목을 쓰다 실패해도 다음 항목으로 계속 진행한다
+                // 한 항목을 쓰다 실패하면 압축 해제를 중단한다
                 try {
                     if (!fileNew.isDirectory()) {
                         FileOutputStream fos = new FileOutputStream(fileNew); 
                     
-                        while ((count = zis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, count);
-                        }
+                        try {
+                            while ((count = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, count);
+                            }
                         
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
         	zipFile.delete();
         	
