@@ -455,7 +455,9 @@ public class EpubViewerSettingActivity extends AppCompatActivity implements Adap
 					// Position 1 forces justify.
 					pref.setUseOnlyThisTextAlign(false);
 					pref.save();
-					BookPlayer.getInstance().getEpubDocument().changeTextAlign(textAlign);
+					EpubDocument document = BookPlayer.getInstance().getEpubDocument();
+					if (document != null)
+						document.changeTextAlign(textAlign);
 					viewerRefresh(-1);
 				}
 				break;
@@ -466,7 +468,9 @@ public class EpubViewerSettingActivity extends AppCompatActivity implements Adap
 					pref.setTextAlign(textAlign);
 					pref.setUseOnlyThisTextAlign(true);
 					pref.save();
-					BookPlayer.getInstance().getEpubDocument().changeTextAlign(textAlign);
+					EpubDocument document = BookPlayer.getInstance().getEpubDocument();
+					if (document != null)
+						document.changeTextAlign(textAlign);
 					viewerRefresh(-1);
 				}
 				break;
