@@ -43,7 +43,7 @@ import com.melveto.mylibrary.dto.SeriesDTO;
 import com.melveto.tts.TTSPlayer;
 import com.melveto.util.CallbackIndicator;
 import com.melveto.widget.SafeAlertDialog;
-import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -269,7 +269,7 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 				}
         		else {
         			// 권한 없음
-        			permissionFail(permissions[0]);
+        			permissionFail("android.permission.READ_PHONE_STATE");
             	}
             }
             break;
@@ -281,7 +281,7 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
     			}
     			else {
     				// 권한 없음
-    				permissionFail(permissions[0]);
+    				permissionFail("android.permission.READ_EXTERNAL_STORAGE");
     			}
 	        }
 	        break;
@@ -293,7 +293,7 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
     			} 
     			else {
     				// 권한 없음
-    				permissionFail(permissions[0]);
+    				permissionFail("android.permission.WRITE_EXTERNAL_STORAGE");
     			}
     		}
     		break;
@@ -342,20 +342,18 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 		try {
 			final boolean[] isUpdate = { false };
 			
-			FirebaseInstanceId.getInstance().getInstanceId()
-					.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
-						@Override
-						public void onSuccess(InstanceIdResult instanceIdResult) {
-							String token = instanceIdResult.getToken();
-							if (!token.equals(pref.getGcmToken())) {
-								// Gcm Token이 변경됨
-								isUpdate[0] = true;
-								pref.setGcmToken(token);
-								pref.save();
-							}
-						}
-
-					});
+			try {
+				InstanceIdResult instanceIdResult = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId());
+				String token = instanceIdResult.getToken();
+				if (!token.equals(pref.getGcmToken())) {
+					// Gcm Token이 변경됨
+					isUpdate[0] = true;
+					pref.setGcmToken(token);
+					pref.save();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			// 20217 is the same number passed to VersionCheck. A stored version that differs from
 			// it forces registration with both services.
 			if (pref.getVersionInt() != 20217) {
@@ -1088,7 +1086,9 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 					downloadImg.doProcess(new BookImageDownloadReceive());
 
 					try {
-						downloadB2cSerial(download, openSplit);
+						if (openSplit != null) {
+							downloadB2cSerial(download, openSplit);
+						}
 
 					} catch (Exception t) {
 						// Any failure, DeviceCountException included, leaves here as IOException.
@@ -1292,9 +1292,9 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 				}
 			}
 
-			// The same list is reused for the serial package images; the book images were already
+			// A new list holds the serial package images; the book images were already
 			// handed to BookImgDownload.
-			downloadList.clear();
+			downloadList = new ArrayList<>();
 			
 			ArrayList<SerialSplitDTO> serialList = manager.putMyLibrarySerial(serial);
 			if(serialList != null && !serialList.isEmpty()) {
@@ -1313,9 +1313,9 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 				
 			}
 			
-			// This scan runs even when a book was already chosen, but a chosen book takes
+			// This scan runs only when no book was chosen, since a chosen book takes
 			// precedence below.
-			for (int i = 0; i < serial.length(); i++) {
+			for (int i = 0; openDownload == null && i < serial.length(); i++) {
 				JSONObject j = serial.getJSONObject(i);
 				if (j.has("view_yn")) {
 					view = j.getString("view_yn");
@@ -1392,8 +1392,8 @@ public class InitActivity extends AppCompatActivity implements BookFileDownloadC
 		for (int i = 0; i < serial.length(); i++) {
 			JSONObject j = serial.getJSONObject(i);
 			if (j.has("view_yn")) {
-				view = j.getString("view_yn");
-				if ("Y".equalsIgnoreCase(view)) {
+				if ("Y".equalsIgnoreCase(j.getString("view_yn"))) {
+					view = "Y";
 					openDownload = MyLibraryManager.makeDownloadSerial(j);
 					openSerial = MyLibraryManager.makeSerialSplit(j);
 					break;
