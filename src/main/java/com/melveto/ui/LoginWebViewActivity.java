@@ -155,6 +155,7 @@ public class LoginWebViewActivity extends AppCompatActivity {
 						.setNegativeButton(android.R.string.cancel,
 								// DialogInterface.OnClickListener
 								(dialog, which) -> result.cancel())
+						.setCancelable(false)
 						.create().show();
 				return true;
 			}
@@ -176,7 +177,7 @@ public class LoginWebViewActivity extends AppCompatActivity {
                 return false;
             }
             else if (url.startsWith("http://") || url.startsWith("https://")) {
-                webview.loadUrl(url);
+                view.loadUrl(url);
 
                 return false;
             }
@@ -238,7 +239,7 @@ public class LoginWebViewActivity extends AppCompatActivity {
 		catch (Throwable t) {
 			System.out.println("인식할 수 없는 Intent(\"" + uri + "\") 입니다. ");
 		}
-		return false;
+		return true;
 	}
 
 
