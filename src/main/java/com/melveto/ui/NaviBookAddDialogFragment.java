@@ -118,7 +118,13 @@ public class NaviBookAddDialogFragment extends DialogFragment {
 
                     // Rename applies the same lookup, so a name equal to any existing shelf is
                     // refused, the shelf being renamed included.
-                    if (myLibraryManager.getBookshelf(title) == null) {
+                    if ("".equals(title)) {
+                        new SafeAlertDialog(getActivity())
+                            .setTitle("책장 수정")
+                            .setMessage("책장명을 입력 해 주세요.")
+                            .setPositiveButton("확인", (dialog, which) -> {})
+                            .show();
+                    } else if (myLibraryManager.getBookshelf(title) == null) {
                         bookShelfActivity.getNaviDrawFragment().editBookshelf(title, position);
                         dismiss();
                     } else {
