@@ -108,6 +108,10 @@ public class NaviDrawAdapter extends RecyclerView.Adapter<NaviDrawAdapter.NaviDr
                 holder.editBtn.setVisibility(View.VISIBLE);
                 holder.deleteBtn.setVisibility(View.VISIBLE);
                 holder.moveBtn.setVisibility(View.VISIBLE);
+            } else {
+                holder.editBtn.setVisibility(View.GONE);
+                holder.deleteBtn.setVisibility(View.GONE);
+                holder.moveBtn.setVisibility(View.GONE);
             }
         } else {
             holder.editBtn.setVisibility(View.GONE);
