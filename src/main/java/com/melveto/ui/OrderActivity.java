@@ -582,6 +582,11 @@ public class OrderActivity extends AppCompatActivity implements OnItemSelectedLi
 		protected void onPostExecute(Coupon coupon) {
 			progressBar1.setVisibility(View.INVISIBLE);
 			payBtn.setEnabled(true);
+			if(coupon.getDiscount_amount() == null) {
+				mPosition = 0;
+				couponSpinner.setSelection(0);
+				return;
+			}
 			discount = Long.parseLong(coupon.getDiscount_amount());
 			amount = price - discount;
 			amountTv.setText(amount + getString(R.string.won) + "(할인 " + discount + getString(R.string.won) + ")");
