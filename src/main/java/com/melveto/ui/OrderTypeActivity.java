@@ -672,11 +672,13 @@ public class OrderTypeActivity extends AppCompatActivity {
 			// Serial books are stored under their serial number, matching addMylibrary, so that is
 			// the lookup key here.
 			DownloadDTO serial = mylibraryManager.findBook(order.getSerial_num(), null, null);
-			SerialSplitDTO split = mylibraryManager.findSerial(serial.getId(), order.getSplit_num(), order.getFile_type());
-			Intent it = new Intent(this, ViewNextBookActivity.class);
-			it.putExtra("book", serial);
-			it.putExtra("serial", split);
-			startActivity(it);
+			if (serial != null) {
+				SerialSplitDTO split = mylibraryManager.findSerial(serial.getId(), order.getSplit_num(), order.getFile_type());
+				Intent it = new Intent(this, ViewNextBookActivity.class);
+				it.putExtra("book", serial);
+				it.putExtra("serial", split);
+				startActivity(it);
+			}
 		}
 	}
 
