@@ -326,6 +326,7 @@ public class PdfMenuActivity extends AppCompatActivity implements CallbackIndica
         TypedArray ta = getTheme().obtainStyledAttributes(new int[] { id });
         // Gives -1 when the theme does not define the attribute.
         int result = ta.getResourceId(0, -1);
+        ta.recycle();
 
         return result;
     }
@@ -334,6 +335,7 @@ public class PdfMenuActivity extends AppCompatActivity implements CallbackIndica
         TypedArray ta = getTheme().obtainStyledAttributes(new int[] { id });
         // The fallback -1 as an ARGB int is opaque white.
         int result = ta.getColor(0, -1);
+        ta.recycle();
 
         return result;
     }
