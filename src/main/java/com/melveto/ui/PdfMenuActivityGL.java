@@ -413,14 +413,18 @@ public class PdfMenuActivityGL extends AppCompatActivity implements CallbackIndi
 	private int getStyledDrawableId(int attr) {
 		int[] textSizeAttr = { attr };
 		TypedArray typedArray = getTheme().obtainStyledAttributes(textSizeAttr);
-		return typedArray.getResourceId(0, -1);
+		int resId = typedArray.getResourceId(0, -1);
+		typedArray.recycle();
+		return resId;
 	}
 
 	private int getStyledColor(int attr) {
 		int[] textSizeAttr = { attr };
 		TypedArray typedArray = getTheme().obtainStyledAttributes(textSizeAttr);
 		// A missing attribute yields -1, which as an ARGB int is opaque white.
-		return typedArray.getColor(0, -1);
+		int color = typedArray.getColor(0, -1);
+		typedArray.recycle();
+		return color;
 	}
 
 	private void addBookmark() {
