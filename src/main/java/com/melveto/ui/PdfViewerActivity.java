@@ -230,11 +230,13 @@ public class PdfViewerActivity extends AppCompatActivity {
         } else {
             changeScreenBrightness(-1.0f);
         }
+        boolean changeSunny = isChangeSunny(intent);
         initBookDto(intent);
         initNaviRect(pageDirection);
-        if (isChangeSunny(intent)) {
+        if (changeSunny) {
             try {
                 closeBook();
+                initBookDto(intent);
                 initPdf();
             } catch (Throwable e) {
                 e.printStackTrace();
