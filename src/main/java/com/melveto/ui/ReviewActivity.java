@@ -122,7 +122,7 @@ public class ReviewActivity extends AppCompatActivity {
             if( par1 != null && !par1.equals("")) ReviewActivity.this.pref.setLoginId( par1); // 서점 회원 id
             if( par2 != null && !par2.equals("")) ReviewActivity.this.pref.setMemberNum( par2); // 서점 회원 member_num
 
-            if( par1.equals("") && par2.equals("")) { // 둘다 빈값일 때는 로그아웃 처리
+            if( "".equals(par1) && "".equals(par2)) { // 둘다 빈값일 때는 로그아웃 처리
                 ReviewActivity.this.pref.setLoginId("");
                 ReviewActivity.this.pref.setMemberNum("");
             }
@@ -247,7 +247,15 @@ public class ReviewActivity extends AppCompatActivity {
 
         // 새로운 scheme에 대해서 처리할 필요가 있으면 아래에 구현한다. return true는 내부에서 처리했다는 것이고, return false는 시스템에서 처리하도록 한다(intent:// 은 return false 해야함).
         private boolean handlerUri(Uri uri){
-
+            String scheme = uri.getScheme();
+            String host = uri.getHost();
+            if(("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    && !"www.ebookstore.example".equalsIgnoreCase(host) && !"www.store.example".equalsIgnoreCase(host)) {
+                try {
+                    ReviewActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch(Exception e) {}
+                return true;
+            }
             return false;
         }
     }
