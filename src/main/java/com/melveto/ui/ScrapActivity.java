@@ -530,7 +530,9 @@ public class ScrapActivity extends AppCompatActivity implements AdapterView.OnIt
                 dto.setPage_num(0);
             }
 
-            adapter.notifyDataSetChanged();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1056,7 +1058,10 @@ public class ScrapActivity extends AppCompatActivity implements AdapterView.OnIt
                                             .setMessage(getString(R.string.scrap_delete_popup_message))
                                             .setPositiveButton(getString(com.radaee.viewlib.R.string.confirm), (dialog1, which) -> {
                                                 // Deletion reuses onClickedDeleteBtn, which removes
-                                                // every checked entry in list, not only this one.
+                                                // every checked entry in list, so other checks are cleared first.
+                                                for (ReadInfoDTO item : list) {
+                                                    item.setChecked(false);
+                                                }
                                                 dto.setChecked(true);
                                                 onClickedDeleteBtn();
                                             })
@@ -1319,6 +1324,7 @@ public class ScrapActivity extends AppCompatActivity implements AdapterView.OnIt
         }
 
         adapter.notifyDataSetChanged();
+        initListLayout();
     }
 
 

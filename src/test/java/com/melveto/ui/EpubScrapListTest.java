@@ -20,6 +20,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J15: bookmarks from the menu and their mark; the scrap list (tabs, sort, colour, delete, jump). */
@@ -189,8 +192,20 @@ public class EpubScrapListTest {
         assertEquals("plain", rows(2).get(0)[3]);
         scraps.findViewById(R.id.editBtn).performClick();
 
+        // the memo, checked in edit mode and left checked, stays when "plain" is deleted through its row's menu
+        scraps.findViewById(R.id.editBtn).performClick();
+        shadowOf(list).performItemClick(0);
+        scraps.findViewById(R.id.editBtn).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.popup).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Paragraph", item(list, 0).getMark_string());
+
         // a tap on the bookmark's row moves the reader to its page
-        shadowOf(list).performItemClick(2);
+        shadowOf(list).performItemClick(1);
         backToViewer(scraps, controller);
         assertEquals(1, document().getTotalPageNum());
         assertEquals(bookmarkAt, document().getObjectIndex());
