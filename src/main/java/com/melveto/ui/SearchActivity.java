@@ -547,6 +547,9 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
     public void onFinishedSearch() {
         // A stopped search only hides progress, with no toast and no empty-result message.
         if (searchContinue){
+            if (totalPageCount != 0) {
+                calcPercentage(totalPageCount);
+            }
             showSearchFinished();
         }else{
             hideProgress();
