@@ -481,9 +481,10 @@ public class ShareImageActivity extends AppCompatActivity {
 
                 if(is != null) {
                     Drawable customBackground = Drawable.createFromStream(is, backgroundUri);
+                    is.close();
                     backgroundList.add(customBackground);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // nothing
             }
         }
@@ -493,6 +494,7 @@ public class ShareImageActivity extends AppCompatActivity {
             Drawable mDrawable = typedArray.getDrawable(i);
             backgroundList.add(mDrawable);
         }
+        typedArray.recycle();
 
         // A stored position past the end of the list, as after the custom background is dropped,
         // falls back to index 1.
