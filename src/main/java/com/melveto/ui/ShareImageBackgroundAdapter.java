@@ -64,6 +64,7 @@ public class ShareImageBackgroundAdapter extends RecyclerView.Adapter<ShareImage
 
         } else {
             holder.backgroundCustomImageIcon.setVisibility(View.GONE);
+            holder.backgroundImage.setOnLongClickListener(null);
         }
 
         // The border marks the selection saved in the preference, so only one row shows it per
