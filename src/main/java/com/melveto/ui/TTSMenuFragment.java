@@ -95,6 +95,7 @@ public class TTSMenuFragment extends Fragment {
     private int getStyledDrawableId(int attrIndex) {
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(new int[]{attrIndex});
         int resId = typedArray.getResourceId(0, -1);
+        typedArray.recycle();
         return resId;
     }
 
