@@ -140,9 +140,12 @@ public class UserFileInputActivity extends AppCompatActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorAndContinue(this, e);
+				return;
 			}
 
 		}
+		finish();
 
 	}
 
@@ -453,7 +456,6 @@ public class UserFileInputActivity extends AppCompatActivity implements
 				currPath = tempSelectedFile;
 			} else {
 				insertUserFile(tempSelectedFile.getAbsolutePath());
-				finish();
 				return;
 
 			}
