@@ -123,7 +123,7 @@ public class ViewPreviewActivity extends AbstractProgressReceiveActivity {
 
     private class PreviewDownload implements Runnable, BookFileDownloadCallback, CallbackIndicator {
 
-        private boolean isContinue;
+        private volatile boolean isContinue = true;
 
         private SyncBookFileDownload sbfd = new SyncBookFileDownload();
 
@@ -148,7 +148,6 @@ public class ViewPreviewActivity extends AbstractProgressReceiveActivity {
 
         @Override
         public void run() {
-            isContinue = true;
             try {
                 notifyStart();
 
