@@ -90,6 +90,9 @@ public class WebViewActivity extends AppCompatActivity {
 					Intent intent;
 					if (url.startsWith("intent:")) {
 						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 					} else {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					}
