@@ -308,13 +308,13 @@ public abstract class AbstractScrollWindow extends AbstractTaeyeon implements Sc
       if (x < destRect.left) {
         x = destRect.left;
       }
-      if (x > destRect.right) {
+      if (x >= destRect.right) {
         x = destRect.right - 1;
       }
       if (y < destRect.top) {
         y = destRect.top;
       }
-      if (y > destRect.bottom) {
+      if (y >= destRect.bottom) {
         y = destRect.bottom - 1;
       }
       clickItem = null;
@@ -413,7 +413,11 @@ public abstract class AbstractScrollWindow extends AbstractTaeyeon implements Sc
       if (!snapshots.isEmpty()) {
         callDarwCallBack(2);
       } else {
-        keepGoing = false;
+        synchronized (this) {
+          if (snapshots.isEmpty()) {
+            keepGoing = false;
+          }
+        }
       }
       try {
         Thread.sleep(timeout);
@@ -475,7 +479,7 @@ public abstract class AbstractScrollWindow extends AbstractTaeyeon implements Sc
       // A fling is a lift within 300 ms of the press after more than 30 px of travel. The distance
       // is scaled by presses-per-second. Example: 100 ms and 50 px give (1000/100)*50 = 500 px,
       // played back in 40 px frames.
-      if ((firstPoint != null) && (lastPoint.timeMilles - firstPoint.timeMilles < 300) && ((Math.abs(lastPoint.y - firstPoint.y)) > 30)) {
+      if ((firstPoint != null) && (lastPoint.timeMilles > firstPoint.timeMilles) && (lastPoint.timeMilles - firstPoint.timeMilles < 300) && ((Math.abs(lastPoint.y - firstPoint.y)) > 30)) {
         // first minus last, so dragging the finger upward scrolls the content down.
         int offsetY = (int) (firstPoint.y - lastPoint.y);
         // 统计手指滑动时间
@@ -503,6 +507,7 @@ public abstract class AbstractScrollWindow extends AbstractTaeyeon implements Sc
 
         case 2:
           offsetY = (queue.get(0).y - queue.get(1).y) + (queue.get(1).y - lastPoint.y);
+          queue.clear();
           break;
 
         // Sums the last three queued deltas plus the lift point, so only the final part of a slow
