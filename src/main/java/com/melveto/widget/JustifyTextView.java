@@ -102,7 +102,7 @@ public class JustifyTextView extends AppCompatTextView {
                         }
 
                         for (int j = 0; j < words.length; j++) {
-                            String word = words[j];
+                            String word = textAlign == Paint.Align.RIGHT ? words[words.length - 1 - j] : words[j];
 
                             if (j == 0) {
                                 if (textAlign == Paint.Align.RIGHT) {
@@ -173,7 +173,7 @@ public class JustifyTextView extends AppCompatTextView {
                     wordWidth = paint.measureText(letter);
                     totalLineWidth -= wordWidth;
 
-                    if (totalLineWidth <= 0) {
+                    if (totalLineWidth <= 0 && line.length() > 0) {
                         if (line.endsWith(" ")) {
                             // When the line ends in a space, that space's width is added back to
                             // the leftover.
