@@ -20,9 +20,9 @@ import java.io.InputStream;
 public class LoadingGifBlack extends AppCompatImageView implements Runnable {
 
     private String threadName = "LoadingGifBlack";
-    protected boolean callShutdown = false;
-    private boolean isRunning = false;
-    private boolean isContinue = false;
+    protected volatile boolean callShutdown = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean isContinue = false;
 
     private GifDecoder mGifDecoder;
     private Bitmap mTmpBitmap;
@@ -154,7 +154,7 @@ public class LoadingGifBlack extends AppCompatImageView implements Runnable {
      * If a shutdown is pending on a live thread, this waits up to 2 seconds for it to finish.
      * isRunning is read after the join, so a thread that has exited is replaced by a new one.
      */
-    private synchronized void start() {
+    private void start() {
         if (callShutdown && isRunning) {
             try {
                 System.out.println(Thread.currentThread().getName() + " join " + threadName);
@@ -164,20 +164,22 @@ public class LoadingGifBlack extends AppCompatImageView implements Runnable {
                 return;
             }
         }
-        callShutdown = false;
-        if (!this.isRunning) {
-            isContinue = true;
-            this.isRunning = true;
-            thread = new Thread(this, threadName);
-            thread.start();
-            System.out.println(Thread.currentThread().getName() + " start thread " + threadName);
-        } else {
-            if (!isContinue) {
+        synchronized (this) {
+            callShutdown = false;
+            if (!this.isRunning) {
                 isContinue = true;
+                this.isRunning = true;
+                thread = new Thread(this, threadName);
+                thread.start();
+                System.out.println(Thread.currentThread().getName() + " start thread " + threadName);
+            } else {
+                if (!isContinue) {
+                    isContinue = true;
+                }
             }
+            // Wakes a playback thread that is waiting while paused.
+            this.notifyAll();
         }
-        // Wakes a playback thread that is waiting while paused.
-        this.notifyAll();
     }
     private synchronized void stop() {
         isContinue = false;
