@@ -32,7 +32,7 @@ public class MiddleEllipsisTextView extends AppCompatTextView {
 
     private int getVisibleLength() {
         final int start = getLayout().getLineStart(0);
-        final int end = getLayout().getLineEnd(getMaxLines() - 1);
+        final int end = getLayout().getLineEnd(Math.min(getMaxLines(), getLayout().getLineCount()) - 1);
         return getText().toString().substring(start, end).length();
     }
 
