@@ -96,6 +96,7 @@ public class PageCurlView extends AppCompatImageView {
         // Layer order: the first page whole, then the second page clipped to the revealed area,
         // then the curled flap with its shadow on top.
         canvas.drawBitmap(page1, 0, 0, paint);
+        canvas.save();
         canvas.clipPath(makePage2Path());
         canvas.drawBitmap(page2, 0, 0, paint);
         canvas.restore();
@@ -235,7 +236,7 @@ public class PageCurlView extends AppCompatImageView {
      * The first call, or a call after shutdown, starts a worker thread. Otherwise this wakes the
      * waiting worker. Calls made during a flip are ignored.
      */
-    public void flip() {
+    public synchronized void flip() {
         if (flippingThread == null) {
             flippingThread = new FlippingThread();
             flipStep = FLIP_START;
@@ -245,6 +246,7 @@ public class PageCurlView extends AppCompatImageView {
             flipStep = FLIP_START;
             if (isDestroyed) {
                 isDestroyed = false;
+                flippingThread = new FlippingThread();
                 new Thread(flippingThread, "Flipping").start();
             } else {
                 synchronized (this) {
@@ -293,13 +295,13 @@ public class PageCurlView extends AppCompatImageView {
 
     /**
      * Animates while flipStep is FLIP_START; otherwise it waits on the view's monitor for flip()
-     * or shutdown(). An interrupt counts as shutdown. On exit it clears flippingThread, so the
-     * next flip() builds a new worker.
+     * or shutdown(). An interrupt counts as shutdown. It also leaves once flip() has replaced it.
+     * On exit it clears flippingThread, so the next flip() builds a new worker.
      */
     private class FlippingThread implements Runnable {
         public void run() {
             while (true) {
-                if (isDestroyed) break;
+                if (isDestroyed || flippingThread != this) break;
                 if (flipStep == FLIP_START) {
                     flipping();
                     try {
@@ -309,7 +311,7 @@ public class PageCurlView extends AppCompatImageView {
                     }
                 } else {
                     synchronized (PageCurlView.this) {
-                        if (!isDestroyed) {
+                        if (!isDestroyed && flipStep != FLIP_START) {
                             try {
                                 PageCurlView.this.wait();
                             } catch (InterruptedException e) {
@@ -319,8 +321,12 @@ public class PageCurlView extends AppCompatImageView {
                     }
                 }
             }
-            flippingThread = null;
-            isDestroyed = true;
+            synchronized (PageCurlView.this) {
+                if (flippingThread == this) {
+                    flippingThread = null;
+                    isDestroyed = true;
+                }
+            }
         }
     }
 
