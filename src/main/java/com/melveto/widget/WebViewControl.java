@@ -68,7 +68,7 @@ public class WebViewControl extends WebView {
 				}
 				
 				// Not cancelable, so OK is the only way out and result.confirm() always runs.
-				new SafeAlertDialog(view.getContext()).setTitle( "'"+titlePage+"' 페이지 내용" )
+				new SafeAlertDialog(view.getContext()).setTitle( (titlePage == null ? "" : "'"+titlePage+"' " )+"페이지 내용" )
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm() ).setCancelable(false).show();
 				return true;
@@ -142,6 +142,8 @@ public class WebViewControl extends WebView {
 							// Only the data string of the parsed intent is kept. It is relaunched
 							// as a browsable ACTION_VIEW, so any component or package named in the
 							// URL is not used.
+							if (intent.getDataString() == null)
+								return false;
 							Intent intent2=new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getDataString()));
 							intent2.addCategory(Intent.CATEGORY_BROWSABLE);
 							try
