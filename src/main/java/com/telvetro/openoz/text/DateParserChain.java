@@ -11,23 +11,23 @@ public class DateParserChain implements DateParser {
 	DateParser dashdp = null;
 	
 	/**
-	 * Links shared singletons in the order dash, MSSQL, OZ, dot. Every chain built rewires the
+	 * Links shared singletons in the order MSSQL, dash, OZ, dot. Every chain built rewires the
 	 * same instances to this same order.
 	 */
 	public DateParserChain() {
 		this.dashdp = DashTypeDateParser.getInstance();
-		dashdp.addParser(msdp);
-		msdp.addParser(ozdp);
+		msdp.addParser(dashdp);
+		dashdp.addParser(ozdp);
 		ozdp.addParser(dotdp);
 	}
 	
 	public Date parse(String dateStr) throws ParseException {
-		return this.dashdp.parse(dateStr);
+		return this.msdp.parse(dateStr);
 	}
 
 	@Override
 	public DateParser getNext() {
-		return dashdp;
+		return msdp;
 	}
 
 	/**

@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Accepts yyyy-MM-dd kk:mm:ss. In the chain it runs only after the dash parser fails, and that
- * parser already accepts any string that begins with yyyy-MM-dd.
+ * Accepts yyyy-MM-dd kk:mm:ss. In the chain it runs first, before the dash parser, which would
+ * accept any string that begins with yyyy-MM-dd and drop its time.
  */
 public class MSSQLDateParser implements DateParser {
 

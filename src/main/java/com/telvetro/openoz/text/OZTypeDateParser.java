@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Accepts digits only, e.g. "20210304". In the chain it is tried after the MSSQL parser and before
+ * Accepts digits only, e.g. "20210304". In the chain it is tried after the dash parser and before
  * the dot parser.
  */
 public class OZTypeDateParser implements DateParser {

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** The chain tries dash, MSSQL, OZ (digits only) and dot, in that order. */
+/** The chain tries MSSQL, dash, OZ (digits only) and dot, in that order. */
 public class DateParserChainTest {
     private final DateParserChain chain = new DateParserChain();
 
@@ -24,9 +24,8 @@ public class DateParserChainTest {
     }
 
     @Test
-    public void dateTimeIsTakenByTheDashParserFirstSoItsTimeIsDropped() throws ParseException {
-        assertEquals(date(2021, 3, 4, 0, 0, 0), chain.parse("2021-03-04 10:20:30"));
-        assertEquals(date(2021, 3, 4, 10, 20, 30), MSSQLDateParser.getInstance().parse("2021-03-04 10:20:30"));
+    public void dateTimeIsTakenByTheMSSQLParserWithItsTime() throws ParseException {
+        assertEquals(date(2021, 3, 4, 10, 20, 30), chain.parse("2021-03-04 10:20:30"));
     }
 
     @Test
@@ -53,8 +52,8 @@ public class DateParserChainTest {
     }
 
     @Test
-    public void dateDiffInDaysIgnoresTimeOfDayBecauseTheDashParserDropsIt() throws ParseException {
-        assertEquals(1, DateUtil.dateDiff("2021-01-10 23:00:00", "2021-01-11 01:00:00", Calendar.DATE));
+    public void dateDiffInDaysCountsWholeDaysBetweenTheTimes() throws ParseException {
+        assertEquals(0, DateUtil.dateDiff("2021-01-10 23:00:00", "2021-01-11 01:00:00", Calendar.DATE));
     }
 
     @Test
