@@ -87,10 +87,10 @@ public class DateUtil {
 			timeSep = ".";
 		}
 		
-		if ((format & P_YYYYMMDD) == P_YYYYMMDD) {
-			sb.append("yyyy").append(dateSep).append("MM").append(dateSep).append("dd");
-		} else if ((format & P_YYMMDD) == P_YYMMDD) {
+		if ((format & P_YYMMDD) == P_YYMMDD) {
 			sb.append("yy").append(dateSep).append("MM").append(dateSep).append("dd");
+		} else if ((format & P_YYYYMMDD) == P_YYYYMMDD) {
+			sb.append("yyyy").append(dateSep).append("MM").append(dateSep).append("dd");
 		}
 		
 		if ((format & P_HHMMSS) == P_HHMMSS) {
