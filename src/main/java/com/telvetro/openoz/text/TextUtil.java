@@ -40,6 +40,10 @@ public class TextUtil {
 	public static int findInputClass(String inputText) {
 		int result = 0x0;
 		
+		if(inputText == null) {
+			return result;
+		}
+		
 		if(inputText != null) {
 			//for hangul
 			char[] cs = inputText.toCharArray();
@@ -207,16 +211,17 @@ public class TextUtil {
 			int nSize = 0, nCount = 0;
 			//바이트 배열을 loop
 			while (nCount < bts.length) {
-				//Byte 값이 0x80보다 크면 한글이다.
+				//Byte 값이 0x80 이상이면 한글 등 멀티바이트 문자의 첫 바이트이다.
 				if ((bts[nCount] & 0x80) != 0) {
-					//한글은 길이 2, 3Byte로 계산한다.
+					//멀티바이트 문자는 길이 2, 첫 바이트에 따라 2~4Byte로 계산한다.
 					nSize += 2;
 					// 만일 길이를 넘으면 여기서 끝.
 					if (nSize > nLength)
 						break;
-					// Every byte with the high bit set is taken as the lead of a 3-byte character
+					// A lead byte with the high bit set starts a 2- to 4-byte character
 					// of width 2. Example: "가나abc" with nLength 5 gives "가나a".
-					nCount += 3;
+					int lead = bts[nCount] & 0xff;
+					nCount += lead >= 0xf0 ? 4 : (lead >= 0xe0 ? 3 : 2);
 				} else {
 					nSize++;
 					if (nSize > nLength)
@@ -224,7 +229,7 @@ public class TextUtil {
 					nCount++;
 				}
 			}
-			// Math.min keeps the end inside the array if the last 3-byte step goes past it;
+			// Math.min keeps the end inside the array if the last multi-byte step goes past it;
 			// nLength 0 gives "".
 			tmp = new String(bts, 0, Math.min(nCount, bts.length), "UTF-8"); //자릿수만큼 짜름
 		} catch (UnsupportedEncodingException e) {
