@@ -728,7 +728,7 @@ public class AudioActivity extends AppCompatActivity implements CallbackIndicato
 		if(isPending)return;
 		playBtnClicked=true;
 		if(audioPlayer!=null){
- 			if(audioPlayer.isFinishedPlaying())audioPlayer.rewind();
+ 			if(audioPlayer.isFinishedPlaying()){audioPlayer.rewind();endImg=0;endSubtitle=0;}
 			audioPlayer.play();
 		}
 		checkPlayBtn();
