@@ -24,12 +24,12 @@ public class FreeSampleDownload extends UrlGet {
 	}
 
 	/**
-	 * An instance is equal to the String "FreeSampleDownload", not to another instance; hashCode
-	 * is the name's so both agree.
+	 * An instance is equal to itself and to the String "FreeSampleDownload", not to another
+	 * instance; hashCode is the name's so both agree.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return name.equals(obj);
+		return this == obj || name.equals(obj);
 	}
 
 	@Override

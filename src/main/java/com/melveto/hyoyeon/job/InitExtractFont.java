@@ -21,7 +21,7 @@ public class InitExtractFont {
 
 	@Override
 	public boolean equals(Object obj) {
-		return name.equals(obj);
+		return this == obj || name.equals(obj);
 	}
 
 	@Override
