@@ -120,9 +120,10 @@ public class LendDAO extends SQLiteOpenHelper {
 
         LendDTO insertRec = dto;
         final SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteStatement stmt = null;
 
         try {
-            final SQLiteStatement stmt = db.compileStatement("insert into lend (download_id, series_id, create_time, expire_time, license_path, contents_path, lendinfo_path, mw_view_path) values (?, ?, ?, ?, ?, ?, ?, ?)");
+            stmt = db.compileStatement("insert into lend (download_id, series_id, create_time, expire_time, license_path, contents_path, lendinfo_path, mw_view_path) values (?, ?, ?, ?, ?, ?, ?, ?)");
 
             stmt.bindLong(1, insertRec.getDownload_id());
             stmt.bindLong(2, insertRec.getSeries_id());
@@ -167,6 +168,9 @@ public class LendDAO extends SQLiteOpenHelper {
         } catch (SQLException e) {
             throw e;
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             db.close();
         }
 
