@@ -266,10 +266,10 @@ public class SerialSplitDTO implements ListItemParcelable{
 		dest.writeInt(order_rental_term);
 		dest.writeByte((byte) (isChecked ? 1: 0));
 		dest.writeByte((byte) (isLastRead ? 1: 0));
-		// Only the exact string "Y" is written as 1, so after a round trip view_yn and download_yn
+		// "Y" in any case is written as 1, so after a round trip view_yn and download_yn
 		// are always "Y" or "N", with null or any other value coming back as "N".
-		dest.writeByte((byte) ("Y".equals(view_yn) ? 1: 0));
-		dest.writeByte((byte) ("Y".equals(download_yn) ? 1: 0));
+		dest.writeByte((byte) ("Y".equalsIgnoreCase(view_yn) ? 1: 0));
+		dest.writeByte((byte) ("Y".equalsIgnoreCase(download_yn) ? 1: 0));
 		dest.writeByte((byte) (changedExpireDate ? 1: 0));
 	}
 	
