@@ -137,6 +137,7 @@ public class MyDeviceManageActivity extends AppCompatActivity {
                         .setNegativeButton(android.R.string.cancel,
                                 // DialogInterface.OnClickListener
                                 (dialog, which) -> result.cancel())
+                        .setCancelable(false)
                         .create().show();
                 return true;
             }
@@ -156,7 +157,7 @@ public class MyDeviceManageActivity extends AppCompatActivity {
             if ("about:blank".equals(url)) {
                 return false;
             } else {
-                webview.loadUrl(url);
+                view.loadUrl(url);
                 return false;
             }
         }
