@@ -35,7 +35,7 @@ public class Receiver extends BroadcastReceiver {
 
                     // resume only if paused by a phone call
                     TTSPlayer tts = BookPlayer.getInstance().getTTSPlayer();
-                    if (tts != null && tts.getCommand() == 4 && tts.isPhonecallControl()) {
+                    if (tts != null && tts.getCommand() == TTSPlayer.PAUSE && tts.isPhonecallControl()) {
                         tts.resume();
                     }
 
@@ -49,7 +49,7 @@ public class Receiver extends BroadcastReceiver {
 
                     // pause only while playing
                     TTSPlayer tts2 = BookPlayer.getInstance().getTTSPlayer();
-                    if (tts2 != null && tts2.getCommand() == 2) {
+                    if (tts2 != null && tts2.getCommand() == TTSPlayer.START) {
                         tts2.pause(true);
                     }
 

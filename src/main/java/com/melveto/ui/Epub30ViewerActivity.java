@@ -198,12 +198,12 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 
 			if (intentAction != null && !"".equals(intentAction)) {
 				if (intentAction.equals("TTS_NOTIFICATION_PLAY")) {
-					// Command 4 resumes and command 2 pauses. Other commands are ignored. This
+					// Command PAUSE resumes and command START pauses. Other commands are ignored. This
 					// relies on ttsPlayer having been set in onCreate before the receiver was
 					// registered.
-					if (ttsPlayer.getCommand() == 4) {
+					if (ttsPlayer.getCommand() == TTSPlayer.PAUSE) {
 						ttsPlayer.resume();
-					} else if (ttsPlayer.getCommand() == 2) {
+					} else if (ttsPlayer.getCommand() == TTSPlayer.START) {
 						ttsPlayer.pause(false);
 					}
 				}
@@ -254,9 +254,9 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 					}
 
 					// A state of 0 means the headset was unplugged. Playback is paused only when
-					// the command is 2, and any other command is left as it is.
+					// the command is START, and any other command is left as it is.
 					if (intent.getIntExtra("state", 0) == 0) {
-						if (ttsPlayer.getCommand() == 2) {
+						if (ttsPlayer.getCommand() == TTSPlayer.START) {
 							ttsPlayer.pause(false);
 						}
 					} else {
@@ -858,7 +858,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 	protected void onStop() {
 
 		// Command 2 during onStop marks TTS as running in the background.
-		if (ttsPlayer != null && ttsPlayer.getCommand() == 2) {
+		if (ttsPlayer != null && ttsPlayer.getCommand() == TTSPlayer.START) {
 			isTTSBackground = true;
 		}
 		try {
@@ -4694,7 +4694,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
             if (pref.isTtsSerieseAutoPlay()) {
                 ttsNextBook();
             }
-        } else if (text != null && ttsPlayer.getCommand() != 3) {
+        } else if (text != null && ttsPlayer.getCommand() != TTSPlayer.STOP) {
             ttsHref = text.getContent();
             ttsPage = text.getEndPage();
             ttsStart = text.getEnd();
@@ -4727,7 +4727,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
         }
         // Command 4 resumes in place. A stopped player restarts from the object shown on the
         // current page.
-        if (ttsPlayer.getCommand() == 4) {
+        if (ttsPlayer.getCommand() == TTSPlayer.PAUSE) {
             ttsPlayer.resume();
         } else if (ttsPlayer.isStopped()) {
             if (epubDocument == null) {
@@ -4851,9 +4851,9 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
                 text.setEnd(sentence.getEnd());
                 text.setEndPage(ttsPage);
             }
-            // Playback is resumed only when the player's command is 2; otherwise the prepared text
+            // Playback is resumed only when the player's command is START; otherwise the prepared text
             // is dropped and shouldPlay stays as it is.
-            if (ttsPlayer.getCommand() == 2) {
+            if (ttsPlayer.getCommand() == TTSPlayer.START) {
                 ttsPlayer.play(text, getIntent());
             }
         }

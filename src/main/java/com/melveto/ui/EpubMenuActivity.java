@@ -715,7 +715,7 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
 	}
 	
 	private void ttsPlay() {
-		if (ttsPlayer.getCommand() == 0) {
+		if (ttsPlayer.getCommand() == TTSPlayer.UNINIT) {
             try {
                 ttsPlayer.create(this, pref.getTtsLang(), pref.getTtsSpk(), pref.getTtsSpeed()); // 새로 만들기                
             } catch (TTSException e) {
@@ -749,14 +749,14 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
 	}
 	
 	protected void ttsResume() {
-	    if (ttsPlayer.getCommand() == 4) {
+	    if (ttsPlayer.getCommand() == TTSPlayer.PAUSE) {
             ttsPlayer.resume();
             BookPlayer.ttsStartTime = System.currentTimeMillis();
         }
 	}
 	
 	protected void ttsPause() {
-	    if (ttsPlayer.getCommand() == 2) {
+	    if (ttsPlayer.getCommand() == TTSPlayer.START) {
             ttsPlayer.pause(false);
             ttsPlayer.sendTTSPlayInfo(book, series, serial);
         }
@@ -943,7 +943,7 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
 			pref.ttsSave();
 			
 			try {
-			    if (ttsPlayer.getCommand() == 4) {
+			    if (ttsPlayer.getCommand() == TTSPlayer.PAUSE) {
                     BookPlayer.ttsStartTime = System.currentTimeMillis();
                 }
 			    
@@ -978,7 +978,7 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
 		pref.setTtsSpeed(speed);
 		pref.ttsSave();
 		
-		if (ttsPlayer.getCommand() == 4) {
+		if (ttsPlayer.getCommand() == TTSPlayer.PAUSE) {
             BookPlayer.ttsStartTime = System.currentTimeMillis();
         }
 		

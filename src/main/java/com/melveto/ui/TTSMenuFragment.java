@@ -55,12 +55,12 @@ public class TTSMenuFragment extends Fragment {
         View view = inflater.inflate(R.layout.navi_tts_menu, container, false);
 
         ttsPlayBtn = (ImageButton) view.findViewById(R.id.playBtn);
-        // Command 2 pauses and command 4 resumes. Any other command leaves the button inert.
+        // Command START pauses and command PAUSE resumes. Any other command leaves the button inert.
         ttsPlayBtn.setOnClickListener(v -> {
             int command = epubNavi.ttsCommand();
-            if (command == 2) {
+            if (command == TTSPlayer.START) {
                 ttsPause();
-            } else if (command == 4) {
+            } else if (command == TTSPlayer.PAUSE) {
                 ttsResume();
             }
         });
@@ -124,14 +124,14 @@ public class TTSMenuFragment extends Fragment {
     }
 
     /**
-     * Command 3 re-checks TTS state and rebuilds the fragment instead of changing the button.
-     * Command 4 shows "play", and everything else shows "pause".
+     * Command STOP re-checks TTS state and rebuilds the fragment instead of changing the button.
+     * Command PAUSE shows "play", and everything else shows "pause".
      */
     public void setTTSPlayBtn(int command) {
-        if (command == 3) {
+        if (command == TTSPlayer.STOP) {
             epubNavi.checkTTSState();
             epubNavi.initFragment();
-        } else if (command == 4) {
+        } else if (command == TTSPlayer.PAUSE) {
             ttsPlayBtn.setImageResource(getStyledDrawableId(R.attr.tts_play));
             playBtnText.setText(R.string.play);
         } else {
