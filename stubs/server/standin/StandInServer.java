@@ -306,7 +306,7 @@ public final class StandInServer {
         }
     }
 
-    // --- Orders of the next volume (issue 15) ---------------------------------------------------
+    // --- Orders of the next volume ---------------------------------------------------
     // offers/NUM-next.txt, offers/NUM-prev.txt: one row, the elements of the b2c_order_next.asp
     //     reply for the item after / before book or serial NUM (otherwise the reply above);
     // coupons.txt: rows member_coupon_num, name, discount: member_coupon_list.asp and
@@ -360,7 +360,7 @@ public final class StandInServer {
         }
     }
 
-    // ---- reading-info sync (J26) ------------------------------------------------------------
+    // ---- reading-info sync ------------------------------------------------------------
     // readinfo/MEMBER/BOOK-SPLIT-FILETYPE.txt holds what was uploaded for one member and book, one
     // row a line (the attributes the list reply gives). member_book_file_input.asp stores a row: a
     // last-read position (scrapFlag 0) replaces the book's one, a bookmark, highlight or memo
@@ -453,7 +453,7 @@ public final class StandInServer {
         Files.writeString(file.toPath(), text.toString(), StandardCharsets.UTF_8);
     }
     /**
-     * The call_url of a push message (J29), which the app calls with its device key when the message
+     * The call_url of a push message, which the app calls with its device key when the message
      * arrives: any path under /push/ on a pms host is logged to devices.log and accepted.
      */
     private boolean pushOpened(HttpExchange ex, String host, String path, Map<String, String> q) throws IOException {

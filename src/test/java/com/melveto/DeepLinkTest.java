@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11: the app's deep links (scheme bookcubedigitallibrary) through the launcher, against the
+ * The app's deep links (scheme bookcubedigitallibrary) through the launcher, against the
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J25 and the update, sample and version jobs (J27, J28, J30) against the stand-in server.
+ * The download job and the update, sample and version jobs against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {

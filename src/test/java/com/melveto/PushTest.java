@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * J29: a push message reaches MyFcmListenerService after the app has started; its notification
+ * A push message reaches MyFcmListenerService after the app has started; its notification
  * (NotificationController) carries the image from the server, and its tap opens the message's page
  * through the launcher. (The new token's registration is in StartNetworkTest.)
  */

@@ -151,7 +151,7 @@ public final class StandIn {
         }
     }
 
-    // ---- reading-info sync and sign-in (issue 8) ----
+    // ---- reading-info sync and sign-in ----
 
     /** The reading info the server keeps for a member and book (readinfo/...), one map a row. */
     public static java.util.List<java.util.Map<String, String>> readInfo(String member, String book, String split, String fileType) throws IOException {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J1's network steps against the stand-in server: the free samples of the first start, the
+ * The start's network steps against the stand-in server: the free samples of the first start, the
  * version check and its prompt, the push token's registration.
  */
 @RunWith(RobolectricTestRunner.class)

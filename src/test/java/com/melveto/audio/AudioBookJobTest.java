@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J23: the run's two-track audio book, put into the library as the program does, played from the
+ * The run's two-track audio book, put into the library as the program does, played from the
  * shelf with every control of the player screen, the notification, a call and a headset.
  */
 @RunWith(RobolectricTestRunner.class)

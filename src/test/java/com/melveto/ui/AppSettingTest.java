@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J7: the settings screen (AppSettingActivity) opened from the shelf, the start-page picker
+ * The settings screen (AppSettingActivity) opened from the shelf, the start-page picker
  * InitMainSelectActivity, and the start page applied at the next start.
  */
 @RunWith(RobolectricTestRunner.class)

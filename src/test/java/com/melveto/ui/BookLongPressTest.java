@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J3: the long-press menu of a shelf book (BookListFragment.openDialogBookLongClick). */
+/** The long-press menu of a shelf book (BookListFragment.openDialogBookLongClick). */
 @RunWith(RobolectricTestRunner.class)
 public class BookLongPressTest {
 

@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J2: the shelf's book list (BookShelfActivity, BookListFragment and its adapters). */
+/** The shelf's book list (BookShelfActivity, BookListFragment and its adapters). */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfListTest {
 

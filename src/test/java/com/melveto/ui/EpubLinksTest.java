@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: a web link, a link into the book, a footnote and an image of the open EPUB. */
+/** A web link, a link into the book, a footnote and an image of the open EPUB. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubLinksTest {
     private static final int LINK = 3;

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** J13: the reader's menu (seek bar, go to start, rotation lock, previous/next book) and its TOC. */
+/** The reader's menu (seek bar, go to start, rotation lock, previous/next book) and its TOC. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubMenuTest {
 

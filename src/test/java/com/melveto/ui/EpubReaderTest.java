@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J12: an EPUB imported through the file list, opened from the shelf and read. */
+/** An EPUB imported through the file list, opened from the shelf and read. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J15: bookmarks from the menu and their mark; the scrap list (tabs, sort, colour, delete, jump). */
+/** Bookmarks from the menu and their mark; the scrap list (tabs, sort, colour, delete, jump). */
 @RunWith(RobolectricTestRunner.class)
 public class EpubScrapListTest {
     private ActivityController<Epub30ViewerActivity> controller;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules under J15 that the viewer and the scrap list add to readinfo's queries (those are in
+ * The scrap rules that the viewer and the scrap list add to readinfo's queries (those are in
  * ReadInfoDAOTest): the duplicate check, the scrap list's sort orders.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shared steps of the search, selection, scrap and share tests (J14-J16): the reader's menu,
+ * Shared steps of the search, selection, scrap and share tests: the reader's menu,
  * touches on a character of the page (long press, handle drag), and the readinfo rows.
  */
 final class EpubScrapSupport {

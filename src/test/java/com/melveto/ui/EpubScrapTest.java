@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J15: highlights, underline, memo and delete from the selection menu; kept in readinfo and drawn again. */
+/** Highlights, underline, memo and delete from the selection menu; kept in readinfo and drawn again. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubScrapTest {
     private static final int[] PENS = {ViewerEnvironment.HIGHLIGHT_COLOR_YELLOW, ViewerEnvironment.HIGHLIGHT_COLOR_RED,

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: search in the book from the reader's menu, and the dictionary look-ups of a selection. */
+/** Search in the book from the reader's menu, and the dictionary look-ups of a selection. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubSearchTest {
 

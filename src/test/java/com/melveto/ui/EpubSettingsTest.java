@@ -54,7 +54,7 @@ import java.util.zip.ZipOutputStream;
 import java.nio.file.Files;
 
 /**
- * J17: the reader's display settings, reading settings and info bar, and fonts; each change is
+ * The reader's display settings, reading settings and info bar, and fonts; each change is
  * saved (read back through a new Preference) and lays the open book out again.
  */
 @RunWith(RobolectricTestRunner.class)

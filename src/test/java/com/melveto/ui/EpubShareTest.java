@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-/** J16: a selected quotation shared as text and as an image (background, own cropped background, file shared by the FileProvider). */
+/** A selected quotation shared as text and as an image (background, own cropped background, file shared by the FileProvider). */
 @RunWith(RobolectricTestRunner.class)
 public class EpubShareTest {
     private static final String QUOTATION = "Paragraph 0 of plain words";

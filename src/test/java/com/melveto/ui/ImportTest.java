@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** J10: importing a local book file with the file browser UserFileInputActivity. */
+/** Importing a local book file with the file browser UserFileInputActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
- * J26, UpdateLendInfo: opening a lent book through the library's link refreshes its lend info
+ * UpdateLendInfo: opening a lent book through the library's link refreshes its lend info
  * first; the stand-in server refuses lend info, so the lend stays as stored and an expired lend
  * stays expired.
  */

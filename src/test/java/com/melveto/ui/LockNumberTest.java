@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J6: the app lock PIN (LockNumberActivity) set, changed and released from the settings, checked at start. */
+/** The app lock PIN (LockNumberActivity) set, changed and released from the settings, checked at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LockNumberTest {
 

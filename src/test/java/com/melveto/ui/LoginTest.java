@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 /**
- * J24: log in from the settings through the login page (the sign-in stand-in: the run calls the
+ * Log in from the settings through the login page (the sign-in stand-in: the run calls the
  * page's JavaScript bridge melvetoApp as the page would), the Kakao sign-in that signs nobody in,
  * the device and review pages with the member number, log out.
  */

@@ -55,7 +55,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J31: at the last page of a series volume the viewer opens the next volume from the library, or
+ * At the last page of a series volume the viewer opens the next volume from the library, or
  * asks the store for it (ContinuousOrderCheckHelper, b2c_order_next.asp) and offers it through
  * OrderTypeActivity / OrderActivity, where billing refuses; the review page; a preview.
  */

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J4: the sort and view dialog (OptionMenuFragment) from the shelf's toolbar. */
+/** The sort and view dialog (OptionMenuFragment) from the shelf's toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionMenuTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J31's rules: the store's offer as parsed, the choice of order type and price, the billing refusal. */
+/** The next volume's order rules: the store's offer as parsed, the choice of order type and price, the billing refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
     private static final String NEXT = "https://www.ebookshop.example/xml/b2c_order_next.asp?os=android&member_num=u1&book_num=b1&flag=next";

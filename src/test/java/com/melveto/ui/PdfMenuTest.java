@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the PDF menu: thumbnail slider, table of contents, bookmarks, search. */
+/** The PDF menu: thumbnail slider, table of contents, bookmarks, search. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfMenuTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J22: the PDF settings (PdfSettingActivity) and view settings (PdfViewerSettingActivity), saved and applied. */
+/** The PDF settings (PdfSettingActivity) and view settings (PdfViewerSettingActivity), saved and applied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class PdfSettingTest {

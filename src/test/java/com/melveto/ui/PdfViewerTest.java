@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: open and read a PDF from the shelf. */
+/** Open and read a PDF from the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerTest {
     @Test

@@ -296,7 +296,7 @@ public class ReadAloudRulesTest {
     public void listenFromHereStartsAtTheSelection() throws Exception {
         Epub30ViewerActivity viewer = openBook().get();
         serveNotificationPlayer(viewer.getIntent());
-        // the selection a long press makes (the selection's own natives are issue 11's work)
+        // the selection a long press makes
         ReflectionHelpers.setField(viewer, "selectionHref", CONTENTS[0]);
         ReflectionHelpers.setField(viewer, "selectionStart", 40L);
         ReflectionHelpers.setField(viewer, "selectionEnd", 50L);

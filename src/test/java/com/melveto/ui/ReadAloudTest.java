@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J19: the menu's listen button reads the open book aloud, sentence by sentence with the sentence
+ * The menu's listen button reads the open book aloud, sentence by sentence with the sentence
  * highlighted, and turns the pages; the TTS menu and the notification pause and resume it; the
  * play time goes to the server.
  */

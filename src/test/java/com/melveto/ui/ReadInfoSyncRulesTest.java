@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J26's sync rules as the code has them: what an upload marks as sent, what a deletion does on
+ * The reading-info sync rules as the code has them: what an upload marks as sent, what a deletion does on
  * both sides, how a download merges into readinfo, and the queue while the sync switch is off.
  */
 @RunWith(RobolectricTestRunner.class)

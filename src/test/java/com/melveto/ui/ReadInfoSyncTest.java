@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J26: with the settings' sync switch on, what the reader saves in the EPUB viewer (last read
+ * With the settings' sync switch on, what the reader saves in the EPUB viewer (last read
  * position, bookmark, highlight, memo) goes to the stand-in server through ManagementServer, and
  * another device gets it back when it opens the book.
  */

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: the shelves of the drawer (NaviDrawFragment, NaviDrawAdapter, NaviBookAddDialogFragment) and the swipe between them. */
+/** The shelves of the drawer (NaviDrawFragment, NaviDrawAdapter, NaviBookAddDialogFragment) and the swipe between them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelvesTest {
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-/** J8: a pinned home-screen shortcut of a book, run by the launcher (IntentActivity to ExtraShortcutActivity). */
+/** A pinned home-screen shortcut of a book, run by the launcher (IntentActivity to ExtraShortcutActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 

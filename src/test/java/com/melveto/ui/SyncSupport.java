@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** The reading-info sync tests' shared steps (J26). */
+/** The reading-info sync tests' shared steps. */
 final class SyncSupport {
     static final String MEMBER = "M100";
     static final String BOOK = "201900010";

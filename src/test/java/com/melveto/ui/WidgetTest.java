@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J9: the home-screen widget. The home screen (Robolectric's AppWidgetManager with the stand-in
+ * The home-screen widget. The home screen (Robolectric's AppWidgetManager with the stand-in
  * shadows of stubs/shadows) binds a widget id and opens WidgetConfigActivity; WidgetProvider builds
  * the RemoteViews, WidgetService/WidgetFactory fill its list, and a row tap starts the list's
  * template intent filled in by the row.
