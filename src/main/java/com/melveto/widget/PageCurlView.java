@@ -249,9 +249,7 @@ public class PageCurlView extends AppCompatImageView {
                 flippingThread = new FlippingThread();
                 new Thread(flippingThread, "Flipping").start();
             } else {
-                synchronized (this) {
-                    notifyAll();
-                }
+                notifyAll();
             }
         }
     }

@@ -11,7 +11,6 @@ import java.util.ArrayList;
  * job reports success, so failed jobs stay in the table for the next load.
  */
 public class ManagementServer implements Runnable {
-	private boolean isRunning =false;
 	private boolean isContinue = false;
 	private ManagementDAO dao;
 	private ArrayList<ManagementDTO> list;
@@ -82,7 +81,6 @@ public class ManagementServer implements Runnable {
 		ManagementDTO dto;
 		DownloadReadInfo download;
 		UploadReadInfo upload;
-		isRunning = true;
 		while (keepRunning()) {
 			synchronized (this) {
 				if (list.isEmpty()){
@@ -128,6 +126,5 @@ public class ManagementServer implements Runnable {
 				current = null;
 			}
 		}
-		isRunning = false;
 	}
 }
