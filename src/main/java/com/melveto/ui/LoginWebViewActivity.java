@@ -177,6 +177,15 @@ public class LoginWebViewActivity extends AppCompatActivity {
                 return false;
             }
             else if (url.startsWith("http://") || url.startsWith("https://")) {
+                // A page of another host opens in the browser, out of reach of the bridge.
+                Uri uri = Uri.parse(url);
+                String home = Uri.parse(getIntent().getStringExtra("url")).getHost();
+                if (home != null && !home.equalsIgnoreCase(uri.getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (Exception e) {}
+                    return true;
+                }
                 view.loadUrl(url);
 
                 return false;

@@ -1,6 +1,8 @@
 package com.melveto.ui;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,6 +159,16 @@ public class MyDeviceManageActivity extends AppCompatActivity {
             if ("about:blank".equals(url)) {
                 return false;
             } else {
+                // A page of another host opens in the browser, out of reach of the bridge.
+                Uri uri = Uri.parse(url);
+                String home = Uri.parse(getIntent().getStringExtra("url")).getHost();
+                if (("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                        && home != null && !home.equalsIgnoreCase(uri.getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (Exception e) {}
+                    return true;
+                }
                 view.loadUrl(url);
                 return false;
             }

@@ -82,6 +82,11 @@ public class LoginTest {
         assertEquals(AppEnvironment.LOGIN_TO_MELVETO, shadowOf(view).getLastLoadedUrl());
         String deviceKey = stored().getDevice_key().replaceAll("-", "");
         assertEquals(deviceKey, page(view, "getDevicekey"));
+        // A link to another site opens in the browser, out of the bridge's reach; the store's pages stay.
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/page"));
+        assertEquals("https://elsewhere.example/page", startedForResult(login).intent.getDataString());
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.store.example/join.asp"));
+        assertEquals("https://www.store.example/join.asp", shadowOf(view).getLastLoadedUrl());
 
         // The page's Kakao button: the Kakao stand-in signs nobody in; the screen shows the
         // failure and closes without a result, and the login page stays.
@@ -115,6 +120,9 @@ public class LoginTest {
         MyDeviceManageActivity devices = follow(settings, MyDeviceManageActivity.class);
         assertEquals("https://www.ebookstore.example/mRoute.asp?page_type=device&member_num=M100&device_key=" + deviceKey,
                 shadowOf((WebView) devices.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView devicePage = devices.findViewById(R.id.webView);
+        assertTrue(shadowOf(devicePage).getWebViewClient().shouldOverrideUrlLoading(devicePage, "https://elsewhere.example/"));
+        assertEquals("https://elsewhere.example/", startedForResult(devices).intent.getDataString());
 
         // The review page, as the reader's menu opens it for a book.
         Intent review = new Intent(shelf, ReviewActivity.class).putExtra("book_num", "201900001")
