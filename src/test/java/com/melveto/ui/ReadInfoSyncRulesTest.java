@@ -4,6 +4,7 @@ import static com.melveto.ui.ReaderTestSupport.importFolder;
 import static com.melveto.ui.ReaderTestSupport.settleUntil;
 import static com.melveto.ui.SyncSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +123,21 @@ public class ReadInfoSyncRulesTest {
         }
         library().insertReadInfo(local);
         ReadInfoDTO unsent = bookmark(400);
+
+        // The server answers an error (here: no member): nothing is merged, the job is not done.
+        DownloadDTO memberless = new DownloadDTO();
+        memberless.setService_type(1);
+        memberless.setUser_num("");
+        memberless.setBook_num(BOOK);
+        memberless.setSplit_num("00");
+        memberless.setFile_type("U");
+        memberless.setTitle("Synced Book");
+        library().addMyLibrary(new ArrayList<>(List.of(memberless)));
+        DownloadReadInfo refused = new DownloadReadInfo(library().findBook("", BOOK, "00", "U").getId(), 0);
+        refused.process();
+        assertFalse(refused.isSuccess());
+        assertEquals("9003", refused.getError_num());
+        assertEquals(3, rows().size());
 
         DownloadReadInfo download = new DownloadReadInfo(book.getId(), 0);
         download.process();

@@ -126,7 +126,8 @@ public class DownloadReadInfo extends UrlGet {
 		String url = "https://www.readerstore.example/xml/member_book_file_list.asp?" + makeUrlParam();
 		String xml = get(url);
 		error_num = findString(xml);
-		isSuccess = true;
+		// An error reply, or one without a root, must not be merged as an empty list.
+		isSuccess = "".equals(error_num) || "0".equals(error_num);
 	}
 	
 	private String makeUrlParam() throws IOException {
@@ -140,10 +141,12 @@ public class DownloadReadInfo extends UrlGet {
 	private String findString(String xml) throws IOException {
 		XPathReader reader = new XPathReader(xml);
 		Node nodeRoot;
+		String error = null;
 		
 		nodeRoot = (Node) reader.read("/root", XPathConstants.NODE);
 		
 		if(nodeRoot != null) {
+			error = "";
 			NodeList rows = nodeRoot.getChildNodes();
 			Node row;
 			for (int i = 0, length = rows.getLength(); i < length; i ++) {
@@ -190,6 +193,8 @@ public class DownloadReadInfo extends UrlGet {
 							attribute.getTextContent();
 						} else if (attribute.getNodeType() == Node.ATTRIBUTE_NODE && "ratio".equals(attribute.getNodeName())) {
 							type = attribute.getTextContent();
+						} else if (attribute.getNodeType() == Node.ATTRIBUTE_NODE && "error_num".equals(attribute.getNodeName())) {
+							error = attribute.getTextContent();
 						}
 					}
 					// Rows without a non-empty num are dropped. num is the upload id used to match
@@ -241,7 +246,7 @@ public class DownloadReadInfo extends UrlGet {
 				}
 			}
 		}
-		return "";
+		return error;
 	}
 	
 	public static String convertISOtime(String isoDate) {
