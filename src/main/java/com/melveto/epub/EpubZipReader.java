@@ -15,7 +15,16 @@ public class EpubZipReader {
 
     public EpubZipReader(String path) throws IOException {
         zip = new ZipFile(path);
-        readOpf();
+        try {
+            readOpf();
+        } catch (IOException | RuntimeException e) {
+            zip.close();
+            throw e;
+        }
+    }
+
+    public void close() throws IOException {
+        zip.close();
     }
 
     private InputStream readContainer() throws IOException {

@@ -99,13 +99,14 @@ public class UserFileInputActivity extends AppCompatActivity implements
 			}
 
 			// Titles longer than nine characters are cut to nine, e.g.
-			// "/sdcard/books/MyLongBookName.epub" gives "MyLongBoo". This value is used as the
-			// book number and as the cover file name.
+			// "/sdcard/books/MyLongBookName.epub" gives "MyLongBoo". The whole file name stays the
+			// book number and the cover file name, so two books never share them.
+			String book_num = title;
 			if (title.length() > 9) {
 				title = title.substring(0, 9);
 			}
 
-			EpubZipReader epubZipReader;
+			EpubZipReader epubZipReader = null;
 
 			try {
 
@@ -114,7 +115,7 @@ public class UserFileInputActivity extends AppCompatActivity implements
 
 				downloadDTO.setService_type(12);
 				downloadDTO.setUser_num("userbook");
-				downloadDTO.setBook_num(title);
+				downloadDTO.setBook_num(book_num);
 				downloadDTO.setSplit_num("00");
 				downloadDTO.setFile_type(file_type);
 				downloadDTO.setTitle(title + "/" + epubZipReader.getTitle());
@@ -136,12 +137,19 @@ public class UserFileInputActivity extends AppCompatActivity implements
 
 				BookPlayer.getInstance().getMyLibraryManager()
 						.updateDownloadTimeAndFilePath(downloadDTO);
-				saveCoverImage(title, epubZipReader);
+				saveCoverImage(book_num, epubZipReader);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				errorAndContinue(this, e);
 				return;
+			} finally {
+				if (epubZipReader != null) {
+					try {
+						epubZipReader.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 		}

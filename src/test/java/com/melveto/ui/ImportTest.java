@@ -48,17 +48,26 @@ public class ImportTest {
         tapFileRow(browser, "Journey-to-the-West.epub");
         assertTrue(browser.isFinishing());
 
-        // The book number is the file name cut to nine characters; the title keeps the book's own.
-        DownloadDTO book = library().findBook("Journey-t");
+        // The book number is the file name; the title starts with it cut to nine characters and keeps the book's own.
+        DownloadDTO book = library().findBook("Journey-to-the-West");
         assertEquals(12, book.getService_type());
         assertEquals("Journey-t/Journey", book.getTitle());
         assertEquals("Wu Cheng'en", book.getAuthor());
         assertEquals(epub.getAbsolutePath(), book.getFile_name());
         assertTrue(book.isDownloaded());
-        assertTrue(new File(BookPlayer.getInstance().getAppEnvironment().getDefaultBookImgPath(), "Journey-t.jpg").exists());
+        assertTrue(new File(BookPlayer.getInstance().getAppEnvironment().getDefaultBookImgPath(), "Journey-to-the-West.jpg").exists());
+
+        // A second file whose name starts the same is a book of its own.
+        File east = writeEpub("Books/Journey-to-the-East.epub", "Eastward", "A Writer", "Classics");
+        browser = Robolectric.buildActivity(UserFileInputActivity.class, new Intent()).setup().get();
+        tapFileRow(browser, "Books");
+        tapFileRow(browser, "Journey-to-the-East.epub");
+        assertEquals(east.getAbsolutePath(), library().findBook("Journey-to-the-East").getFile_name());
+        assertEquals(epub.getAbsolutePath(), library().findBook("Journey-to-the-West").getFile_name());
 
         BookShelfActivity shelf = launch();
-        assertEquals(Arrays.asList("Journey-t/Journey"), titles(shelf));
+        assertEquals(2, titles(shelf).size());
+        assertTrue(titles(shelf).containsAll(Arrays.asList("Journey-t/Journey", "Journey-t/Eastward")));
         row(shelf, 0).performClick();
         assertEquals(LoadActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
     }
