@@ -171,7 +171,7 @@ public class EpubFontActivity extends AppCompatActivity{
 
 						long sourceFileSize = RealPathUtil.getFileSize(EpubFontActivity.this, uris[0]);
 						if(sourceFileSize <= 0) {
-							progress.setIndeterminate(true);
+							runOnUiThread(() -> progress.setIndeterminate(true));
 						}
 						long totalReaded = 0;
 						while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -391,7 +391,7 @@ public class EpubFontActivity extends AppCompatActivity{
 					} catch (Exception e) {
 						// fall back to the mirror server
 						try {
-							dl = new Downloader("http://mirror.example/fonts/KOPUB_TTF_FONTS.zip", kopubZipFile, new KopubDownload());
+							dl = new Downloader("https://mirror.example/fonts/KOPUB_TTF_FONTS.zip", kopubZipFile, new KopubDownload());
 							dl.connect();
 
 							if (dl.download() && kopubZipFile.exists()) {
@@ -415,6 +415,7 @@ public class EpubFontActivity extends AppCompatActivity{
 	}
 	
 	private void stopDownloadAndError(final Throwable th) {
+		isContinueDownloadKopub = false;
 		postHandler.post(() -> {
 			downDialog.dismiss();
 			Toast.makeText(EpubFontActivity.this, getString(R.string.kopubDownloadFail), Toast.LENGTH_SHORT).show();

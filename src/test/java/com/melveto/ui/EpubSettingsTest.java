@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.melveto.StandIn;
 import java.io.ByteArrayOutputStream;
@@ -240,18 +241,23 @@ public class EpubSettingsTest {
 
     @Test
     public void fontScreenDownloadsTheFontZipFromTheServerAndListsItsFonts() throws Exception {
+        StandIn.clear();
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("KoPubDotumBold.ttf"));
             out.write(new byte[]{0, 1, 0, 0, 0, 4, 0, 0});
             out.closeEntry();
         }
-        StandIn.put("files/fonts/KOPUB_TTF_FONTS.zip", zip.toByteArray());
         open();
         EpubViewerSettingActivity settings = settingsScreen(R.id.viewerSettingBtn, EpubViewerSettingActivity.class);
         settings.findViewById(R.id.fontButton).performClick();
         EpubFontActivity fonts = Robolectric.buildActivity(EpubFontActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 
+        // Neither server has the archive yet: the failure is shown, and a later tap tries again.
+        fonts.findViewById(R.id.kopubInstallBtn).performClick();
+        settleUntil(() -> fonts.getString(R.string.kopubDownloadFail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(fonts.getString(R.string.kopubDownloadFail), ShadowToast.getTextOfLatestToast());
+        StandIn.put("files/fonts/KOPUB_TTF_FONTS.zip", zip.toByteArray());
         fonts.findViewById(R.id.kopubInstallBtn).performClick();
         settleUntil(() -> saved().isInstalledKopubFonts());
         settle();
