@@ -1025,7 +1025,7 @@ public final class EpubMenuActivity extends AppCompatActivity implements Callbac
 				Downloader downloader = null;
 		    	
 				try {
-					String url = "http://downloads.example/TTS/richard_en_us.zip";
+					String url = "https://downloads.example/TTS/richard_en_us.zip";
 					String outFilePath = getFilesDir().getAbsolutePath() + File.separator + "DioTTSMini";
 					File f = new File(outFilePath);
 					if (f.exists()) {
