@@ -96,8 +96,16 @@ public class PdfViewerActivityGL extends PdfViewerActivity implements PdfChanged
         new Thread("backgroundLoading") {
             public void run() {
                 try {
-                    openDocument(player);
-                    final Bitmap bitmap = renderPages(player, player.getPageNum());
+                    final Bitmap bitmap;
+                    // onDestroy closes the document under the same lock, so it is never closed
+                    // mid-render, nor opened again once the viewer is gone.
+                    synchronized (PdfViewerActivityGL.this) {
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        openDocument(player);
+                        bitmap = renderPages(player, player.getPageNum());
+                    }
                     runOnUiThread(() -> {
                         pageBitmap = bitmap;
                         loadingGif.setVisibility(View.INVISIBLE);
