@@ -193,9 +193,9 @@ public class AppEnvironment {
 
 	static {
 		if(BookPlayer.IS_B2C){
-			NOTICE_URL = "https://library.store.example/mobile/notice/notice.asp";
-		} else {
 			NOTICE_URL = "http://terminal.publisher.example/notice/notice.asp";
+		} else {
+			NOTICE_URL = "https://library.store.example/mobile/notice/notice.asp";
 		}
 	}
 
