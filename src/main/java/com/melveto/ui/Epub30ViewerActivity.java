@@ -857,7 +857,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
 	@Override
 	protected void onStop() {
 
-		// Command 2 during onStop marks TTS as running in the background.
+		// Command START during onStop marks TTS as running in the background.
 		if (ttsPlayer != null && ttsPlayer.getCommand() == TTSPlayer.START) {
 			isTTSBackground = true;
 		}
@@ -4725,7 +4725,7 @@ public class Epub30ViewerActivity extends AppCompatActivity implements TTSContro
                 return;
             }
         }
-        // Command 4 resumes in place. A stopped player restarts from the object shown on the
+        // Command PAUSE resumes in place. A stopped player restarts from the object shown on the
         // current page.
         if (ttsPlayer.getCommand() == TTSPlayer.PAUSE) {
             ttsPlayer.resume();
